@@ -329,7 +329,7 @@ public class UserTripsController extends Observable
         // submission order.
         m_executorService.execute(new Runnable() {
             public void run() {
-                ApiResponseWrapper resp = NetworkingHelper.jsonGETRequest("https://maps.googleapis.com/maps/api/directions/json", queryParams, null, GoogleUserTrip.class);
+                ApiResponseWrapper resp = NetworkingHelper.jsonGETRequest(application.getString(R.string.google_api_base) + "/maps/api/directions/json", queryParams, null, GoogleUserTrip.class);
                 if (resp.wasRequestSuccessful()) {
                     Object gen_r = resp.getFirstInstance();
                     // An HTTP success with a body that is not a GoogleUserTrip is reported as a

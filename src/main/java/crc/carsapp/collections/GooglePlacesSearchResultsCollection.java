@@ -30,9 +30,9 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
 	private static final String LOG_TAG = "GooglePlacesSearchResultsCollection";
 
 	/**
-	 * The URL for retrieving google place predications.
+	 * The path, after the google_api_base string, for retrieving google place predications.
 	 */
-	private static final String GOOGLE_AUTOCOMPLETE_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
+	private static final String GOOGLE_AUTOCOMPLETE_URL = "/maps/api/place/autocomplete/json";
 
 	//</editor-fold>
 
@@ -135,7 +135,7 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
 
 	@Override
 	public @Nullable String getURL(@NotNull Context context) {
-		return GOOGLE_AUTOCOMPLETE_URL;
+		return context.getString(R.string.google_api_base) + GOOGLE_AUTOCOMPLETE_URL;
 	}
 
 	//</editor-fold>

@@ -6,6 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import crc.apikit.ApiResponseWrapper;
 import crc.apikit.Fetchable;
+import crc.usertripskit.R;
 import crc.usertripskit.models.json.GoogleUserTrip;
 
 import java.util.HashMap;
@@ -21,9 +22,9 @@ import org.jetbrains.annotations.Nullable;
 public class DrivingDirectionsRequest extends Fetchable
 {
     /**
-     * The Google URL
+     * The Google path, after the google_api_base string
      */
-    private static final String GOOGLE_DIRECTIONS_URL        = "https://maps.googleapis.com/maps/api/directions/json";
+    private static final String GOOGLE_DIRECTIONS_URL        = "/maps/api/directions/json";
 
     /**
      * The Google API key
@@ -65,7 +66,7 @@ public class DrivingDirectionsRequest extends Fetchable
     {
         // The endpoint never changes. Every query value comes from the params map that fetch()
         // builds.
-        return GOOGLE_DIRECTIONS_URL;
+        return context.getString( R.string.google_api_base ) + GOOGLE_DIRECTIONS_URL;
     }
 
     @Override

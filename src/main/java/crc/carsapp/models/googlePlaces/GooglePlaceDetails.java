@@ -45,7 +45,7 @@ public class GooglePlaceDetails extends Fetchable implements Parcelable {
 	private static final String GOOGLE_PLACE_ID_KEY = "placeId";
 
 	@NotNull
-	private static final String GOOGLE_PLACE_DETAILS_URL = "https://maps.googleapis.com/maps/api/place/details/json";
+	private static final String GOOGLE_PLACE_DETAILS_URL = "/maps/api/place/details/json";
 
 	public static final Parcelable.Creator<GooglePlaceDetails> CREATOR = new Parcelable.Creator<GooglePlaceDetails>() {
 		public GooglePlaceDetails createFromParcel(@NotNull final Parcel in) {
@@ -184,7 +184,7 @@ public class GooglePlaceDetails extends Fetchable implements Parcelable {
     @Nullable
     @Override
     public String getURL(@NotNull Context context) {
-        return GOOGLE_PLACE_DETAILS_URL;
+        return context.getString(R.string.google_api_base) + GOOGLE_PLACE_DETAILS_URL;
     }
 
     @Nullable
