@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1050,7 +1049,7 @@ public final class Server {
 		if (r.is("POST", "feedback/eventReports/*/feedback")) {
 			ObjectNode submission;
 			if (r.q("responseId") != null) {
-				submission = NODES.objectNode().put("responseId", r.q("responseId")).put("audioBytes", r.body.length);
+				submission = NODES.objectNode().put("responseId", r.q("responseId"));
 			} else {
 				JsonNode body = r.json();
 				submission = NODES.objectNode().put("responseId", body.path("responseId").asText());
@@ -1061,7 +1060,11 @@ public final class Server {
 			if (!hasNode(tree.path("nodes"), submission.get("responseId").asText())) {
 				throw new HttpError(400, "Unknown response " + submission.get("responseId").asText());
 			}
-			s_feedback.computeIfAbsent(eventId, id -> new ArrayList<>()).add(submission);
+			ObjectNode stored = submission.deepCopy();
+			if (r.q("responseId") != null) {
+				stored.put("audioBytes", r.body.length);
+			}
+			s_feedback.computeIfAbsent(eventId, id -> new ArrayList<>()).add(stored);
 			return submission;
 		}
 		throw new HttpError(404, "Not found");
