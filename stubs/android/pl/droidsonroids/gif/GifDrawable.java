@@ -1,6 +1,5 @@
-// Stand-in for android-gif-drawable's GifDrawable (its decoder is a native library the JVM can't load): reads the
-// frame delays and loop count from the GIF's blocks, plays for the GIF's own duration once started and tells its
-// listeners when a loop ends. It shows the first frame (decoded by Android's BitmapFactory) throughout.
+// Stand-in for android-gif-drawable's GifDrawable (native decoder): plays for the frame delays read from the GIF's
+// bytes and tells its listeners when a loop ends; shows the first frame, decoded by Android's BitmapFactory.
 package pl.droidsonroids.gif;
 
 import android.content.res.Resources;

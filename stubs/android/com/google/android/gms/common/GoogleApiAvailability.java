@@ -20,6 +20,12 @@ public class GoogleApiAvailability
 		return ConnectionResult.SUCCESS;
 	}
 
+	/** Whether the user could mend the error (a missing, old, disabled or invalid Play services program). */
+	public boolean isUserResolvableError( int p_errorCode )
+	{
+		return p_errorCode == 1 || p_errorCode == 2 || p_errorCode == 3 || p_errorCode == 9;
+	}
+
 	/** A plain dialog naming the error; null for SUCCESS, which needs none. */
 	public Dialog getErrorDialog( Activity p_activity, int p_errorCode, int p_requestCode )
 	{

@@ -1,6 +1,5 @@
-// Stand-in for the Play services GoogleMap (the library needs Play services and its renderer on the device): keeps
-// its markers, lines, shapes, camera and listeners, moves the camera with Web-Mercator arithmetic and fires the
-// listeners; MapSurfaceView draws it and turns taps into clicks.
+// Stand-in for the Play services GoogleMap (needs Play services on the device): keeps its markers, lines, shapes,
+// camera and listeners, moves the camera with Web-Mercator arithmetic and fires the listeners.
 package com.google.android.gms.maps;
 
 import android.Manifest;

@@ -1,6 +1,5 @@
-// Part of the Play services map stand-in (not in the library): the plain view of a GoogleMap. It draws polygons,
-// circles, lines, markers and the info window with Canvas on a blank background, and turns a tap into a marker or
-// line click, a long press into a long click, and a drag into a camera move.
+// Part of the Play services map stand-in (not in the library): the plain view of a GoogleMap; draws its shapes and
+// markers with Canvas and turns taps, long presses and drags into clicks and camera moves.
 package com.google.android.gms.maps;
 
 import android.annotation.SuppressLint;

@@ -31,16 +31,6 @@ public final class LatLngBounds implements Parcelable
 				&& containsLongitude( southwest.longitude, northeast.longitude, p_point.longitude );
 	}
 
-	public LatLng getCenter()
-	{
-		double east = northeast.longitude;
-		if ( east < southwest.longitude )
-		{
-			east += 360.0;
-		}
-		return new LatLng( ( southwest.latitude + northeast.latitude ) / 2.0, ( southwest.longitude + east ) / 2.0 );
-	}
-
 	static boolean containsLongitude( double p_west, double p_east, double p_longitude )
 	{
 		if ( p_west <= p_east )
