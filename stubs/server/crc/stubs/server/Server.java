@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +46,8 @@ import javax.imageio.ImageIO;
 /**
  * Replacement for the app's servers (events, delay, locations, cameras, signs, public accounts and trips,
  * event feedback, RWIS, snowplows, floodgates, rest areas, static layers, icons, images) and for Google's
- * Places autocomplete, Place details and Directions. One HTTP server on one port; the first path segment
+ * Places autocomplete, Place details and Directions; also the web pages the app opens (/pages/<name>, from
+ * pages/<name>.html). One HTTP server on one port; the first path segment
  * names the service (/events, /delay, ..., /google/maps/api/...). Data come from the JSON files of a folder
  * (stubs/data) and live in memory; what the app sends (accounts, tokens, trips, feedback) is kept there.
  * A text value "now", "now-10m" (s, m, h, d) in a data file becomes epoch milliseconds at load ("...:iso"
@@ -165,8 +167,9 @@ public final class Server {
 	}
 
 	/**
-	 * The text last "sent" by e-mail or SMS to an address or phone number: the activation token after an
-	 * account is created, the verification code after a phone change, the reset token after a reset request.
+	 * The text last "sent" by e-mail or SMS to an address or phone number: the activation link
+	 * (http://localhost/activateAccount?accountId=...&activationToken=...) after an account is created,
+	 * the verification code after a phone change, the reset token after a reset request.
 	 */
 	public static synchronized String lastMessageTo(String address) {
 		return s_sentMessages.get(address);
@@ -204,7 +207,7 @@ public final class Server {
 			}
 			if (result instanceof byte[]) {
 				out = (byte[]) result;
-				type = "image/png";
+				type = r.path[0].equals("pages") ? "text/html; charset=utf-8" : "image/png";
 			} else {
 				out = MAPPER.writeValueAsBytes(result);
 			}
@@ -264,6 +267,9 @@ public final class Server {
 				break;
 			case "images":
 				if (r.is("GET", "images/**")) return png(r.captures[0], 320, 240);
+				break;
+			case "pages":
+				if (r.is("GET", "pages/*")) return page(r.captures[0]);
 				break;
 			case "publicaccounts": return accounts(r);
 			case "feedback": return feedback(r);
@@ -795,6 +801,15 @@ public final class Server {
 		return bytes;
 	}
 
+	/** The web page pages/<name>.html of the data folder. */
+	private static byte[] page(String name) throws IOException {
+		File file = new File(new File(s_dataDir, "pages"), name + ".html");
+		if (!file.isFile()) {
+			throw new HttpError(404, "No page " + name);
+		}
+		return Files.readAllBytes(file.toPath());
+	}
+
 	//</editor-fold>
 
 	//<editor-fold desc="Public accounts and trips">
@@ -938,7 +953,8 @@ public final class Server {
 		account.json.putObject("alertSettings").put("smsAlertEnabled", false).put("priorityThreshold", 10)
 				.put("statewideEmergencyAlertsEnabled", false).put("phoneNumber", "").put("mobileCarrierId", -999);
 		s_accounts.put(account.json.get("id").asInt(), account);
-		s_sentMessages.put(email, account.activationToken);
+		s_sentMessages.put(email, "http://localhost/activateAccount?accountId=" + account.json.get("id").asInt()
+				+ "&activationToken=" + account.activationToken);
 		ObjectNode result = NODES.objectNode();
 		result.set("userAccount", account.json);
 		result.set("authToken", token(account));
