@@ -2,7 +2,6 @@ package crc.carsapp.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,8 +155,6 @@ public class RootActivity extends LocationClientActivity
     private Timer m_hideLegendTimer;
     @Nullable
     private Timer m_fadeViewsTimer;
-    @Nullable
-    private ProgressDialog m_progressDialog;
     @Nullable
     private LocationRequest m_locationRequest;
     private boolean m_isDisplayingSearch;
@@ -764,26 +761,6 @@ public class RootActivity extends LocationClientActivity
 
     public void closeYour511() {
         m_isDisplayingYour511 = false;
-    }
-
-    @Override
-    public void showProgressDialog() {
-        closeProgressDialog(); // In case we already have a progress dialog visible.
-        m_progressDialog = new ProgressDialog(this);
-        m_progressDialog.setIndeterminate(true);
-        final String loadingMessage = getString(R.string.loading_dialog_message);
-        m_progressDialog.setMessage(loadingMessage);
-        m_progressDialog.show();
-    }
-
-    @Override
-    public void closeProgressDialog() {
-        // A dialog that is not showing is not dismissed, but the reference is cleared in both
-        // cases.
-        if (m_progressDialog != null && m_progressDialog.isShowing()) {
-            m_progressDialog.dismiss();
-        }
-        m_progressDialog = null;
     }
 
     public void updateMapScaleViewText() {
