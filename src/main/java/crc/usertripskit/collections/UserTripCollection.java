@@ -157,7 +157,7 @@ public class UserTripCollection extends ModelCollection<UserTrip> implements Par
     fetch( @NotNull PublicAccount publicAccount, @NotNull Context context )
     {
         PublicAccountsAuthToken authToken = publicAccount.getAuthToken();
-        String accountId = authToken.getAccountId();
+        int accountId = authToken.getAccountId();
 
         // this builds the url so that the `embed` clause for alerts is appended
         m_fullURL = m_baseURL + "/" + accountId + "/trips?authTokenId=" + Uri.encode( authToken.getId() )

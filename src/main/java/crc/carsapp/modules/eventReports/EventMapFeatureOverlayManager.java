@@ -271,12 +271,12 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
     VisibleRegion visibleRegion = projection.getVisibleRegion();
     LatLngBounds visibleBounds = visibleRegion.latLngBounds;
     List<String> eventMapFeatureIdsWithMarkersNeedingReposition = new ArrayList<>();
-    for(Map.Entry<String, List<GoogleMapsMarkerWrapper>> markers : m_markers.entrySet()) {
+    for(Map.Entry<Object, List<GoogleMapsMarkerWrapper>> markers : m_markers.entrySet()) {
       for(GoogleMapsMarkerWrapper marker : markers.getValue()) {
         LatLng position = marker.getPosition();
         if(position != null && !visibleBounds.contains(position)) {
           // One off-screen marker is enough, and breaking keeps the id from being listed twice.
-          eventMapFeatureIdsWithMarkersNeedingReposition.add(markers.getKey());
+          eventMapFeatureIdsWithMarkersNeedingReposition.add((String) markers.getKey());
           break;
         }
       }

@@ -94,7 +94,7 @@ public class RestAreaAlbumPagerAdapter extends ModelCollectionAlbumPagerAdapter<
         // super.instantiateItem may return a fragment already held by the FragmentManager instead
         // of calling getItem. The casts throw ClassCastException if that fragment is of another
         // type. Each fragment is registered by position.
-        Fragment fragment = null;
+        RestAreaAlbumItemBaseFragment fragment = null;
         RestAreaAlbumItemType restAreaAlbumItemType = m_restAreaAlbumItemTypeMap.get(position);
 
         switch (restAreaAlbumItemType) {

@@ -59,7 +59,7 @@ public class Ntcip1204Conversion
         }
         else
         {
-            Amount<?> fromUnit = null, toUnit = null;
+            Amount fromUnit = null, toUnit = null;
 
             try
             {
@@ -85,7 +85,7 @@ public class Ntcip1204Conversion
             if (fromUnit != null && toUnit != null)
             {
                 // do conversion.
-                Amount<?> convertedAmount = fromUnit.times(Double.valueOf(a_value));
+                Amount convertedAmount = fromUnit.times(Double.valueOf(a_value));
 
                 // no cast done here like other android-space conversion helpers as Unit interface is part of this library
                 convertedAmount = Amount.valueOf(convertedAmount.doubleValue(convertedAmount.getUnit()), convertedAmount.getUnit());

@@ -999,7 +999,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
             return false;
         }
 
-        String cameraId = m_cameraMarkerManager.getIdForOverlay(marker);
+        String cameraId = (String) m_cameraMarkerManager.getIdForOverlay(marker);
 
         if (cameraId == null) {
             return false;
@@ -1022,7 +1022,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
         if ((m_plowCameraMarkerManager == null) || (m_presentationEventItem.getSnowplows() == null)){
             return false;
         }
-        String snowplowId = m_plowCameraMarkerManager.getIdForOverlay(marker);
+        String snowplowId = (String) m_plowCameraMarkerManager.getIdForOverlay(marker);
 
         if (snowplowId == null){
             return false;
@@ -1047,7 +1047,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
         }
 
         // RWIS overlay ids are Integers, whereas cameras and snowplows use Strings.
-        Integer rwisId = m_rwisMarkerManager.getIdForOverlay(marker);
+        Integer rwisId = (Integer) m_rwisMarkerManager.getIdForOverlay(marker);
 
         if (rwisId == null){
             return false;

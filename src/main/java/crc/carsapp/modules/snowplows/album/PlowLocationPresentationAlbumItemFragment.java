@@ -418,14 +418,14 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
     private void showFullScreenImage(@NotNull String id)
     {
         // Check if it is a camera..
-        Camera camera = (m_presentationItem.getCameras() != null ? m_presentationItem.getCameras().findItemById(id) : null);
+        Camera camera = (m_presentationItem.getCameras() != null ? (Camera) m_presentationItem.getCameras().findItemById(id) : null);
         if(camera != null)
         {
             showCameraAlbumWithItem(camera);
         }
         else
         {
-            Snowplow snowplow = (m_presentationItem.getSnowplows() != null ? m_presentationItem.getSnowplows().findItemById(id) : null);
+            Snowplow snowplow = (m_presentationItem.getSnowplows() != null ? (Snowplow) m_presentationItem.getSnowplows().findItemById(id) : null);
             if(snowplow != null)
             {
                 showSnowplowAlbumWithItem(snowplow);
@@ -764,10 +764,10 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
             return false;
         }
 
-        String cameraId = m_cameraMarkerManager.getIdForOverlay(marker);
+        String cameraId = (String) m_cameraMarkerManager.getIdForOverlay(marker);
         if (cameraId != null)
         {
-            Camera camera = m_presentationItem.getCameras().findItemById(cameraId);
+            Camera camera = (Camera) m_presentationItem.getCameras().findItemById(cameraId);
             if(camera != null)
             {
                 showCameraAlbumWithItem(camera);
@@ -787,10 +787,10 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
             return false;
         }
 
-        String snowplowId = m_plowCameraMarkerManager.getIdForOverlay(marker);
+        String snowplowId = (String) m_plowCameraMarkerManager.getIdForOverlay(marker);
         if (snowplowId != null)
         {
-            Snowplow snowplow = m_presentationItem.getSnowplows().findItemById(snowplowId);
+            Snowplow snowplow = (Snowplow) m_presentationItem.getSnowplows().findItemById(snowplowId);
             if(snowplow != null)
             {
                 showSnowplowAlbumWithItem(snowplow);
@@ -811,7 +811,7 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
         }
 
         // RWIS overlay ids are Integers. The string form is used only in the log message.
-        Integer stationIdInt = m_rwisMarkerManager.getIdForOverlay(marker);
+        Integer stationIdInt = (Integer) m_rwisMarkerManager.getIdForOverlay(marker);
         if (stationIdInt != null)
         {
             String stationId = stationIdInt.toString();
