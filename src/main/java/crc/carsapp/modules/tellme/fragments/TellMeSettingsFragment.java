@@ -31,7 +31,7 @@ public class TellMeSettingsFragment extends CustomBackButtonFragment {
                              @Nullable Bundle savedInstanceState) {
         m_view = inflater.inflate(R.layout.tellme_settings_fragment, container, false);
 
-        setupFragment("TellMe Settings");
+        setupFragment("Spoken reports");
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Same key and default as TellMeSessionService uses when reading the setting.
