@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +139,17 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             }
         }
+    }
+
+    @Override
+    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
+        // Log out has no screen of its own: it invalidates the auth token, and the token's change
+        // in the preferences refreshes this screen through onSharedPreferenceChanged.
+        if (SavedPreferencesKeys.YOUR511_LOGOUT_ACTIVITY_KEY.equals(preference.getKey())) {
+            AppModuleConfigurator.getSharedInstance().getPublicAccountsController(getActivity()).getPublicAccount().getAuthToken().invalidate(getActivity());
+            return true;
+        }
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
     /**
