@@ -1463,7 +1463,7 @@ public class RootActivity extends LocationClientActivity
         final PublicAccountsAuthToken authToken = publicAccountsController.getPublicAccount().getAuthToken();
         final PublicAccount currentAccount = publicAccountsController.getPublicAccount();
         // No request is sent when the link's account already holds the token and is active.
-        if (accountId.equals(authToken.getId()) && publicAccountsController.isAccountActive(currentAccount)) {
+        if (accountId.equals(String.valueOf(authToken.getAccountId())) && publicAccountsController.isAccountActive(currentAccount)) {
             CrcLogger.LOG_INFO(LOG_TAG, "Account is already active. Not requesting activation again");
         } else {
             // accountId must be a decimal integer. parseInt throws NumberFormatException
