@@ -3,6 +3,7 @@ package crc.carsapp.modules.publicAccounts;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.core.app.NavUtils;
@@ -272,8 +273,8 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
                         getSharedPreferences("PublicAcctsPrefsKey", MODE_PRIVATE)
                                 .edit()
                                 .remove("PublicAcctsUsername")
-                                .remove("PublicAcctsAccountID")
                                 .apply();
+                        PreferenceManager.getDefaultSharedPreferences(PublicAccountsMyInfoActivity.this).edit().remove("PublicAcctsAccountID").apply();
                         // Finishing returns the user to the screen that opened this activity.
                         finish();
                     }
