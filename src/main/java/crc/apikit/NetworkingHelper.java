@@ -449,14 +449,15 @@ public class NetworkingHelper
     }
 
     @NotNull
-    private static ApiError processURLConnectionError(int responseCode, @NotNull InputStream inputStream)
+    private static ApiError processURLConnectionError(int responseCode, @Nullable InputStream inputStream)
     {
         ApiError apiError;
 
         try
         {
-            // An unparseable error body keeps "Unknown Error", even for 401 or 404.
-            apiError = mapper.readValue(inputStream, ApiError.class);
+            // An unparseable error body keeps "Unknown Error", even for 401 or 404. No error
+            // stream at all (a 401 to a streamed request body) takes the status-based message.
+            apiError = inputStream == null ? null : mapper.readValue(inputStream, ApiError.class);
         }
         catch (IOException e)
         {
