@@ -138,6 +138,16 @@ public class PublicAccountsTest {
         assertNull(defaultPrefs().getString("PublicAcctsAuthToken", null));
     }
 
+    // J27: a stored session the server no longer knows (401 on the account) is dropped at start.
+    @Test
+    public void aSessionTheServerRefusesIsDroppedAtStart() throws Exception {
+        defaultPrefs().edit().putString("PublicAcctsAuthToken", "stale").putInt("PublicAcctsAccountID", 1).commit();
+        Activity settings = openSettings(startApp());
+
+        assertFalse(defaultPrefs().contains("PublicAcctsAuthToken"));
+        assertTrue(preferenceTitles(settings).contains("Log in to My 511"));
+    }
+
     // J27: with the password empty the button asks for a reset, pre-filled with the cached e-mail.
     @Test
     public void requestAPasswordReset() throws Exception {
@@ -181,6 +191,9 @@ public class PublicAccountsTest {
         assertFalse(headerButton(login, R.id.your511_save_button).isEnabled());
         type(login, R.id.public_account_create_account_confirm_password, "pass1");
         assertTrue(headerButton(login, R.id.your511_save_button).isEnabled());
+        type(login, R.id.public_account_create_account_email, "bob@");
+        assertFalse(headerButton(login, R.id.your511_save_button).isEnabled());
+        type(login, R.id.public_account_create_account_email, email);
         headerButton(login, R.id.your511_save_button).performClick();
         AppTestSupport.settle(300);
 
