@@ -438,7 +438,7 @@ public class RootActivity extends LocationClientActivity
                     CrcLogger.LOG_ERROR(LOG_TAG, "No intent data passed back from zoom to a place!");
                 }
 
-            } else if (resultCode == SearchActivity.SearchActivityRequestCode.CHOOSE_ROADWAY.getValue()) {
+            } else if (resultCode == SearchActivity.SearchActivityResultCode.CHOOSE_ROADWAY.getValue()) {
                 if (data != null) {
                     // A missing "fips" extra arrives as 0.
                     final int fips = data.getIntExtra("fips", 0);
