@@ -227,9 +227,11 @@ public class GooglePlaceDetails extends Fetchable implements Parcelable {
 			}
 		} else {
 			CrcLogger.LOG_ERROR(LOG_TAG, "Response from server for Google Place Details failed. Reason is " + response.getErrorMessage());
+			// Returned so that listeners hear of the failed request as a failure, not an update.
+			return response.getError();
 		}
 
-	    // Always returns null; the useful result is stored on this object.
+	    // Otherwise returns null; the useful result is stored on this object.
 	    return null;
     }
 }
