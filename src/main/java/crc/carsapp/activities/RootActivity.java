@@ -1175,7 +1175,7 @@ public class RootActivity extends LocationClientActivity
         final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_FILENAME, MODE_PRIVATE);
         // -1 means the disclaimer has never been accepted.
         if (preferences.getLong("AcceptedDisclaimerDate", -1) == -1) {
-            final DisclaimerDialogFragment dialogFragment = new DisclaimerDialogFragment();
+            final DisclaimerDialogFragment dialogFragment = DisclaimerDialogFragment.newInstance();
             dialogFragment.show(getSupportFragmentManager(), "disclaimerDialog");
         } else {
             showTravelModeDialog();
