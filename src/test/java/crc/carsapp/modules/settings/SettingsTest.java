@@ -1,8 +1,6 @@
 package crc.carsapp.modules.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -114,6 +113,10 @@ public class SettingsTest {
         assertEquals(Arrays.asList("Settings", "Log in to My 511: Save trips and get alerts", "Travel mode: Passenger",
                 "Keep the screen on: No", "Spoken reports", "Tutorial", "Contact us", "About 511 and My 511", "About My 511",
                 "Version 4.7.9 (20-05-04 08:22)"), entries(settings));
+        View header = settings.getActionBar().getCustomView();
+        assertEquals("Settings and My 511", ((TextView) header.findViewById(R.id.public_account_custom_back_header_title)).getText().toString());
+        header.findViewById(R.id.public_account_custom_back_button).performClick();
+        assertTrue(settings.isFinishing());
 
         JsonNode login = createAccount();
         PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("PublicAcctsAuthToken", login.get("id").asText())
