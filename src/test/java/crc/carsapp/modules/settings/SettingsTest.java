@@ -92,6 +92,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void returningDriverKeepsDriverModeAtStart() throws Exception {
+        shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("pref_travelModeSetting", "0").commit();
+        RootActivity root = startRoot().get();
+        chooseInDialog("Driver");
+        assertEquals(TellMeDriverModeAlbumActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void driverWithoutLocationPermissionIsWarned() throws Exception {
         ActivityController<RootActivity> rootController = startRoot();
         chooseInDialog("Driver");
