@@ -175,6 +175,18 @@ public final class Server {
 		return s_sentMessages.get(address);
 	}
 
+	/**
+	 * The feedback stored for an event, oldest first, as JSON: {"responseId", "userFreeText"} for a
+	 * JSON submission, {"responseId", "audioBytes"} for an audio upload.
+	 */
+	public static synchronized List<String> storedFeedback(String eventId) {
+		List<String> stored = new ArrayList<>();
+		for (ObjectNode submission : s_feedback.getOrDefault(eventId, new ArrayList<>())) {
+			stored.add(submission.toString());
+		}
+		return stored;
+	}
+
 	//<editor-fold desc="HTTP">
 
 	private static void handle(HttpExchange exchange) throws IOException {
