@@ -120,6 +120,7 @@ public class EventFeedbackTest {
     @Test
     public void freeTextFollowsTheLengthRule() throws Exception {
         AlertDialog text = openTextEntry();
+        assertEquals("Crash on I-25 northbound", shadowOf(text).getTitle().toString());
         EditText entry = text.findViewById(R.id.feedback_edittext);
         TextView counter = text.findViewById(R.id.feedback_character_count_textview);
         Button submit = text.getButton(DialogInterface.BUTTON_POSITIVE);
