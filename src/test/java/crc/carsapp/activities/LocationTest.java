@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -91,8 +94,13 @@ public class LocationTest {
 
         shadowOf(m_app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         RootActivity again = start();
-        assertTrue(AppTestSupport.visibleTexts(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2)
-                .getWindow().getDecorView()).contains("Location access"));
+        Dialog rationale = ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("UserMessageDialogFragment")).getDialog();
+        assertEquals("[Location access, Allow access to your location to see where you are on the map and to hear reports ahead of"
+                + " you., Cancel, OK]", AppTestSupport.visibleTexts(rationale.getWindow().getDecorView()).toString());
+        shadowOf(again).clearNextStartedActivities();
+        rationale.findViewById(android.R.id.button1).performClick();
+        AppTestSupport.settle(100);
+        assertEquals(147, shadowOf(again).getLastRequestedPermission().requestCode);
     }
 
     private RootActivity start() {

@@ -1,0 +1,117 @@
+package crc.carsapp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import crc.carsapp.AppTestSupport;
+import crc.carsapp.R;
+import crc.carsapp.activities.RootActivity;
+import crc.stubs.server.Server;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J5: browsing the map: default and saved camera, zoom buttons, scale text, fading buttons, keyboard alert. */
+@RunWith(RobolectricTestRunner.class)
+public class MapBrowseTest {
+    private final Application m_app = RuntimeEnvironment.getApplication();
+    private ActivityController<RootActivity> m_controller;
+    private GoogleMap m_map;
+
+    @Before
+    public void returningUser() throws Exception {
+        AppTestSupport.startServer();
+        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
+                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Server.stop();
+    }
+
+    @Test
+    public void zoomScaleFadeAndTheSavedCamera() {
+        RootActivity activity = start();
+        LatLngBounds shown = m_map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(shown.contains(new LatLng(39.0, -105.3)) && shown.contains(new LatLng(40.0, -104.6)));
+        TextView scale = activity.findViewById(R.id.map_scale_view);
+        String firstScale = scale.getText().toString();
+        float zoom = m_map.getCameraPosition().zoom;
+
+        activity.findViewById(R.id.map_zoom_in_btn).performClick();
+        AppTestSupport.settle(300);
+        assertEquals(zoom + 1, m_map.getCameraPosition().zoom, 0.01f);
+        assertTrue(scale.getText().toString().matches("\\d+\\.\\d (mi|ft)"));
+        assertFalse(scale.getText().toString().equals(firstScale));
+
+        AppTestSupport.settle(5500);
+        assertEquals(0.2f, activity.findViewById(R.id.map_zoom_in_btn).getAlpha(), 0.01f);
+
+        LatLng target = m_map.getCameraPosition().target;
+        zoom = m_map.getCameraPosition().zoom;
+        m_controller.pause().stop();
+        AppTestSupport.settle(300);
+        m_controller.destroy();
+        m_map = null;
+        start();
+        assertEquals(target, m_map.getCameraPosition().target);
+        assertEquals(zoom, m_map.getCameraPosition().zoom, 0.01f);
+    }
+
+    @Test
+    public void theKeyboardBringsASafetyAlertUntilAcknowledged() {
+        RootActivity activity = start();
+        View mainLayout = activity.findViewById(R.id.main_layout);
+        int fullHeight = mainLayout.getHeight();
+        setHeight(mainLayout, fullHeight - 200);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("[Safety reminder, Do not type while driving., Hide keyboard, I am not driving]",
+                AppTestSupport.visibleTexts(alert.getWindow().getDecorView()).toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.footer_buttons).getVisibility());
+        alert.findViewById(android.R.id.button1).performClick();
+        AppTestSupport.settle(100);
+        assertTrue(m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).getLong("KeyboardAlertAck", 0) > 0);
+
+        setHeight(mainLayout, fullHeight);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.footer_buttons).getVisibility());
+        setHeight(mainLayout, fullHeight - 200);
+        assertEquals(alert, ShadowDialog.getLatestDialog());
+    }
+
+    private static void setHeight(View view, int height) {
+        view.getLayoutParams().height = height;
+        view.requestLayout();
+        AppTestSupport.settle(300);
+    }
+
+    private RootActivity start() {
+        m_controller = Robolectric.buildActivity(RootActivity.class).setup();
+        RootActivity activity = m_controller.get();
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map -> m_map = map);
+        AppTestSupport.settle(1000);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        return activity;
+    }
+}
