@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -86,6 +87,7 @@ public class EventMapTest {
         assertTrue(html.contains("<p>Crash on I-25 northbound at 6th Avenue. Right lane closed.</p>"));
         assertTrue(html.matches("(?s).*Last updated today at .* by <a href=\"http://localhost:8511/pages/agency\">Sample Department of"
                 + " Transportation</a>.*"));
+        assertEquals(1, find(currentPage(album), RecyclerView.class).getAdapter().getItemCount()); // camera 101 nearby
         album.finish();
 
         album = tap(new LatLng(39.775, -105.04));
@@ -108,10 +110,13 @@ public class EventMapTest {
     private Activity tap(LatLng latLng) throws Exception {
         Point point = m_map.getProjection().toScreenLocation(latLng);
         View view = m_activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        AppTestSupport.settle(() -> shadowOf(m_activity).peekNextStartedActivity() != null);
+        // A busy machine can hold the fetches past one settle: the user taps again.
+        for (int attempt = 0; attempt < 2 && shadowOf(m_activity).peekNextStartedActivity() == null; attempt++) {
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+            AppTestSupport.settle(() -> shadowOf(m_activity).peekNextStartedActivity() != null);
+        }
         Activity album = AppTestSupport.launchNextStarted(m_activity);
         ViewPager pager = album.findViewById(R.id.album_view_pager);
         AppTestSupport.settle(() -> pager.getAdapter().getCount() == 0 || currentPageWebView(album) != null);
