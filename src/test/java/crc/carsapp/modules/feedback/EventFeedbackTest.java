@@ -19,8 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
+import crc.carsapp.activities.AlbumActivity;
 import crc.carsapp.activities.RootActivity;
 import crc.carsapp.modules.presentationEvents.album.PresentationEventAlbumItemFragment;
 import crc.stubs.server.Server;
@@ -82,12 +81,8 @@ public class EventFeedbackTest {
             mapFragment.getView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, marker.x, marker.y, 0));
             AppTestSupport.settle(() -> shadowOf(root).peekNextStartedActivity() != null);
         }
-        FragmentActivity album = (FragmentActivity) AppTestSupport.launchNextStarted(root);
-        for (Fragment page : album.getSupportFragmentManager().getFragments()) {
-            if (page.getUserVisibleHint()) {
-                m_page = page.getView().findViewById(R.id.album_webview);
-            }
-        }
+        AlbumActivity album = (AlbumActivity) AppTestSupport.launchNextStarted(root);
+        m_page = album.getCurrentItemFragment().getView().findViewById(R.id.album_webview);
         // The WebView of the host loads no page: tell its client the description page has finished.
         shadowOf(m_page).getWebViewClient().onPageFinished(m_page, "file:///android_asset/");
         assertTrue(AppTestSupport.settle(() -> "javascript:showFeedbackBtn()".equals(shadowOf(m_page).getLastLoadedUrl())));
