@@ -1393,6 +1393,8 @@ public class RootActivity extends LocationClientActivity
             setTellMeButtonColor(ContextCompat.getColor(this, R.color.tellme_active_button));
             // A started TellMe session turns follow-me on.
             AppModuleConfigurator.getSharedInstance().setFollowMe(true);
+            // The map draws the knowledge cone; stopTellMe drops this listener again.
+            TellMeSessionService.setKnowledgeConeListener(getMapManagerFragment());
         } else {
             CrcLogger.LOG_ERROR(LOG_TAG, "Unable to start TellMe Service");
         }
