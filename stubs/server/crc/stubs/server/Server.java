@@ -159,10 +159,15 @@ public final class Server {
 		s_server.start();
 	}
 
-	public static synchronized void stop() {
-		if (s_server != null) {
-			s_server.stop(0);
+	public static void stop() {
+		HttpServer server;
+		// Not stopped under the class lock: stop waits for the request in hand, whose handler needs that lock.
+		synchronized (Server.class) {
+			server = s_server;
 			s_server = null;
+		}
+		if (server != null) {
+			server.stop(0);
 		}
 	}
 
