@@ -1,0 +1,73 @@
+package crc.carsapp.modules.floodgates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import crc.carsapp.AppTestSupport;
+import crc.carsapp.R;
+import crc.carsapp.activities.RootActivity;
+import crc.stubs.server.Server;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J17: the statewide floodgate messages banner, its badge, the message list and the seen ids. */
+@RunWith(RobolectricTestRunner.class)
+public class FloodgatesTest {
+    private ActivityController<RootActivity> m_app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @After
+    public void closeApp() {
+        m_app.pause().stop().destroy();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        Server.stop();
+    }
+
+    @Test
+    public void bannerOpensMessagesAndSeenIdsAreRemembered() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis())
+                .putString("floodgateMessage", "[1]").commit();
+        m_app = Robolectric.buildActivity(RootActivity.class).setup();
+        RootActivity root = m_app.get();
+
+        assertTrue(AppTestSupport.settle(() -> "[1,2]".equals(prefs.getString("floodgateMessage", ""))));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tv_alert).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tv_badge).getVisibility());
+
+        root.findViewById(R.id.rl_notification).performClick();
+        assertEquals(View.GONE, root.findViewById(R.id.tv_badge).getVisibility());
+        Activity messages = AppTestSupport.launchNextStarted(root);
+        assertTrue(messages instanceof FloodgateActivity);
+        List<String> texts = AppTestSupport.visibleTexts(messages.findViewById(R.id.floodgate_list_view));
+        assertTrue(texts.contains("Winter storm warning"));
+        assertTrue(texts.contains("I-70 will close between Wadsworth and I-25 from 10 PM to 5 AM for road work."));
+
+        // Back on the map, the same messages again are no longer new: the badge stays hidden.
+        m_app.pause().resume();
+        AppTestSupport.settle(1000);
+        assertEquals(View.GONE, root.findViewById(R.id.tv_badge).getVisibility());
+    }
+}
