@@ -59,7 +59,7 @@ public class RestAreasTest {
     }
 
     @Test
-    public void restAreaTapOpensAlbumWithStatus() throws Exception {
+    public void restAreaTapOpensAlbumOfOpenAndClosedRestAreas() throws Exception {
         startApp("restAreas", 1);
         Activity album = tapMarker(39.88, -104.996);
 
@@ -68,6 +68,13 @@ public class RestAreasTest {
         View page = ((RestAreaAlbumActivity) album).getCurrentItemFragment().getView();
         assertEquals(Arrays.asList("Thornton Rest Area", "OPEN - 12 of 40 Truck Parking Spaces Available", "Open"),
                 AppTestSupport.visibleTexts(page));
+
+        ViewPager pager = album.findViewById(R.id.album_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        AppTestSupport.settle(500);
+        List<String> closed = AppTestSupport.visibleTexts(((RestAreaAlbumActivity) album).getCurrentItemFragment().getView());
+        assertEquals(Arrays.asList("Golden Truck Parking", "CLOSED", "CLOSED", "Closed for maintenance"), closed);
     }
 
     /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */

@@ -69,6 +69,21 @@ public class SignsTest {
         assertTrue(((TextView) page.findViewById(R.id.sign_text)).getText().toString().startsWith("CRASH AT 6TH AVE\nRIGHT LANE CLOSED"));
     }
 
+    @Test
+    public void inactiveSignTapShowsItsInfoWindowOnly() throws Exception {
+        startApp("signs", 1);
+        assertEquals(null, tapMarker(39.772, -105.11));
+
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) m_app.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        AppTestSupport.settle(() -> map[0] != null);
+        Field shown = GoogleMap.class.getDeclaredField("m_infoWindowMarker");
+        shown.setAccessible(true);
+        Marker marker = (Marker) shown.get(map[0]);
+        assertEquals("I-70 EB at Kipling", marker.getTitle());
+        assertEquals(m_app.get().getString(R.string.sign_not_active), marker.getSnippet());
+    }
+
     /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */
     private void startApp(String layerIds, int zoomInClicks) {
         Context context = RuntimeEnvironment.getApplication();
