@@ -13,6 +13,9 @@ import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
 import crc.stubs.server.Server;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -69,5 +72,26 @@ public class FloodgatesTest {
         m_app.pause().resume();
         AppTestSupport.settle(1000);
         assertEquals(View.GONE, root.findViewById(R.id.tv_badge).getVisibility());
+    }
+
+    @Test
+    public void noMessagesHideTheBannerTextsAndClearTheSeenIds() throws Exception {
+        File dir = Files.createTempDirectory("data").toFile();
+        for (File f : new File("stubs/data").listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+        }
+        Files.write(new File(dir, "floodgates.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        Server.stop();
+        Server.start(AppTestSupport.SERVER_PORT, dir);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis())
+                .putString("floodgateMessage", "[1,2]").commit();
+        m_app = Robolectric.buildActivity(RootActivity.class).setup();
+
+        assertTrue(AppTestSupport.settle(() -> "".equals(prefs.getString("floodgateMessage", null))));
+        assertEquals(View.GONE, m_app.get().findViewById(R.id.tv_alert).getVisibility());
+        assertEquals(View.GONE, m_app.get().findViewById(R.id.tv_badge).getVisibility());
     }
 }

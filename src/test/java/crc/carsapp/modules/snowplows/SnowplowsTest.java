@@ -21,11 +21,15 @@ import com.google.android.gms.maps.model.Marker;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
+import crc.carsapp.models.mapLayer.MapLayerModel;
 import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
 import crc.carsapp.modules.snowplows.album.PlowLocationPresentationAlbumActivity;
 import crc.stubs.server.Server;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -37,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J12: plow camera and plow location markers open their albums. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +68,7 @@ public class SnowplowsTest {
     @Test
     public void plowCameraTapOpensImageAlbum() throws Exception {
         startApp("plowCameras", 2);
+        AppTestSupport.settle(1500); // the immediate fetch and the poll timer's first fetch replace the markers
         Activity album = tapMarker(39.75, -104.993);
 
         assertTrue(album instanceof ImageWithLocationAlbumActivity);
@@ -71,10 +79,41 @@ public class SnowplowsTest {
     @Test
     public void plowLocationTapOpensAlbumWithPlowDetails() throws Exception {
         startApp("plowLocations", 2);
+        AppTestSupport.settle(1500); // the immediate fetch and the poll timer's first fetch replace the markers
         Activity album = tapMarker(39.73, -105.15);
 
         assertTrue(album instanceof PlowLocationPresentationAlbumActivity);
         assertTrue(AppTestSupport.visibleTexts(album.getWindow().getDecorView()).contains("US 6: Plow Truck: Applying sand material"));
+    }
+
+    @Test
+    public void turningOnPlowLocationsWithoutPlowsTellsTheUser() throws Exception {
+        startServerWith("plows.json", "[]");
+        startApp("", 0);
+        m_app.get().findViewById(R.id.layer_button).performClick();
+        StickyListHeadersListView menu = m_app.get().findViewById(R.id.layer_menu);
+        int position = 0;
+        while (!((MapLayerModel) menu.getAdapter().getItem(position)).getDisplayName().equals("Plow locations")) {
+            position++;
+        }
+        menu.getWrappedList().performItemClick(null, position, 0);
+
+        assertTrue(AppTestSupport.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppTestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains(m_app.get().getString(R.string.no_current_plow_locations_title))));
+    }
+
+    /** A fresh replacement server on the sample data with one file's contents replaced. */
+    private static void startServerWith(String file, String json) throws Exception {
+        File dir = Files.createTempDirectory("data").toFile();
+        for (File f : new File("stubs/data").listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+        }
+        Files.write(new File(dir, file).toPath(), json.getBytes(StandardCharsets.UTF_8));
+        Server.stop();
+        Server.start(AppTestSupport.SERVER_PORT, dir);
     }
 
     /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */
