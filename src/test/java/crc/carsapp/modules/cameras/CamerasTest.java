@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -25,7 +28,10 @@ import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
 import crc.stubs.server.Server;
 
 import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: camera markers on the map, a camera's tap opens the album of the cameras in view. */
+/** J10: camera markers and clusters on the map; a camera's tap opens the album of the cameras in view. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
     private ActivityController<RootActivity> m_app;
@@ -60,7 +66,8 @@ public class CamerasTest {
     @Test
     public void cameraTapOpensAlbumOfCamerasInViewThatCyclesViews() throws Exception {
         startApp("cameras", 2);
-        Activity album = tapMarker(39.701, -104.99);
+        Activity album = tapMarker(m -> Math.abs(m.getPosition().latitude - 39.701) < 1e-6
+                && Math.abs(m.getPosition().longitude + 104.99) < 1e-6);
 
         assertTrue(album instanceof ImageWithLocationAlbumActivity);
         ViewPager pager = album.findViewById(R.id.album_view_pager);
@@ -69,6 +76,36 @@ public class CamerasTest {
         String first = title.getText().toString();
         assertTrue(first, first.matches("I-25: I-25 at 6th Avenue - I-25 at 6th Avenue (North|South)"));
         assertTrue(AppTestSupport.settle(() -> !title.getText().toString().equals(first)));
+    }
+
+    @Test
+    public void clusterTapZoomsInOneLevel() throws Exception {
+        // Two more cameras next to the sample's three make a cell of five, which the map shows as one cluster.
+        ArrayNode cameras = (ArrayNode) new ObjectMapper().readTree(new File("stubs/data/cameras.json"));
+        for (int id = 105; id <= 106; id++) {
+            ObjectNode camera = cameras.get(0).deepCopy();
+            camera.put("id", id);
+            ((ObjectNode) camera.get("location")).put("latitude", 39.70 + (id - 104) * 0.01);
+            cameras.add(camera);
+        }
+        File dir = Files.createTempDirectory("data").toFile();
+        for (File f : new File("stubs/data").listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+        }
+        new ObjectMapper().writeValue(new File(dir, "cameras.json"), cameras);
+        Server.stop();
+        Server.start(AppTestSupport.SERVER_PORT, dir);
+        startApp("cameras", 0);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) m_app.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        AppTestSupport.settle(1000);
+        float zoom = map[0].getCameraPosition().zoom;
+
+        // The cameras' own markers are hidden, so the one marker shown is the cluster.
+        assertEquals(null, tapMarker(m -> true));
+        assertEquals(zoom + 1, map[0].getCameraPosition().zoom, 0.01);
     }
 
     /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */
@@ -81,10 +118,11 @@ public class CamerasTest {
         for (int i = 0; i < zoomInClicks; i++) {
             m_app.get().findViewById(R.id.map_zoom_in_btn).performClick();
         }
+        AppTestSupport.settle(1000);
     }
 
-    /** Taps, on the map's view, the middle of the marker shown at the place; returns the activity the app starts. */
-    private Activity tapMarker(double latitude, double longitude) throws Exception {
+    /** Taps, on the map's view, the middle of a shown marker that matches; returns the activity the app starts. */
+    private Activity tapMarker(Predicate<Marker> which) throws Exception {
         View view = m_app.get().getSupportFragmentManager().findFragmentById(R.id.map).getView();
         GoogleMap[] map = new GoogleMap[1];
         Marker[] marker = new Marker[1];
@@ -95,8 +133,7 @@ public class CamerasTest {
             try {
                 for (Object shape : (List<?>) shapes.get(map[0])) {
                     if (shape instanceof Marker && ((Marker) shape).isVisible() && ((Marker) shape).getIcon() != null
-                            && Math.abs(((Marker) shape).getPosition().latitude - latitude) < 1e-6
-                            && Math.abs(((Marker) shape).getPosition().longitude - longitude) < 1e-6) {
+                            && which.test((Marker) shape)) {
                         marker[0] = (Marker) shape;
                     }
                 }

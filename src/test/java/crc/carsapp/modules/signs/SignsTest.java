@@ -94,6 +94,7 @@ public class SignsTest {
         for (int i = 0; i < zoomInClicks; i++) {
             m_app.get().findViewById(R.id.map_zoom_in_btn).performClick();
         }
+        AppTestSupport.settle(1000);
     }
 
     /** Taps, on the map's view, the middle of the marker shown at the place; returns the activity the app starts. */
