@@ -2,14 +2,19 @@ package crc.carsapp.modules.restAreas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -59,8 +64,13 @@ public class RestAreasTest {
     }
 
     @Test
-    public void restAreaTapOpensAlbumOfOpenAndClosedRestAreas() throws Exception {
-        startApp("restAreas", 1);
+    public void restAreaTapOpensAlbumWithStatusClosedPageAndDistance() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.81);
+        here.setLongitude(-105.09);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        startApp("restAreas", 0);
         Activity album = tapMarker(39.88, -104.996);
 
         assertTrue(album instanceof RestAreaAlbumActivity);
@@ -75,6 +85,12 @@ public class RestAreasTest {
         AppTestSupport.settle(500);
         List<String> closed = AppTestSupport.visibleTexts(((RestAreaAlbumActivity) album).getCurrentItemFragment().getView());
         assertEquals(Arrays.asList("Golden Truck Parking", "CLOSED", "CLOSED", "Closed for maintenance"), closed);
+
+        // Shown again, the open rest area's page asks for the driving distance from the user's location.
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        WebView info = page.findViewById(R.id.rest_area_info_web_view);
+        assertTrue(AppTestSupport.settle(() -> String.valueOf(shadowOf(info).getLastLoadedUrl()).startsWith("javascript:updateDistanceUI")));
+        assertEquals("javascript:updateDistanceUI(\"6.9 miles\")", shadowOf(info).getLastLoadedUrl());
     }
 
     /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */
