@@ -27,8 +27,8 @@ import crc.carsapp.activities.RootActivity;
 import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
 import crc.stubs.server.Server;
 
-import java.lang.reflect.Field;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
@@ -154,5 +154,4 @@ public class CamerasTest {
         return AppTestSupport.launchNextStarted(m_app.get());
     }
 }
-
 

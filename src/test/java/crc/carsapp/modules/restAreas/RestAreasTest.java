@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,7 +25,6 @@ import com.google.android.gms.maps.model.Marker;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
-import crc.carsapp.modules.restAreas.RestAreaAlbumActivity;
 import crc.stubs.server.Server;
 
 import java.lang.reflect.Field;

@@ -10,9 +10,6 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -21,7 +18,6 @@ import com.google.android.gms.maps.model.Marker;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
-import crc.carsapp.modules.rwis.RwisAlbumActivity;
 import crc.stubs.server.Server;
 
 import java.lang.reflect.Field;

@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -21,7 +19,6 @@ import com.google.android.gms.maps.model.Marker;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
-import crc.carsapp.modules.signs.SignsAlbumActivity;
 import crc.stubs.server.Server;
 
 import java.lang.reflect.Field;

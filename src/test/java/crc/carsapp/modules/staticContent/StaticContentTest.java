@@ -2,18 +2,19 @@ package crc.carsapp.modules.staticContent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
-
 import android.webkit.WebView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -22,8 +23,6 @@ import com.google.android.gms.maps.model.Marker;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
-import crc.carsapp.modules.staticContent.StaticContentAlbumActivity;
-import crc.carsapp.modules.staticContent.StaticContentAlbumItemFragment;
 import crc.stubs.server.Server;
 
 import java.lang.reflect.Field;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J15: a static layer marker opens the album of that layer. */
@@ -62,7 +60,7 @@ public class StaticContentTest {
     }
 
     @Test
-    public void staticMarkerTapOpensAlbumAndDistanceNeedsLocation() throws Exception {
+    public void staticMarkerTapOpensAlbumAndDistanceFromTheUser() throws Exception {
         startApp("portsOfEntry", 0);
         Activity album = tapMarker(39.09, -104.87);
 
@@ -75,6 +73,17 @@ public class StaticContentTest {
         page.requestUserLocation();
         AppTestSupport.settle(500);
         assertEquals("Location unavailable", AppTestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+
+        // With location allowed and known, the same button has the page show the driving distance.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.5);
+        here.setLongitude(-104.87);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        page.requestUserLocation();
+        WebView info = page.getView().findViewById(R.id.static_content_webview);
+        assertTrue(AppTestSupport.settle(() -> String.valueOf(shadowOf(info).getLastLoadedUrl()).startsWith("javascript:updateDistanceUI")));
+        assertEquals("javascript:updateDistanceUI(\"28.3 miles\")", shadowOf(info).getLastLoadedUrl());
     }
 
     /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */
