@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -54,7 +59,7 @@ public class RwisTest {
     }
 
     @Test
-    public void stationTapOpensAlbumWithConvertedValues() throws Exception {
+    public void stationTapOpensAlbumWithValuesNearbyCameraAndAlerts() throws Exception {
         startApp("weatherStations", 2);
         Activity album = tapMarker(39.702, -104.991);
 
@@ -65,6 +70,17 @@ public class RwisTest {
         assertEquals("I-25: I-25 at 6th Avenue", texts.get(0));
         assertTrue(texts.contains("Air Temperature"));
         assertEquals("38.3 °F", texts.get(1));
+        LinearLayout cameraImages = page.findViewById(R.id.camera_image_view_container);
+        assertTrue(AppTestSupport.settle(() -> cameraImages.getChildCount() == 2)); // the nearby camera 101's two views
+
+        // The other station in view has an alert: its page is coloured as high impact.
+        ViewPager pager = album.findViewById(R.id.album_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        AppTestSupport.settle(500);
+        View alertPage = ((RwisAlbumActivity) album).getCurrentItemFragment().getView();
+        assertEquals("US 6: US 6 at Kipling", AppTestSupport.visibleTexts(alertPage).get(0));
+        assertEquals(ContextCompat.getColor(album, R.color.album_background_high_impact), ((ColorDrawable) alertPage.getBackground()).getColor());
     }
 
     /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */
