@@ -1,6 +1,7 @@
 package crc.carsapp.modules.snowplows;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -81,6 +83,9 @@ public class SnowplowsTest {
 
         assertTrue(album instanceof PlowLocationPresentationAlbumActivity);
         assertTrue(AppTestSupport.visibleTexts(album.getWindow().getDecorView()).contains("US 6: Plow Truck: Applying sand material"));
+        WebView details = ((PlowLocationPresentationAlbumActivity) album).getCurrentItemFragment().getView().findViewById(R.id.album_webview);
+        String html = shadowOf(details).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("A Plow truck is applying sand material.") && html.contains("Total Active Plow Trucks: 1."));
     }
 
     @Test
