@@ -458,7 +458,8 @@ public class NetworkingHelper
             // An unparseable error body keeps "Unknown Error", even for 401 or 404.
             apiError = mapper.readValue(inputStream, ApiError.class);
         }
-        catch (IOException e)
+        // A JVM host's HttpURLConnection gives no error stream for a 401 to a streamed body (null here).
+        catch (IOException | IllegalArgumentException e)
         {
             apiError = new ApiError();
             apiError.setMessage("Unknown Error");

@@ -1,0 +1,368 @@
+package crc.carsapp.modules.userTrips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TimePicker;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import crc.carsapp.AppTestSupport;
+import crc.carsapp.R;
+import crc.carsapp.activities.RootActivity;
+import crc.carsapp.util.AppModuleConfigurator;
+import crc.stubs.server.Server;
+import crc.usertripskit.models.UserTrip;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Your 511 trip jobs (J24 to J26) from the map's "Your 511" button, on trips kept by the
+ * replacement server for a logged in account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserTripsTest {
+    private static final String BASE = "http://localhost:8511/publicaccounts";
+    private static final String EMAIL = "ann@example.com";
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private Application m_app;
+    private int m_accountId;
+    private String m_token;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startServer();
+        for (String name : new String[] {"SHARED_PUBLIC_ACCOUNTS_CONTROLLER", "SHARED_USER_TRIPS_CONTROLLER"}) {
+            Field controller = AppModuleConfigurator.class.getDeclaredField(name);
+            controller.setAccessible(true);
+            controller.set(null, null);
+        }
+        m_app = RuntimeEnvironment.getApplication();
+        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("UserDidOnboarding", true)
+                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Server.stop();
+    }
+
+    // J24: the list from the Your 511 button, pull to refresh, delete two trips at once, close.
+    @Test
+    public void listRefreshDeleteAndClose() throws Exception {
+        logIn(true);
+        saveTrip("To work");
+        saveTrip("To the airport");
+        Activity trips = openYour511(startApp());
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To the airport")));
+        assertTrue(texts(trips).containsAll(Arrays.asList("Ann's favorite routes", "To work")));
+
+        saveTrip("To Golden");
+        SwipeRefreshLayout refresh = trips.findViewById(R.id.your511_user_trips_swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To Golden")));
+
+        ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
+        list.setItemChecked(0, true);
+        list.setItemChecked(2, true);
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
+        assertTrue(AppTestSupport.settle(() -> !texts(trips).contains("To Golden") && !texts(trips).contains("To work")));
+        assertTrue(texts(trips).contains("To the airport"));
+        assertEquals(1, request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
+
+        trips.findViewById(R.id.your511_close_button).performClick();
+        assertTrue(trips.isFinishing());
+    }
+
+    // J24 errors: a failed fetch and an expired session each show their alert, then close Your 511.
+    @Test
+    public void listFetchFailureAndSessionExpired() throws Exception {
+        logIn(true);
+        RootActivity root = startApp();
+        Server.stop();
+        Activity trips = openYour511(root);
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Unable to retrieve trips")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(trips.isFinishing());
+        returnTo(root, trips);
+
+        // A fresh server knows the same account under another session.
+        AppTestSupport.startServer();
+        request("POST", "/accounts/createAccountAndLogin?appContextId=android", ACCOUNT);
+        Activity again = openYour511(root);
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Session expired")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(again.isFinishing());
+        assertEquals(null, PreferenceManager.getDefaultSharedPreferences(m_app).getString("PublicAcctsAuthToken", null));
+    }
+
+    // J25: a trip's details: the route on the map, the events, cameras and plow cameras along it, each
+    // opening its album; the directions; the menu's delete.
+    @Test
+    public void tripDetails() throws Exception {
+        logIn(true);
+        saveTrip("To work");
+        Activity trips = openYour511(startApp());
+        openTrip(trips, "To work");
+        ListView items = trips.findViewById(R.id.your511_auxiliary_items_listview);
+        assertTrue(AppTestSupport.settle(() -> texts(trips).containsAll(Arrays.asList("To work", "Crash on I-25 northbound",
+                "I-25: I-25 at 6th Avenue"))));
+        List<Object> shapes = mapShapes(trips);
+        assertEquals(1, shapes.stream().filter(shape -> shape instanceof Polyline).count());
+        assertTrue(shapes.stream().filter(shape -> shape instanceof Marker).count() >= 5);
+
+        trips.findViewById(R.id.your511_show_directions_button).performClick();
+        WebView directions = trips.findViewById(R.id.your511_directions_webview);
+        assertTrue(directions.isShown());
+        assertTrue(shadowOf(directions).getLastLoadData().data.contains("Head to <b>39.69000, -104.99000</b>"));
+
+        String[][] albums = {{"EventReportAlbumActivity", "EV1001"}, {"ImageWithLocationAlbumActivity", "101"},
+                {"ImageWithLocationAlbumActivity", "PLOW-11"}};
+        for (int i = 0; i < 3; i++) {
+            items.performItemClick(items.getChildAt(i), i, i);
+            Intent album = shadowOf(trips).getNextStartedActivity();
+            assertTrue(album.getComponent().getClassName().endsWith(albums[i][0]));
+            assertEquals(albums[i][1], album.getStringExtra("selectedId"));
+        }
+
+        shadowOf(trips).clickMenuItem(R.id.your511_menu_item_delete_route);
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("You have no saved trips.")));
+        assertEquals(0, request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
+    }
+
+    // J26: schedule alerts from the details menu (times, days), save, then turn them off.
+    @Test
+    public void scheduleAndTurnOffAlerts() throws Exception {
+        logIn(true);
+        int tripId = saveTrip("To work");
+        Activity trips = openYour511(startApp());
+        openTrip(trips, "To work");
+        shadowOf(trips).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
+        AppTestSupport.settle(300);
+        assertTrue(texts(trips).containsAll(Arrays.asList(EMAIL, "06:00 AM", "08:00 AM")));
+
+        trips.findViewById(R.id.your511_schedule_alerts_end).performClick();
+        setTime(5, 0);
+        assertFalse(trips.findViewById(R.id.your511_save_button).isEnabled());
+        trips.findViewById(R.id.your511_schedule_alerts_end).performClick();
+        setTime(9, 30);
+        assertTrue(texts(trips).contains("09:30 AM"));
+        trips.findViewById(R.id.your511_schedule_alerts_email).performClick();
+        trips.findViewById(R.id.your511_schedule_alerts_monday).performClick();
+        trips.findViewById(R.id.your511_save_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("Along route")));
+        JsonNode schedule = request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", null)
+                .get(0).path("embedded").path("alertSchedule");
+        assertTrue(schedule.path("sendEmail").asBoolean());
+        assertEquals("[\"TUESDAY\",\"WEDNESDAY\",\"THURSDAY\",\"FRIDAY\"]", schedule.path("daysOfWeek").toString());
+        assertEquals(9.5 * 3600000, schedule.path("alertingTimeInterval").path("endMillis").asDouble(), 0);
+
+        shadowOf(trips).clickMenuItem(R.id.your511_menu_item_turn_off_alerts);
+        assertTrue(AppTestSupport.settle(() -> request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token
+                + "&embed=alertSchedule", null).get(0).path("embedded").isMissingNode()));
+    }
+
+    // J26 errors: an inactive account is told alerts wait for activation (the schedule is still saved);
+    // an expired session shows its text.
+    @Test
+    public void scheduleAlertsInactiveAccountAndSessionExpired() throws Exception {
+        logIn(false);
+        saveTrip("To work");
+        Activity trips = openYour511(startApp());
+        openTrip(trips, "To work");
+        shadowOf(trips).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
+        AppTestSupport.settle(300);
+        trips.findViewById(R.id.your511_save_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Alerts are not sent until your account is activated.")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("Along route")));
+        assertTrue(request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", null)
+                .get(0).path("embedded").has("alertSchedule"));
+
+        // A fresh server knows the same account and trip under another session.
+        AppTestSupport.startServer();
+        m_token = request("POST", "/accounts/createAccountAndLogin?appContextId=android", ACCOUNT).path("authToken").path("id").asText();
+        saveTrip("To work");
+        shadowOf(trips).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
+        AppTestSupport.settle(300);
+        trips.findViewById(R.id.your511_save_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Your session has expired. Please log in again.")));
+        assertEquals(null, PreferenceManager.getDefaultSharedPreferences(m_app).getString("PublicAcctsAuthToken", null));
+    }
+
+    //region helpers
+    private static final String ACCOUNT = "{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"email\":\"" + EMAIL
+            + "\",\"userId\":\"" + EMAIL + "\",\"password\":\"secret1\"}";
+
+    /** Taps the trip's row in the list; the details show in the same activity. */
+    private static Activity openTrip(Activity trips, String name) {
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains(name)));
+        ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((UserTrip) list.getAdapter().getItem(i)).getName())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        AppTestSupport.settle(1000);
+        return trips;
+    }
+
+    /** Hands the finished activity's result back to the one that started it, as the system does. */
+    private static void returnTo(Activity from, Activity finished) {
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Sets the time picker of the shown time dialog and confirms it. */
+    private static void setTime(int hour, int minute) {
+        AppTestSupport.settle(300);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.date_picker_data_field);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The markers and lines on the trip map. */
+    private static List<Object> mapShapes(Activity activity) throws Exception {
+        Fragment details = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.user_trips_fragment_container);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) details.getChildFragmentManager().findFragmentById(R.id.your511_user_trip_mapview_container))
+                .getMapAsync(m -> map[0] = m);
+        AppTestSupport.settle(() -> map[0] != null);
+        Field shapes = GoogleMap.class.getDeclaredField("m_shapes");
+        shapes.setAccessible(true);
+        return new ArrayList<>((List<?>) shapes.get(map[0]));
+    }
+
+    /** The texts of the dialogs showing now. */
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts.addAll(AppTestSupport.visibleTexts(dialog.getWindow().getDecorView()));
+            }
+        }
+        return texts;
+    }
+
+    private static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppTestSupport.settle(300);
+    }
+
+    private static List<String> texts(Activity activity) {
+        return AppTestSupport.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private RootActivity startApp() {
+        Intent launch = m_app.getPackageManager().getLaunchIntentForPackage(m_app.getPackageName());
+        RootActivity root = Robolectric.buildActivity(RootActivity.class, launch).setup().get();
+        AppTestSupport.settle(1000);
+        return root;
+    }
+
+    private Activity openYour511(RootActivity root) throws Exception {
+        root.findViewById(R.id.your511_button).performClick();
+        return AppTestSupport.launchNextStarted(root);
+    }
+
+    /** An account made by sign-up on the server, optionally activated, logged in on this device. */
+    private void logIn(boolean activate) throws IOException {
+        JsonNode created = request("POST", "/accounts/createAccountAndLogin?appContextId=android", ACCOUNT);
+        m_accountId = created.path("userAccount").path("id").asInt();
+        m_token = created.path("authToken").path("id").asText();
+        if (activate) {
+            String token = Uri.parse(Server.lastMessageTo(EMAIL)).getQueryParameter("activationToken");
+            request("POST", "/accounts/" + m_accountId + "/activate?activationToken=" + token, null);
+        }
+        PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("PublicAcctsAuthToken", m_token)
+                .putInt("PublicAcctsAccountID", m_accountId).commit();
+    }
+
+    /** A driving trip south on I-25 past a crash, a camera and a plow, stored as the app stores one; returns its id. */
+    private int saveTrip(String name) throws IOException {
+        String start = "{\"lat\":39.75,\"lon\":-104.993,\"address\":\"20th Street\",\"major\":true}";
+        String end = "{\"lat\":39.69,\"lon\":-104.99,\"address\":\"I-25 at Evans\",\"major\":true}";
+        String line = "{\"type\":\"LineString\",\"coordinates\":[[-104.993,39.75],[-104.99,39.69]]}";
+        String trip = "{\"id\":0,\"name\":\"" + name + "\",\"travelMode\":\"DRIVING\",\"distanceMeters\":6000,"
+                + "\"localizedDistance\":\"3.7 mi\",\"durationSeconds\":240,\"localizedDuration\":\"4 mins\",\"bounds\":{\"minLat\":39.69,"
+                + "\"minLon\":-104.993,\"maxLat\":39.75,\"maxLon\":-104.99},\"legs\":["
+                + "{\"legSequence\":0,\"startWayPoint\":" + start + ",\"endWayPoint\":" + end
+                + ",\"distanceMeters\":6000,\"durationSeconds\":240,\"steps\":[{\"stepSequence\":0,"
+                + "\"instructions\":\"Head to <b>I-25 at Evans</b>\",\"distanceMeters\":6000,\"localizedDistance\":\"3.7 mi\","
+                + "\"durationSeconds\":240,\"localizedDuration\":\"4 mins\",\"lineString\":" + line + "}]}]}";
+        return request("POST", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", trip)
+                .path("id").asInt();
+    }
+
+    private static JsonNode request(String method, String path, String body) {
+        try {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return MAPPER.readTree(in);
+        }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+    //endregion
+}
