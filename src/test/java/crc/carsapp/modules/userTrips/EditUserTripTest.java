@@ -16,10 +16,14 @@ import android.preference.PreferenceManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -141,6 +145,95 @@ public class EditUserTripTest {
         assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To the airport")));
     }
 
+    // J21: the destinations as a list: a same-start-and-end trip is refused, a row is changed through
+    // place search, one is deleted after confirmation, one is added from the current location.
+    @Test
+    public void editDestinationsAsList() throws Exception {
+        Activity edit = pickRoute(openSearch());
+        addPlace(edit, "union");
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("The start and the end must be different places.")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
+
+        ListView list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppTestSupport.settle(300);
+        choosePlace(edit, "golden");
+        assertTrue(texts(edit).contains("Your location to Golden"));
+        assertTrue(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
+
+        list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
+        list.getChildAt(0).findViewById(R.id.your511_edit_waypoint_left_icon).performClick();
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Delete this destination?")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(texts(edit).contains("Your location"));
+        assertFalse(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
+
+        DeviceGeocoder.s_addresses = Collections.singletonList(address("1701 Wynkoop St"));
+        list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
+        int add = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getChildAt(add), add, add);
+        AppTestSupport.settle(300);
+        edit.findViewById(R.id.your511_use_current_location_button).performClick();
+        AppTestSupport.settle(1000);
+        assertTrue(texts(edit).containsAll(Arrays.asList("A", "Golden, CO, USA", "B", "Your location", "Golden to Your location")));
+        assertTrue(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
+    }
+
+    // J22: the trip on the map: a long press offers set start / add / set end; a place the geocoder
+    // can't name is reported; the end takes the geocoded address.
+    @Test
+    public void editTripOnMap() throws Exception {
+        Activity edit = pickRoute(openSearch());
+        edit.findViewById(R.id.your511_edit_trip_on_map_button).performClick();
+        AppTestSupport.settle(1000);
+        longPressMap(edit);
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Start", "Add", "End")));
+        clickDialogView(R.id.add_waypoint_map_end_destination_button);
+        assertTrue(dialogTexts().stream().anyMatch(text -> text.startsWith("No results found for lat/lng 39.75")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+        DeviceGeocoder.s_addresses = Collections.singletonList(address("Coors Field"));
+        longPressMap(edit);
+        clickDialogView(R.id.add_waypoint_map_end_destination_button);
+        assertTrue(AppTestSupport.settle(() -> texts(edit).contains("Your location to Coors Field")));
+    }
+
+    // J23: the travel modes of your511_travel_modes; Transit is refused with three destinations and
+    // taken with two; it shows the departure time, which the time picker changes.
+    @Test
+    public void chooseTravelModeAndDepartureTime() throws Exception {
+        Activity edit = pickRoute(openSearch());
+        assertTrue(texts(edit).containsAll(Arrays.asList("Driving", "Transit", "Bicycling", "Walking")));
+        assertEquals(View.GONE, edit.findViewById(R.id.your511_edit_trip_departure_time_button).getVisibility());
+        addPlace(edit, "golden");
+        addPlace(edit, "airport");
+        edit.findViewById(R.id.your511_edit_trip_transit_mode_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains(
+                "Transit trips can have only a start and an end destination. Remove the other destinations first.")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+        ListView list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
+        list.getChildAt(1).findViewById(R.id.your511_edit_waypoint_left_icon).performClick();
+        AppTestSupport.settle(300);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        AppTestSupport.settle(1000);
+        edit.findViewById(R.id.your511_edit_trip_transit_mode_button).performClick();
+        AppTestSupport.settle(1000);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.your511_edit_trip_departure_time_button).getVisibility());
+        edit.findViewById(R.id.your511_edit_trip_departure_time_button).performClick();
+        AppTestSupport.settle(300);
+        TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker_data_field);
+        picker.setHour(17);
+        picker.setMinute(15);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        AppTestSupport.settle(1000);
+        assertTrue(texts(edit).contains("Departing 05:15 PM"));
+        assertEquals("TRANSIT", EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getUserTrip().getTravelMode());
+        assertEquals(17 * 3600 + 15 * 60, EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getDepartureTimeInSecondsSinceMidnight());
+        assertTrue(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
+    }
+
     //region helpers
     /** Types the trip's name into the shown name dialog and confirms it. */
     private static void enterName(String name) {
@@ -170,6 +263,11 @@ public class EditUserTripTest {
         int add = list.getAdapter().getCount() - 1;
         list.performItemClick(list.getChildAt(add), add, add);
         AppTestSupport.settle(300);
+        choosePlace(edit, text);
+    }
+
+    /** In the waypoint editor: types the place and picks the first prediction. */
+    private static void choosePlace(Activity edit, String text) {
         AutoCompleteTextView place = edit.findViewById(R.id.your511_edit_waypoint_edittext);
         place.setText(text);
         AppTestSupport.settle(() -> place.getAdapter() != null && place.getAdapter().getCount() > 0);
@@ -177,6 +275,43 @@ public class EditUserTripTest {
         AppTestSupport.settle(100);
         ListView predictions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         predictions.performItemClick(predictions.getChildAt(0), 0, 0);
+        AppTestSupport.settle(1000);
+    }
+
+    private static Address address(String line) {
+        Address address = new Address(Locale.ENGLISH);
+        address.setAddressLine(0, line);
+        return address;
+    }
+
+    /** Holds a finger on the middle of the trip map until the long press fires. */
+    private static void longPressMap(Activity edit) {
+        View map = find(edit.getWindow().getDecorView(), "MapSurfaceView");
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        AppTestSupport.settle(1000);
+        map.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        AppTestSupport.settle(300);
+    }
+
+    /** The map stand-in's view (its class is the stand-in's own). */
+    private static View find(View view, String type) {
+        if (view.getClass().getSimpleName().equals(type)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickDialogView(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
         AppTestSupport.settle(1000);
     }
 
