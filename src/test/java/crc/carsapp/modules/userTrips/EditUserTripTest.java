@@ -116,6 +116,16 @@ public class EditUserTripTest {
         AppTestSupport.settle(1000);
         assertTrue(texts(edit).containsAll(Arrays.asList("Save trip", "Done")));
 
+        // Leaving the login screen without logging in leaves the trip unsaved.
+        edit.findViewById(R.id.your511_save_this_trip_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Log in to save this trip.")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Activity leftLogin = AppTestSupport.launchNextStarted(edit);
+        leftLogin.onBackPressed();
+        returnTo(edit, leftLogin);
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("The trip could not be saved.")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+
         edit.findViewById(R.id.your511_save_this_trip_button).performClick();
         assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Log in to save this trip.")));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
