@@ -181,6 +181,31 @@ public class UserTripsTest {
         assertEquals(0, request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
     }
 
+    // J24 and J25 errors with the server gone after the list is shown: the delete fails with its
+    // message; the trip details can't update the route.
+    @Test
+    public void deleteAndDetailsFailWithoutServer() throws Exception {
+        logIn(true);
+        saveTrip("To work");
+        Activity trips = openYour511(startApp());
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To work")));
+        Server.stop();
+        ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
+        list.setItemChecked(0, true);
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Unknown Error")));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(texts(trips).contains("To work"));
+
+        openTrip(trips, "To work");
+        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Unknown Error")));
+        trips.findViewById(R.id.your511_show_directions_button).performClick();
+        WebView directions = trips.findViewById(R.id.your511_directions_webview);
+        assertEquals(m_app.getString(R.string.your511_directions_no_directions_available), shadowOf(directions).getLastLoadData().data);
+    }
+
     // J26: schedule alerts from the details menu (times, days), save, then turn them off.
     @Test
     public void scheduleAndTurnOffAlerts() throws Exception {
