@@ -17,6 +17,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.content.Intent;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import crc.stubs.server.Server;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -156,7 +159,8 @@ public class EditUserTripTest {
     }
 
     // J21: the destinations as a list: a same-start-and-end trip is refused, a row is changed through
-    // place search, one is deleted after confirmation, one is added from the current location.
+    // place search, one is deleted after confirmation, one is added from the current location, one is
+    // dragged to the top.
     @Test
     public void editDestinationsAsList() throws Exception {
         Activity edit = pickRoute(openSearch());
@@ -188,6 +192,13 @@ public class EditUserTripTest {
         AppTestSupport.settle(1000);
         assertTrue(texts(edit).containsAll(Arrays.asList("A", "Golden, CO, USA", "B", "Your location", "Golden to Your location")));
         assertTrue(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
+
+        // A long press picks up the last row, which is dropped on the first.
+        addPlace(edit, "airport");
+        drag(edit.findViewById(R.id.your511_edit_trip_destinations_list_view), 2, 0);
+        assertTrue(AppTestSupport.settle(() -> texts(edit).contains("Denver International Airport to Your location")));
+        List<String> rows = texts(edit);
+        assertTrue(rows.indexOf("Denver International Airport, Denver, CO, USA") < rows.indexOf("Golden, CO, USA"));
     }
 
     // J22: the trip on the map: a long press offers set start / add / set end; a place the geocoder
@@ -286,6 +297,52 @@ public class EditUserTripTest {
         ListView predictions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         predictions.performItemClick(predictions.getChildAt(0), 0, 0);
         AppTestSupport.settle(1000);
+    }
+
+    /** The list's long press, then the drag events the system sends to the list: start, over the target row, end. */
+    private static void drag(ListView list, int from, int to) throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(from), from, from);
+        Intent state = new Intent().putExtra("waypointPosition", from);
+        Field info = View.class.getDeclaredField("mListenerInfo");
+        info.setAccessible(true);
+        Object listeners = info.get(list);
+        Field drag = listeners.getClass().getDeclaredField("mOnDragListener");
+        drag.setAccessible(true);
+        View.OnDragListener listener = (View.OnDragListener) drag.get(listeners);
+        float y = list.getChildAt(to).getTop() + 1;
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DRAG_ENDED}) {
+            listener.onDrag(list, dragEvent(action, 10, y, state));
+        }
+        AppTestSupport.settle(1000);
+    }
+
+    /** A DragEvent as the system makes one (its factory is hidden). */
+    private static DragEvent dragEvent(int action, float x, float y, Object localState) throws Exception {
+        Method obtain = null;
+        for (Method method : DragEvent.class.getDeclaredMethods()) {
+            if (method.getName().equals("obtain") && (obtain == null || method.getParameterCount() > obtain.getParameterCount())) {
+                obtain = method;
+            }
+        }
+        Object[] args = new Object[obtain.getParameterCount()];
+        int floats = 0;
+        boolean actionSet = false;
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = obtain.getParameterTypes()[i];
+            if (type == int.class) {
+                args[i] = actionSet ? 0 : action;
+                actionSet = true;
+            } else if (type == float.class) {
+                args[i] = floats == 0 ? x : floats == 1 ? y : 0f;
+                floats++;
+            } else if (type == boolean.class) {
+                args[i] = false;
+            } else if (type == Object.class) {
+                args[i] = localState;
+            }
+        }
+        obtain.setAccessible(true);
+        return (DragEvent) obtain.invoke(null, args);
     }
 
     private static Address address(String line) {
