@@ -202,7 +202,7 @@ public class EditUserTripTest {
     }
 
     // J22: the trip on the map: a long press offers set start / add / set end; a place the geocoder
-    // can't name is reported; the end takes the geocoded address.
+    // can't name is reported; the end takes the geocoded address; back shows it in the list.
     @Test
     public void editTripOnMap() throws Exception {
         Activity edit = pickRoute(openSearch());
@@ -211,13 +211,18 @@ public class EditUserTripTest {
         longPressMap(edit);
         assertTrue(dialogTexts().containsAll(Arrays.asList("Start", "Add", "End")));
         clickDialogView(R.id.add_waypoint_map_end_destination_button);
-        assertTrue(dialogTexts().stream().anyMatch(text -> text.startsWith("No results found for lat/lng 39.75")));
+        assertTrue(dialogTexts().stream().anyMatch(text -> text.startsWith("No results found for lat/lng ")));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
 
         DeviceGeocoder.s_addresses = Collections.singletonList(address("Coors Field"));
         longPressMap(edit);
         clickDialogView(R.id.add_waypoint_map_end_destination_button);
         assertTrue(AppTestSupport.settle(() -> texts(edit).contains("Your location to Coors Field")));
+
+        edit.findViewById(R.id.public_account_custom_back_button).performClick();
+        AppTestSupport.settle(1000);
+        assertTrue(texts(edit).containsAll(Arrays.asList("A", "Your location", "B", "Coors Field")));
+        assertTrue(AppTestSupport.settle(() -> edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled()));
     }
 
     // J23: the travel modes of your511_travel_modes; Transit is refused with three destinations and
@@ -351,13 +356,13 @@ public class EditUserTripTest {
         return address;
     }
 
-    /** Holds a finger on the middle of the trip map until the long press fires. */
+    /** Holds a finger on the trip map, up and left of its middle (the start), until the long press fires. */
     private static void longPressMap(Activity edit) {
         View map = find(edit.getWindow().getDecorView(), "MapSurfaceView");
         long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 4f, map.getHeight() / 4f, 0));
         AppTestSupport.settle(1000);
-        map.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, map.getWidth() / 4f, map.getHeight() / 4f, 0));
         AppTestSupport.settle(300);
     }
 

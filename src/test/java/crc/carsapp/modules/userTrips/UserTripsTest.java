@@ -148,7 +148,7 @@ public class UserTripsTest {
     }
 
     // J25: a trip's details: the route on the map, the events, cameras and plow cameras along it, each
-    // opening its album; the directions; the menu's delete.
+    // opening its album; the directions; back to the list; the menu's delete.
     @Test
     public void tripDetails() throws Exception {
         logIn(true);
@@ -176,6 +176,9 @@ public class UserTripsTest {
             assertEquals(albums[i][1], album.getStringExtra("selectedId"));
         }
 
+        trips.findViewById(R.id.public_account_custom_back_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("Ann's favorite routes")));
+        openTrip(trips, "To work");
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_delete_route);
         assertTrue(AppTestSupport.settle(() -> texts(trips).contains("You have no saved trips.")));
         assertEquals(0, request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
