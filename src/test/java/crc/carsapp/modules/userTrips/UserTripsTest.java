@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -148,7 +149,7 @@ public class UserTripsTest {
     }
 
     // J25: a trip's details: the route on the map, the events, cameras and plow cameras along it, each
-    // opening its album; the directions; back to the list; the menu's delete.
+    // opening its album; the directions; the menu's items, its edit and delete; back to the list.
     @Test
     public void tripDetails() throws Exception {
         logIn(true);
@@ -175,6 +176,16 @@ public class UserTripsTest {
             assertTrue(album.getComponent().getClassName().endsWith(albums[i][0]));
             assertEquals(albums[i][1], album.getStringExtra("selectedId"));
         }
+
+        Menu menu = shadowOf(trips).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.your511_menu_item_edit_route).isVisible());
+        assertFalse(menu.findItem(R.id.your511_menu_item_set_departure_time).isVisible());
+        assertFalse(menu.findItem(R.id.your511_menu_item_turn_off_alerts).isVisible());
+        shadowOf(trips).clickMenuItem(R.id.your511_menu_item_edit_route);
+        Activity edit = AppTestSupport.launchNextStarted(trips);
+        assertTrue(edit instanceof EditUserTripActivity);
+        assertTrue(texts(edit).containsAll(Arrays.asList("A", "B", "To work")));
+        edit.finish();
 
         trips.findViewById(R.id.public_account_custom_back_button).performClick();
         assertTrue(AppTestSupport.settle(() -> texts(trips).contains("Ann's favorite routes")));
