@@ -438,7 +438,7 @@ public class RootActivity extends LocationClientActivity
                     CrcLogger.LOG_ERROR(LOG_TAG, "No intent data passed back from zoom to a place!");
                 }
 
-            } else if (resultCode == SearchActivity.SearchActivityRequestCode.CHOOSE_ROADWAY.getValue()) {
+            } else if (resultCode == SearchActivity.SearchActivityResultCode.CHOOSE_ROADWAY.getValue()) {
                 if (data != null) {
                     // A missing "fips" extra arrives as 0.
                     final int fips = data.getIntExtra("fips", 0);
@@ -1175,7 +1175,7 @@ public class RootActivity extends LocationClientActivity
         final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_FILENAME, MODE_PRIVATE);
         // -1 means the disclaimer has never been accepted.
         if (preferences.getLong("AcceptedDisclaimerDate", -1) == -1) {
-            final DisclaimerDialogFragment dialogFragment = new DisclaimerDialogFragment();
+            final DisclaimerDialogFragment dialogFragment = DisclaimerDialogFragment.newInstance();
             dialogFragment.show(getSupportFragmentManager(), "disclaimerDialog");
         } else {
             showTravelModeDialog();
@@ -1463,7 +1463,7 @@ public class RootActivity extends LocationClientActivity
         final PublicAccountsAuthToken authToken = publicAccountsController.getPublicAccount().getAuthToken();
         final PublicAccount currentAccount = publicAccountsController.getPublicAccount();
         // No request is sent when the link's account already holds the token and is active.
-        if (accountId.equals(authToken.getId()) && publicAccountsController.isAccountActive(currentAccount)) {
+        if (accountId.equals(String.valueOf(authToken.getAccountId())) && publicAccountsController.isAccountActive(currentAccount)) {
             CrcLogger.LOG_INFO(LOG_TAG, "Account is already active. Not requesting activation again");
         } else {
             // accountId must be a decimal integer. parseInt throws NumberFormatException
