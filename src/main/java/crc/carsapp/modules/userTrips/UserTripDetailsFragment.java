@@ -638,11 +638,12 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
      */
     private void getAuxiliaryInformation() {
 
-        // Reset the views to indicate that info is being loaded
+        // Reset the views to indicate that info is being loaded. The list is cleared here, before
+        // the fetches start, so a fetch finishing before the posted reset keeps its items.
+        m_sortedAuxiliaryItems.clear();
         m_uiThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                m_sortedAuxiliaryItems.clear();
                 m_infoAlongRouteListAdapter.setItems(m_sortedAuxiliaryItems);
                 m_infoAlongRouteListAdapter.notifyDataSetChanged();
             }
