@@ -459,7 +459,8 @@ public class NetworkingHelper
             // stream at all (a 401 to a streamed request body) takes the status-based message.
             apiError = inputStream == null ? null : mapper.readValue(inputStream, ApiError.class);
         }
-        catch (IOException e)
+        // A JVM host's HttpURLConnection gives no error stream for a 401 to a streamed body (null here).
+        catch (IOException | IllegalArgumentException e)
         {
             apiError = new ApiError();
             apiError.setMessage("Unknown Error");
