@@ -459,8 +459,7 @@ public class NetworkingHelper
             // stream at all (a 401 to a streamed request body) takes the status-based message.
             apiError = inputStream == null ? null : mapper.readValue(inputStream, ApiError.class);
         }
-        // A JVM host's HttpURLConnection gives no error stream for a 401 to a streamed body (null here).
-        catch (IOException | IllegalArgumentException e)
+        catch (IOException e)
         {
             apiError = new ApiError();
             apiError.setMessage("Unknown Error");
