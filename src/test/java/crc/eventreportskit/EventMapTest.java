@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import crc.carsapp.activities.RootActivity;
 import crc.carsapp.util.ImageCache;
 import crc.stubs.server.Server;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,8 +53,7 @@ public class EventMapTest {
     public void startApp() throws Exception {
         AppTestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         m_activity = Robolectric.buildActivity(RootActivity.class).setup().get();
         ((SupportMapFragment) m_activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map -> m_map = map);
@@ -153,16 +150,10 @@ public class EventMapTest {
     private List<Object> eventShapes() {
         List<Object> shapes = new ArrayList<>();
         if (m_map != null) {
-            try {
-                Field field = GoogleMap.class.getDeclaredField("m_shapes");
-                field.setAccessible(true);
-                for (Object shape : (List<?>) field.get(m_map)) {
-                    if (shape instanceof Marker && ((Marker) shape).isVisible() && ((Marker) shape).getZIndex() >= 100 || shape instanceof Polyline) {
-                        shapes.add(shape);
-                    }
+            for (Object shape : AppTestSupport.mapShapes(m_map)) {
+                if (shape instanceof Marker && ((Marker) shape).isVisible() && ((Marker) shape).getZIndex() >= 100 || shape instanceof Polyline) {
+                    shapes.add(shape);
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
             }
         }
         return shapes;

@@ -1,18 +1,14 @@
 package crc.carsapp.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.preference.Preference;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,8 +40,7 @@ public class AboutTest {
 
     @Test
     public void readAboutAndAboutYour511() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         ActivityController<RootActivity> rootController = Robolectric.buildActivity(RootActivity.class).setup();
         AppTestSupport.settle(500);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

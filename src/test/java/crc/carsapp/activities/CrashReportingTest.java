@@ -7,10 +7,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import crc.carsapp.AppTestSupport;
-import crc.carsapp.util.AppModuleConfigurator;
 import crc.stubs.server.Server;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -38,14 +36,11 @@ public class CrashReportingTest {
     @Test
     public void reportsGoToCrashlyticsWithoutBlackListedOnes() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         // A login the server no longer knows: the account fetch at start fails, and its error names the URL.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PublicAcctsAuthToken", "stale")
                 .putInt("PublicAcctsAccountID", 7).commit();
-        Field controller = AppModuleConfigurator.class.getDeclaredField("SHARED_PUBLIC_ACCOUNTS_CONTROLLER");
-        controller.setAccessible(true);
-        controller.set(null, null);
+        AppTestSupport.clearSharedControllers("SHARED_PUBLIC_ACCOUNTS_CONTROLLER");
 
         Robolectric.buildActivity(RootActivity.class).setup();
         assertTrue(AppTestSupport.settle(() -> hasLog("Crashlytics/NetworkingHelper", "(404) No account with id 7.")));

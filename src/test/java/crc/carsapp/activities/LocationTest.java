@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import crc.carsapp.AppTestSupport;
@@ -45,8 +44,7 @@ public class LocationTest {
     @Before
     public void returningUser() throws Exception {
         AppTestSupport.startServer();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
     }
 
     @AfterClass
@@ -105,8 +103,7 @@ public class LocationTest {
 
     private RootActivity start() {
         RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map -> m_map = map);
-        AppTestSupport.settle(() -> m_map != null);
+        m_map = AppTestSupport.mainMap(activity);
         return activity;
     }
 

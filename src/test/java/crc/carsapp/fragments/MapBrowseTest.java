@@ -40,8 +40,7 @@ public class MapBrowseTest {
     @Before
     public void returningUser() throws Exception {
         AppTestSupport.startServer();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
     }
 
     @AfterClass

@@ -39,8 +39,7 @@ public class MapLayersTest {
     @Before
     public void startApp() throws Exception {
         AppTestSupport.startServer();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         m_controller = Robolectric.buildActivity(RootActivity.class).setup();
         m_activity = m_controller.get();

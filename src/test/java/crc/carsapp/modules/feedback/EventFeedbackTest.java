@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -62,17 +60,14 @@ public class EventFeedbackTest {
     public void openEventPage() throws Exception {
         AppTestSupport.startServer();
         m_app = RuntimeEnvironment.getApplication();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         AppTestSupport.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // travel mode: passenger
         SupportMapFragment mapFragment = (SupportMapFragment) root.getSupportFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(m -> map[0] = m);
-        AppTestSupport.settle(() -> map[0] != null);
-        Point marker = map[0].getProjection().toScreenLocation(new LatLng(39.7, -104.99));
+        GoogleMap map = AppTestSupport.mainMap(root);
+        Point marker = map.getProjection().toScreenLocation(new LatLng(39.7, -104.99));
         // Tapped again until the event's marker is on the map and its album starts.
         for (int i = 0; i < 5 && shadowOf(root).peekNextStartedActivity() == null; i++) {
             AppTestSupport.settle(1000);

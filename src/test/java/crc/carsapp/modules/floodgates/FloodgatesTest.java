@@ -51,8 +51,8 @@ public class FloodgatesTest {
     @Test
     public void bannerOpensMessagesAndSeenIdsAreRemembered() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis())
-                .putString("floodgateMessage", "[1]").commit();
+        AppTestSupport.returningUser();
+        prefs.edit().putString("floodgateMessage", "[1]").commit();
         m_app = Robolectric.buildActivity(RootActivity.class).setup();
         RootActivity root = m_app.get();
 
@@ -86,8 +86,8 @@ public class FloodgatesTest {
         Server.stop();
         Server.start(AppTestSupport.SERVER_PORT, dir);
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis())
-                .putString("floodgateMessage", "[1,2]").commit();
+        AppTestSupport.returningUser();
+        prefs.edit().putString("floodgateMessage", "[1,2]").commit();
         m_app = Robolectric.buildActivity(RootActivity.class).setup();
 
         assertTrue(AppTestSupport.settle(() -> "".equals(prefs.getString("floodgateMessage", null))));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -56,19 +55,16 @@ public class StreamingVideoTest {
     public void openCameraPage() throws Exception {
         AppTestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         AppTestSupport.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // travel mode: passenger
         SupportMapFragment mapFragment = (SupportMapFragment) root.getSupportFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(m -> map[0] = m);
-        AppTestSupport.settle(() -> map[0] != null);
+        GoogleMap map = AppTestSupport.mainMap(root);
         // Drag camera 102 to the middle of the map, zoom in until it stands apart, tap it.
         AppTestSupport.settle(1000);
-        Point camera = map[0].getProjection().toScreenLocation(CAMERA);
+        Point camera = map.getProjection().toScreenLocation(CAMERA);
         View view = mapFragment.getView();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, camera.x, camera.y, 0));
@@ -82,7 +78,7 @@ public class StreamingVideoTest {
             AppTestSupport.settle(300);
         }
         AppTestSupport.settle(1500);
-        camera = map[0].getProjection().toScreenLocation(CAMERA);
+        camera = map.getProjection().toScreenLocation(CAMERA);
         t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, camera.x, camera.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, camera.x, camera.y, 0));

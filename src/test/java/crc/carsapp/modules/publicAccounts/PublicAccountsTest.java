@@ -32,7 +32,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
@@ -41,14 +40,6 @@ import crc.carsapp.util.AppModuleConfigurator;
 import crc.publicaccountskit.PublicAccountsController;
 import crc.stubs.server.Server;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,10 +57,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicAccountsTest {
-    private static final String BASE = "http://localhost:8511/publicaccounts";
     private static final String EMAIL = "ann@example.com";
     private static final String PASSWORD = "secret1";
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String MESSAGE = "UserMessageDialogFragment";
     private static final String ENTRY = "DataEntryDialogFragment";
 
@@ -79,13 +68,9 @@ public class PublicAccountsTest {
     public void setUp() throws Exception {
         AppTestSupport.startServer();
         // The controller is an app-wide singleton; each test is a fresh start of the app.
-        Field controller = AppModuleConfigurator.class.getDeclaredField("SHARED_PUBLIC_ACCOUNTS_CONTROLLER");
-        controller.setAccessible(true);
-        controller.set(null, null);
+        AppTestSupport.clearSharedControllers("SHARED_PUBLIC_ACCOUNTS_CONTROLLER");
         m_app = RuntimeEnvironment.getApplication();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
     }
 
     @AfterClass
@@ -431,7 +416,7 @@ public class PublicAccountsTest {
         alerts.findViewById(R.id.public_account_my_alerts_settings_button).performClick();
         AppTestSupport.settle(300);
         alerts.findViewById(R.id.public_accounts_urgent_reports_button).performClick();
-        request("DELETE", "/accounts/" + id + "?password=" + PASSWORD, null);
+        AppTestSupport.accountsRequest("DELETE", "/accounts/" + id + "?password=" + PASSWORD, null);
         headerButton(alerts, R.id.your511_save_button).performClick();
         assertDialog(alerts, "No account with id " + id + ".");
         assertNotNull(alerts.findViewById(R.id.public_accounts_urgent_reports_button));
@@ -511,9 +496,9 @@ public class PublicAccountsTest {
         JsonNode created = createAccount(EMAIL, PASSWORD, true, true);
         String account = "/accounts/" + created.path("userAccount").path("id").asInt();
         String token = "?authTokenId=" + created.path("authToken").path("id").asText();
-        request("POST", account + "/settings/sms/change" + token, "{\"phoneNumber\":\"3035550100\",\"mobileCarrierId\":1}");
-        request("POST", account + "/settings/sms/verify" + token + "&verificationCode=" + Server.lastMessageTo("3035550100"), null);
-        request("PUT", account + "/settings/alertd" + token, "{\"priorityThreshold\":3,\"statewideEmergencyAlertsEnabled\":true}");
+        AppTestSupport.accountsRequest("POST", account + "/settings/sms/change" + token, "{\"phoneNumber\":\"3035550100\",\"mobileCarrierId\":1}");
+        AppTestSupport.accountsRequest("POST", account + "/settings/sms/verify" + token + "&verificationCode=" + Server.lastMessageTo("3035550100"), null);
+        AppTestSupport.accountsRequest("PUT", account + "/settings/alertd" + token, "{\"priorityThreshold\":3,\"statewideEmergencyAlertsEnabled\":true}");
         FragmentActivity alerts = (FragmentActivity) clickPreference(openSettings(startApp()), "pref_publicAccounts_alertSettings");
 
         assertEquals("(303) 555-0100", buttonText(alerts, R.id.public_account_my_alerts_phone_button));
@@ -527,7 +512,7 @@ public class PublicAccountsTest {
         sms.performClick();
         assertTrue(AppTestSupport.settle(() -> storedAccount(EMAIL, PASSWORD).path("alertSettings").path("smsAlertEnabled").asBoolean()));
 
-        request("DELETE", account + "?password=" + PASSWORD, null);
+        AppTestSupport.accountsRequest("DELETE", account + "?password=" + PASSWORD, null);
         sms.performClick();
         assertDialog(alerts, "No account with id " + created.path("userAccount").path("id").asInt() + ".");
         assertTrue(sms.isChecked());
@@ -666,14 +651,8 @@ public class PublicAccountsTest {
 
     /** Creates an account on the server as its sign-up does; optionally active, and logged in on this device. */
     private JsonNode createAccount(String email, String password, boolean activate, boolean loggedIn) {
-        JsonNode created = request("POST", "/accounts/createAccountAndLogin?appContextId=android",
-                "{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"email\":\"" + email + "\",\"userId\":\"" + email
-                        + "\",\"password\":\"" + password + "\"}");
+        JsonNode created = AppTestSupport.createAccount(email, password, activate);
         int id = created.path("userAccount").path("id").asInt();
-        if (activate) {
-            String token = Uri.parse(Server.lastMessageTo(email)).getQueryParameter("activationToken");
-            request("POST", "/accounts/" + id + "/activate?activationToken=" + token, null);
-        }
         if (loggedIn) {
             defaultPrefs().edit().putString("PublicAcctsAuthToken", created.path("authToken").path("id").asText())
                     .putInt("PublicAcctsAccountID", id).commit();
@@ -684,33 +663,11 @@ public class PublicAccountsTest {
 
     /** The account as the server keeps it, read with a fresh login (or the login's error). */
     private static JsonNode storedAccount(String email, String password) {
-        JsonNode token = request("POST", "/authTokens", "{\"userId\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        JsonNode token = AppTestSupport.accountsRequest("POST", "/authTokens", "{\"userId\":\"" + email + "\",\"password\":\"" + password + "\"}");
         if (token.has("status")) {
             return token;
         }
-        return request("GET", "/accounts/" + token.path("accountId").asInt() + "?authTokenId=" + token.path("id").asText(), null);
-    }
-
-    /** A request to the replacement server's public accounts service; an error gives {status, error}. */
-    private static JsonNode request(String method, String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-            connection.setRequestMethod(method);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int status = connection.getResponseCode();
-            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                JsonNode json = MAPPER.readTree(in);
-                return status < 400 ? json : MAPPER.createObjectNode().put("status", status).set("error", json);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return AppTestSupport.accountsRequest("GET", "/accounts/" + token.path("accountId").asInt() + "?authTokenId=" + token.path("id").asText(), null);
     }
     //endregion
 }

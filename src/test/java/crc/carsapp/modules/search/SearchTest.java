@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -37,7 +36,6 @@ import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
 import crc.stubs.server.Server;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,8 +67,7 @@ public class SearchTest {
         DeviceGeocoder.s_addresses = Collections.emptyList();
         AppTestSupport.startServer();
         m_app = RuntimeEnvironment.getApplication();
-        m_app.getSharedPreferences(RootActivity.SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         m_root = Robolectric.buildActivity(RootActivity.class).setup().get();
         AppTestSupport.settle(1000);
@@ -239,26 +236,21 @@ public class SearchTest {
     /** Hands the search's result to the map screen, as the system does when the search finishes. */
     private void returnToMap(Activity search) {
         AppTestSupport.settle(search::isFinishing);
-        shadowOf(m_root).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        AppTestSupport.returnResult(m_root, search);
         AppTestSupport.settle(500);
     }
 
     private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) m_root.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        AppTestSupport.settle(() -> map[0] != null);
-        return map[0];
+        return AppTestSupport.mainMap(m_root);
     }
 
     /** The road is drawn as one highlighted line and the map is fitted to it. */
     private void assertHighlighted(LatLng... road) throws Exception {
-        Field shapes = GoogleMap.class.getDeclaredField("m_shapes");
-        shapes.setAccessible(true);
         int color = ContextCompat.getColor(m_app, R.color.highlighted_road);
         List<Polyline> highlighted = new ArrayList<>();
         AppTestSupport.settle(() -> {
             highlighted.clear();
-            for (Object shape : new ArrayList<>((List<?>) get(shapes, map()))) {
+            for (Object shape : AppTestSupport.mapShapes(map())) {
                 if (shape instanceof Polyline && ((Polyline) shape).getColor() == color) {
                     highlighted.add((Polyline) shape);
                 }
@@ -284,14 +276,6 @@ public class SearchTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return s_addresses;
-        }
-    }
-
-    private static Object get(Field field, Object owner) {
-        try {
-            return field.get(owner);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
         }
     }
 }

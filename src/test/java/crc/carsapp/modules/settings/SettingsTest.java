@@ -18,21 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
 import crc.carsapp.modules.tellme.TellMeDriverModeAlbumActivity;
 import crc.carsapp.modules.tellme.TellMeSessionService;
-import crc.carsapp.util.AppModuleConfigurator;
 import crc.stubs.server.Server;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,12 +59,10 @@ public class SettingsTest {
     @Before
     public void returningUser() throws Exception {
         m_app = RuntimeEnvironment.getApplication();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).putBoolean("HasTellMeRunPreviously", true).commit();
+        AppTestSupport.returningUser();
+        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("HasTellMeRunPreviously", true).commit();
         // A new app process: no accounts controller built by an earlier test.
-        Field controller = AppModuleConfigurator.class.getDeclaredField("SHARED_PUBLIC_ACCOUNTS_CONTROLLER");
-        controller.setAccessible(true);
-        controller.set(null, null);
+        AppTestSupport.clearSharedControllers("SHARED_PUBLIC_ACCOUNTS_CONTROLLER");
     }
 
     @Test
@@ -127,7 +118,7 @@ public class SettingsTest {
         header.findViewById(R.id.public_account_custom_back_button).performClick();
         assertTrue(settings.isFinishing());
 
-        JsonNode login = createAccount();
+        JsonNode login = AppTestSupport.createAccount("ann@example.com", "secret123", false).get("authToken");
         PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("PublicAcctsAuthToken", login.get("id").asText())
                 .putInt("PublicAcctsAccountID", login.get("accountId").asInt()).commit();
         returningUser();
@@ -220,19 +211,5 @@ public class SettingsTest {
 
     private String travelModeSetting() {
         return PreferenceManager.getDefaultSharedPreferences(m_app).getString("pref_travelModeSetting", null);
-    }
-
-    /** An account made earlier on the server; its login token, as the app keeps it. */
-    private static JsonNode createAccount() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://localhost:8511/publicaccounts/accounts/createAccountAndLogin?appContextId=android").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"userId\":\"ann@example.com\",\"email\":\"ann@example.com\",\"firstName\":\"Ann\","
-                    + "\"lastName\":\"Lee\",\"password\":\"secret123\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        return new ObjectMapper().readTree(connection.getInputStream()).get("authToken");
     }
 }

@@ -7,33 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
-
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
 import crc.stubs.server.Server;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,8 +48,8 @@ public class StaticContentTest {
 
     @Test
     public void staticMarkerTapOpensAlbumAndDistanceFromTheUser() throws Exception {
-        startApp("portsOfEntry", 0);
-        Activity album = tapMarker(39.09, -104.87);
+        m_app = AppTestSupport.startOnMap("portsOfEntry", 0);
+        Activity album = AppTestSupport.tapMarker(m_app.get(), 39.09, -104.87);
 
         assertTrue(album instanceof StaticContentAlbumActivity);
         AppTestSupport.settle(2000);
@@ -85,52 +72,4 @@ public class StaticContentTest {
         assertTrue(AppTestSupport.settle(() -> String.valueOf(shadowOf(info).getLastLoadedUrl()).startsWith("javascript:updateDistanceUI")));
         assertEquals("javascript:updateDistanceUI(\"28.3 miles\")", shadowOf(info).getLastLoadedUrl());
     }
-
-    /** Starts the app as a returning user with the given layers selected, zoomed in by the zoom button's clicks. */
-    private void startApp(String layerIds, int zoomInClicks) {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit().putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
-        context.getSharedPreferences("MapLayerCollectionPrefs", Context.MODE_PRIVATE).edit().putString("selectedIds", layerIds).commit();
-        m_app = Robolectric.buildActivity(RootActivity.class).setup();
-        for (int i = 0; i < zoomInClicks; i++) {
-            m_app.get().findViewById(R.id.map_zoom_in_btn).performClick();
-        }
-        AppTestSupport.settle(1000);
-    }
-
-    /** Taps, on the map's view, the middle of the marker shown at the place; returns the activity the app starts. */
-    private Activity tapMarker(double latitude, double longitude) throws Exception {
-        View view = m_app.get().getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        GoogleMap[] map = new GoogleMap[1];
-        Marker[] marker = new Marker[1];
-        ((SupportMapFragment) m_app.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        Field shapes = GoogleMap.class.getDeclaredField("m_shapes");
-        shapes.setAccessible(true);
-        assertTrue(AppTestSupport.settle(() -> {
-            try {
-                for (Object shape : (List<?>) shapes.get(map[0])) {
-                    if (shape instanceof Marker && ((Marker) shape).isVisible() && ((Marker) shape).getIcon() != null
-                            && Math.abs(((Marker) shape).getPosition().latitude - latitude) < 1e-6
-                            && Math.abs(((Marker) shape).getPosition().longitude - longitude) < 1e-6) {
-                        marker[0] = (Marker) shape;
-                    }
-                }
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-            return marker[0] != null;
-        }));
-        Point point = map[0].getProjection().toScreenLocation(marker[0].getPosition());
-        Bitmap icon = marker[0].getIcon().getBitmap(view.getResources());
-        float x = point.x + (0.5f - marker[0].getAnchorU()) * icon.getWidth();
-        float y = point.y + (0.5f - marker[0].getAnchorV()) * icon.getHeight();
-        assertTrue("marker off screen", x >= 0 && y >= 0 && x < view.getWidth() && y < view.getHeight());
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppTestSupport.settle(500);
-        return AppTestSupport.launchNextStarted(m_app.get());
-    }
 }
-

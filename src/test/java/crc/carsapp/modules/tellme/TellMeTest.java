@@ -55,7 +55,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * TellMe (J43 spoken announcements, J44 driver-mode screen, J45 rest-area setting), driving north on
@@ -69,8 +68,7 @@ public class TellMeTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
     }
 
     @After
@@ -293,7 +291,7 @@ public class TellMeTest {
         int color = ContextCompat.getColor(root, R.color.knowledge_cone_color);
         ((com.google.android.gms.maps.SupportMapFragment) root.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync((GoogleMap map) -> {
-                    for (Object shape : ReflectionHelpers.<List<Object>>getField(map, "m_shapes")) {
+                    for (Object shape : AppTestSupport.mapShapes(map)) {
                         if (shape instanceof Polygon && ((Polygon) shape).getFillColor() == color) {
                             cones.add((Polygon) shape);
                         }

@@ -1,5 +1,9 @@
 package crc.carsapp.modules.userTrips;
 
+import static crc.carsapp.AppTestSupport.accountsRequestOk;
+import static crc.carsapp.AppTestSupport.clickDialogButton;
+import static crc.carsapp.AppTestSupport.screenTexts;
+import static crc.carsapp.AppTestSupport.shownDialogTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.Address;
 import android.preference.PreferenceManager;
@@ -28,22 +31,14 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
-import crc.carsapp.util.AppModuleConfigurator;
 import crc.stubs.server.Server;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,9 +64,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditUserTripTest.DeviceGeocoder.class)
 public class EditUserTripTest {
-    private static final String BASE = "http://localhost:8511/publicaccounts";
     private static final String EMAIL = "ann@example.com";
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private Application m_app;
     private RootActivity m_root;
@@ -80,14 +73,9 @@ public class EditUserTripTest {
     public void setUp() throws Exception {
         DeviceGeocoder.s_addresses = Collections.emptyList();
         AppTestSupport.startServer();
-        for (String name : new String[] {"SHARED_PUBLIC_ACCOUNTS_CONTROLLER", "SHARED_USER_TRIPS_CONTROLLER"}) {
-            Field controller = AppModuleConfigurator.class.getDeclaredField(name);
-            controller.setAccessible(true);
-            controller.set(null, null);
-        }
+        AppTestSupport.clearSharedControllers("SHARED_PUBLIC_ACCOUNTS_CONTROLLER", "SHARED_USER_TRIPS_CONTROLLER");
         m_app = RuntimeEnvironment.getApplication();
-        m_app.getSharedPreferences(RootActivity.SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true).putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
         shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.7527);
@@ -106,32 +94,31 @@ public class EditUserTripTest {
     // name it and save it; the map screen then opens the trip list.
     @Test
     public void createAndSaveTrip() throws Exception {
-        request("POST", "/accounts/createAccountAndLogin?appContextId=android", "{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"email\":\""
-                + EMAIL + "\",\"userId\":\"" + EMAIL + "\",\"password\":\"secret1\"}");
+        AppTestSupport.createAccount(EMAIL, "secret1", false);
         Activity search = openSearch();
         Activity edit = pickRoute(search);
-        assertTrue(texts(edit).containsAll(Arrays.asList("A", "Your location", "Add end point", "New trip")));
+        assertTrue(screenTexts(edit).containsAll(Arrays.asList("A", "Your location", "Add end point", "New trip")));
         assertFalse(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
         addPlace(edit, "airport");
-        assertTrue(texts(edit).containsAll(Arrays.asList("B", "Denver International Airport, Denver, CO, USA",
+        assertTrue(screenTexts(edit).containsAll(Arrays.asList("B", "Denver International Airport, Denver, CO, USA",
                 "Your location to Denver International Airport")));
         edit.findViewById(R.id.your511_edit_trip_view_go_button).performClick();
         AppTestSupport.settle(1000);
-        assertTrue(texts(edit).containsAll(Arrays.asList("Save trip", "Done")));
+        assertTrue(screenTexts(edit).containsAll(Arrays.asList("Save trip", "Done")));
 
         // Leaving the login screen without logging in leaves the trip unsaved.
         edit.findViewById(R.id.your511_save_this_trip_button).performClick();
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Log in to save this trip.")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Log in to save this trip.")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Activity leftLogin = AppTestSupport.launchNextStarted(edit);
         leftLogin.onBackPressed();
         returnTo(edit, leftLogin);
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("The trip could not be saved.")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("The trip could not be saved.")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         edit.findViewById(R.id.your511_save_this_trip_button).performClick();
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Log in to save this trip.")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Log in to save this trip.")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Activity login = AppTestSupport.launchNextStarted(edit);
         ((EditText) login.findViewById(R.id.public_account_account_name_text_view)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.public_account_account_password_text_view)).setText("secret1");
@@ -140,12 +127,12 @@ public class EditUserTripTest {
         returnTo(edit, login);
 
         enterName("");
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("A trip name is required.")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("A trip name is required.")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         edit.findViewById(R.id.your511_save_this_trip_button).performClick();
         enterName("To the airport");
         assertTrue(AppTestSupport.settle(edit::isFinishing));
-        JsonNode saved = request("GET", "/accounts/1/trips?authTokenId=" + tokenOnDevice(), null).get(0);
+        JsonNode saved = accountsRequestOk("GET", "/accounts/1/trips?authTokenId=" + tokenOnDevice(), null).get(0);
         assertEquals("To the airport", saved.path("name").asText());
         assertEquals("DRIVING", saved.path("travelMode").asText());
         assertEquals(39.8561, saved.path("legs").get(0).path("endWayPoint").path("lat").asDouble(), 0.0001);
@@ -155,7 +142,7 @@ public class EditUserTripTest {
         returnTo(m_root, search);
         Activity trips = AppTestSupport.launchNextStarted(m_root);
         assertTrue(trips instanceof UserTripsActivity);
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To the airport")));
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To the airport")));
     }
 
     // J21: the destinations as a list: a same-start-and-end trip is refused, a row is changed through
@@ -165,22 +152,22 @@ public class EditUserTripTest {
     public void editDestinationsAsList() throws Exception {
         Activity edit = pickRoute(openSearch());
         addPlace(edit, "union");
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("The start and the end must be different places.")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("The start and the end must be different places.")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
 
         ListView list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
         list.performItemClick(list.getChildAt(1), 1, 1);
         AppTestSupport.settle(300);
         choosePlace(edit, "golden");
-        assertTrue(texts(edit).contains("Your location to Golden"));
+        assertTrue(screenTexts(edit).contains("Your location to Golden"));
         assertTrue(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
 
         list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
         list.getChildAt(0).findViewById(R.id.your511_edit_waypoint_left_icon).performClick();
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Delete this destination?")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(texts(edit).contains("Your location"));
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Delete this destination?")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(screenTexts(edit).contains("Your location"));
         assertFalse(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
 
         DeviceGeocoder.s_addresses = Collections.singletonList(address("1701 Wynkoop St"));
@@ -190,14 +177,14 @@ public class EditUserTripTest {
         AppTestSupport.settle(300);
         edit.findViewById(R.id.your511_use_current_location_button).performClick();
         AppTestSupport.settle(1000);
-        assertTrue(texts(edit).containsAll(Arrays.asList("A", "Golden, CO, USA", "B", "Your location", "Golden to Your location")));
+        assertTrue(screenTexts(edit).containsAll(Arrays.asList("A", "Golden, CO, USA", "B", "Your location", "Golden to Your location")));
         assertTrue(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
 
         // A long press picks up the last row, which is dropped on the first.
         addPlace(edit, "airport");
         drag(edit.findViewById(R.id.your511_edit_trip_destinations_list_view), 2, 0);
-        assertTrue(AppTestSupport.settle(() -> texts(edit).contains("Denver International Airport to Your location")));
-        List<String> rows = texts(edit);
+        assertTrue(AppTestSupport.settle(() -> screenTexts(edit).contains("Denver International Airport to Your location")));
+        List<String> rows = screenTexts(edit);
         assertTrue(rows.indexOf("Denver International Airport, Denver, CO, USA") < rows.indexOf("Golden, CO, USA"));
     }
 
@@ -209,19 +196,19 @@ public class EditUserTripTest {
         edit.findViewById(R.id.your511_edit_trip_on_map_button).performClick();
         AppTestSupport.settle(1000);
         longPressMap(edit);
-        assertTrue(dialogTexts().containsAll(Arrays.asList("Start", "Add", "End")));
+        assertTrue(shownDialogTexts().containsAll(Arrays.asList("Start", "Add", "End")));
         clickDialogView(R.id.add_waypoint_map_end_destination_button);
-        assertTrue(dialogTexts().stream().anyMatch(text -> text.startsWith("No results found for lat/lng ")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shownDialogTexts().stream().anyMatch(text -> text.startsWith("No results found for lat/lng ")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         DeviceGeocoder.s_addresses = Collections.singletonList(address("Coors Field"));
         longPressMap(edit);
         clickDialogView(R.id.add_waypoint_map_end_destination_button);
-        assertTrue(AppTestSupport.settle(() -> texts(edit).contains("Your location to Coors Field")));
+        assertTrue(AppTestSupport.settle(() -> screenTexts(edit).contains("Your location to Coors Field")));
 
         edit.findViewById(R.id.public_account_custom_back_button).performClick();
         AppTestSupport.settle(1000);
-        assertTrue(texts(edit).containsAll(Arrays.asList("A", "Your location", "B", "Coors Field")));
+        assertTrue(screenTexts(edit).containsAll(Arrays.asList("A", "Your location", "B", "Coors Field")));
         assertTrue(AppTestSupport.settle(() -> edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled()));
     }
 
@@ -230,19 +217,19 @@ public class EditUserTripTest {
     @Test
     public void chooseTravelModeAndDepartureTime() throws Exception {
         Activity edit = pickRoute(openSearch());
-        assertTrue(texts(edit).containsAll(Arrays.asList("Driving", "Transit", "Bicycling", "Walking")));
+        assertTrue(screenTexts(edit).containsAll(Arrays.asList("Driving", "Transit", "Bicycling", "Walking")));
         assertEquals(View.GONE, edit.findViewById(R.id.your511_edit_trip_departure_time_button).getVisibility());
         addPlace(edit, "golden");
         addPlace(edit, "airport");
         edit.findViewById(R.id.your511_edit_trip_transit_mode_button).performClick();
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains(
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains(
                 "Transit trips can have only a start and an end destination. Remove the other destinations first.")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         ListView list = edit.findViewById(R.id.your511_edit_trip_destinations_list_view);
         list.getChildAt(1).findViewById(R.id.your511_edit_waypoint_left_icon).performClick();
         AppTestSupport.settle(300);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         AppTestSupport.settle(1000);
         edit.findViewById(R.id.your511_edit_trip_transit_mode_button).performClick();
         AppTestSupport.settle(1000);
@@ -252,9 +239,9 @@ public class EditUserTripTest {
         TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker_data_field);
         picker.setHour(17);
         picker.setMinute(15);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         AppTestSupport.settle(1000);
-        assertTrue(texts(edit).contains("Departing 05:15 PM"));
+        assertTrue(screenTexts(edit).contains("Departing 05:15 PM"));
         assertEquals("TRANSIT", EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getUserTrip().getTravelMode());
         assertEquals(17 * 3600 + 15 * 60, EditedUserTripController.getSharedInstance().getUserTripBeingEdited().getDepartureTimeInSecondsSinceMidnight());
         assertTrue(edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled());
@@ -263,10 +250,10 @@ public class EditUserTripTest {
     //region helpers
     /** Types the trip's name into the shown name dialog and confirms it. */
     private static void enterName(String name) {
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Enter a name for this trip.")));
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Enter a name for this trip.")));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.data_entry_dialog_fragment_edit_text)).setText(name);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     private String tokenOnDevice() {
@@ -387,48 +374,9 @@ public class EditUserTripTest {
         AppTestSupport.settle(1000);
     }
 
-    private static List<String> texts(Activity activity) {
-        return AppTestSupport.visibleTexts(activity.getWindow().getDecorView());
-    }
-
     private static void returnTo(Activity from, Activity finished) {
-        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        AppTestSupport.returnResult(from, finished);
         AppTestSupport.settle(500);
-    }
-
-    /** The texts of the dialogs showing now. */
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                texts.addAll(AppTestSupport.visibleTexts(dialog.getWindow().getDecorView()));
-            }
-        }
-        return texts;
-    }
-
-    private static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppTestSupport.settle(300);
-    }
-
-    private static JsonNode request(String method, String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-            connection.setRequestMethod(method);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return MAPPER.readTree(in);
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The device's geocoder (Robolectric's answers only the instance a test holds): the addresses it finds anywhere. */

@@ -1,22 +1,21 @@
 package crc.carsapp.modules.userTrips;
 
+import static crc.carsapp.AppTestSupport.accountsRequestOk;
+import static crc.carsapp.AppTestSupport.clickDialogButton;
+import static crc.carsapp.AppTestSupport.screenTexts;
+import static crc.carsapp.AppTestSupport.shownDialogTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.Menu;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -28,7 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -37,18 +35,11 @@ import com.google.android.gms.maps.model.Polyline;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
-import crc.carsapp.util.AppModuleConfigurator;
 import crc.stubs.server.Server;
 import crc.usertripskit.models.UserTrip;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,9 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserTripsTest {
-    private static final String BASE = "http://localhost:8511/publicaccounts";
     private static final String EMAIL = "ann@example.com";
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private Application m_app;
     private int m_accountId;
@@ -78,15 +67,9 @@ public class UserTripsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        for (String name : new String[] {"SHARED_PUBLIC_ACCOUNTS_CONTROLLER", "SHARED_USER_TRIPS_CONTROLLER"}) {
-            Field controller = AppModuleConfigurator.class.getDeclaredField(name);
-            controller.setAccessible(true);
-            controller.set(null, null);
-        }
+        AppTestSupport.clearSharedControllers("SHARED_PUBLIC_ACCOUNTS_CONTROLLER", "SHARED_USER_TRIPS_CONTROLLER");
         m_app = RuntimeEnvironment.getApplication();
-        m_app.getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("UserDidOnboarding", true)
-                .putLong("AcceptedDisclaimerDate", System.currentTimeMillis()).commit();
+        AppTestSupport.returningUser();
     }
 
     @AfterClass
@@ -101,8 +84,8 @@ public class UserTripsTest {
         saveTrip("To work");
         saveTrip("To the airport");
         Activity trips = openYour511(startApp());
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To the airport")));
-        assertTrue(texts(trips).containsAll(Arrays.asList("Ann's favorite routes", "To work")));
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To the airport")));
+        assertTrue(screenTexts(trips).containsAll(Arrays.asList("Ann's favorite routes", "To work")));
 
         saveTrip("To Golden");
         SwipeRefreshLayout refresh = trips.findViewById(R.id.your511_user_trips_swipe_refresh_layout);
@@ -110,7 +93,7 @@ public class UserTripsTest {
         listener.setAccessible(true);
         refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To Golden")));
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To Golden")));
 
         ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
         list.setItemChecked(0, true);
@@ -118,9 +101,9 @@ public class UserTripsTest {
         Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
         mode.setAccessible(true);
         ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
-        assertTrue(AppTestSupport.settle(() -> !texts(trips).contains("To Golden") && !texts(trips).contains("To work")));
-        assertTrue(texts(trips).contains("To the airport"));
-        assertEquals(1, request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
+        assertTrue(AppTestSupport.settle(() -> !screenTexts(trips).contains("To Golden") && !screenTexts(trips).contains("To work")));
+        assertTrue(screenTexts(trips).contains("To the airport"));
+        assertEquals(1, accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
 
         trips.findViewById(R.id.your511_close_button).performClick();
         assertTrue(trips.isFinishing());
@@ -133,17 +116,17 @@ public class UserTripsTest {
         RootActivity root = startApp();
         Server.stop();
         Activity trips = openYour511(root);
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Unable to retrieve trips")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Unable to retrieve trips")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(trips.isFinishing());
-        returnTo(root, trips);
+        AppTestSupport.returnResult(root, trips);
 
         // A fresh server knows the same account under another session.
         AppTestSupport.startServer();
-        request("POST", "/accounts/createAccountAndLogin?appContextId=android", ACCOUNT);
+        AppTestSupport.createAccount(EMAIL, "secret1", false);
         Activity again = openYour511(root);
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Session expired")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Session expired")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(again.isFinishing());
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(m_app).getString("PublicAcctsAuthToken", null));
     }
@@ -157,7 +140,7 @@ public class UserTripsTest {
         Activity trips = openYour511(startApp());
         openTrip(trips, "To work");
         ListView items = trips.findViewById(R.id.your511_auxiliary_items_listview);
-        assertTrue(AppTestSupport.settle(() -> texts(trips).containsAll(Arrays.asList("To work", "Crash on I-25 northbound",
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).containsAll(Arrays.asList("To work", "Crash on I-25 northbound",
                 "I-25: I-25 at 6th Avenue"))));
         List<Object> shapes = mapShapes(trips);
         assertEquals(1, shapes.stream().filter(shape -> shape instanceof Polyline).count());
@@ -184,15 +167,15 @@ public class UserTripsTest {
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_edit_route);
         Activity edit = AppTestSupport.launchNextStarted(trips);
         assertTrue(edit instanceof EditUserTripActivity);
-        assertTrue(texts(edit).containsAll(Arrays.asList("A", "B", "To work")));
+        assertTrue(screenTexts(edit).containsAll(Arrays.asList("A", "B", "To work")));
         edit.finish();
 
         trips.findViewById(R.id.public_account_custom_back_button).performClick();
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("Ann's favorite routes")));
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("Ann's favorite routes")));
         openTrip(trips, "To work");
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_delete_route);
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("You have no saved trips.")));
-        assertEquals(0, request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("You have no saved trips.")));
+        assertEquals(0, accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
     }
 
     // J24 and J25 errors with the server gone after the list is shown: the delete fails with its
@@ -202,19 +185,19 @@ public class UserTripsTest {
         logIn(true);
         saveTrip("To work");
         Activity trips = openYour511(startApp());
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("To work")));
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To work")));
         Server.stop();
         ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
         list.setItemChecked(0, true);
         Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
         mode.setAccessible(true);
         ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Unknown Error")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(texts(trips).contains("To work"));
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Unknown Error")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screenTexts(trips).contains("To work"));
 
         openTrip(trips, "To work");
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Unknown Error")));
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Unknown Error")));
         trips.findViewById(R.id.your511_show_directions_button).performClick();
         WebView directions = trips.findViewById(R.id.your511_directions_webview);
         assertEquals(m_app.getString(R.string.your511_directions_no_directions_available), shadowOf(directions).getLastLoadData().data);
@@ -229,26 +212,26 @@ public class UserTripsTest {
         openTrip(trips, "To work");
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
         AppTestSupport.settle(300);
-        assertTrue(texts(trips).containsAll(Arrays.asList(EMAIL, "06:00 AM", "08:00 AM")));
+        assertTrue(screenTexts(trips).containsAll(Arrays.asList(EMAIL, "06:00 AM", "08:00 AM")));
 
         trips.findViewById(R.id.your511_schedule_alerts_end).performClick();
         setTime(5, 0);
         assertFalse(trips.findViewById(R.id.your511_save_button).isEnabled());
         trips.findViewById(R.id.your511_schedule_alerts_end).performClick();
         setTime(9, 30);
-        assertTrue(texts(trips).contains("09:30 AM"));
+        assertTrue(screenTexts(trips).contains("09:30 AM"));
         trips.findViewById(R.id.your511_schedule_alerts_email).performClick();
         trips.findViewById(R.id.your511_schedule_alerts_monday).performClick();
         trips.findViewById(R.id.your511_save_button).performClick();
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("Along route")));
-        JsonNode schedule = request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", null)
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("Along route")));
+        JsonNode schedule = accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", null)
                 .get(0).path("embedded").path("alertSchedule");
         assertTrue(schedule.path("sendEmail").asBoolean());
         assertEquals("[\"TUESDAY\",\"WEDNESDAY\",\"THURSDAY\",\"FRIDAY\"]", schedule.path("daysOfWeek").toString());
         assertEquals(9.5 * 3600000, schedule.path("alertingTimeInterval").path("endMillis").asDouble(), 0);
 
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_turn_off_alerts);
-        assertTrue(AppTestSupport.settle(() -> request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token
+        assertTrue(AppTestSupport.settle(() -> accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token
                 + "&embed=alertSchedule", null).get(0).path("embedded").isMissingNode()));
     }
 
@@ -263,30 +246,27 @@ public class UserTripsTest {
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
         AppTestSupport.settle(300);
         trips.findViewById(R.id.your511_save_button).performClick();
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Alerts are not sent until your account is activated.")));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains("Along route")));
-        assertTrue(request("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", null)
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Alerts are not sent until your account is activated.")));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("Along route")));
+        assertTrue(accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", null)
                 .get(0).path("embedded").has("alertSchedule"));
 
         // A fresh server knows the same account and trip under another session.
         AppTestSupport.startServer();
-        m_token = request("POST", "/accounts/createAccountAndLogin?appContextId=android", ACCOUNT).path("authToken").path("id").asText();
+        m_token = AppTestSupport.createAccount(EMAIL, "secret1", false).path("authToken").path("id").asText();
         saveTrip("To work");
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
         AppTestSupport.settle(300);
         trips.findViewById(R.id.your511_save_button).performClick();
-        assertTrue(AppTestSupport.settle(() -> dialogTexts().contains("Your session has expired. Please log in again.")));
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Your session has expired. Please log in again.")));
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(m_app).getString("PublicAcctsAuthToken", null));
     }
 
     //region helpers
-    private static final String ACCOUNT = "{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"email\":\"" + EMAIL
-            + "\",\"userId\":\"" + EMAIL + "\",\"password\":\"secret1\"}";
-
     /** Taps the trip's row in the list; the details show in the same activity. */
     private static Activity openTrip(Activity trips, String name) {
-        assertTrue(AppTestSupport.settle(() -> texts(trips).contains(name)));
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains(name)));
         ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(((UserTrip) list.getAdapter().getItem(i)).getName())) {
@@ -297,11 +277,6 @@ public class UserTripsTest {
         return trips;
     }
 
-    /** Hands the finished activity's result back to the one that started it, as the system does. */
-    private static void returnTo(Activity from, Activity finished) {
-        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
     /** Sets the time picker of the shown time dialog and confirms it. */
     private static void setTime(int hour, int minute) {
         AppTestSupport.settle(300);
@@ -309,7 +284,7 @@ public class UserTripsTest {
         TimePicker picker = dialog.findViewById(R.id.date_picker_data_field);
         picker.setHour(hour);
         picker.setMinute(minute);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The markers and lines on the trip map. */
@@ -319,29 +294,7 @@ public class UserTripsTest {
         ((SupportMapFragment) details.getChildFragmentManager().findFragmentById(R.id.your511_user_trip_mapview_container))
                 .getMapAsync(m -> map[0] = m);
         AppTestSupport.settle(() -> map[0] != null);
-        Field shapes = GoogleMap.class.getDeclaredField("m_shapes");
-        shapes.setAccessible(true);
-        return new ArrayList<>((List<?>) shapes.get(map[0]));
-    }
-
-    /** The texts of the dialogs showing now. */
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                texts.addAll(AppTestSupport.visibleTexts(dialog.getWindow().getDecorView()));
-            }
-        }
-        return texts;
-    }
-
-    private static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppTestSupport.settle(300);
-    }
-
-    private static List<String> texts(Activity activity) {
-        return AppTestSupport.visibleTexts(activity.getWindow().getDecorView());
+        return AppTestSupport.mapShapes(map[0]);
     }
 
     private RootActivity startApp() {
@@ -358,13 +311,9 @@ public class UserTripsTest {
 
     /** An account made by sign-up on the server, optionally activated, logged in on this device. */
     private void logIn(boolean activate) throws IOException {
-        JsonNode created = request("POST", "/accounts/createAccountAndLogin?appContextId=android", ACCOUNT);
+        JsonNode created = AppTestSupport.createAccount(EMAIL, "secret1", activate);
         m_accountId = created.path("userAccount").path("id").asInt();
         m_token = created.path("authToken").path("id").asText();
-        if (activate) {
-            String token = Uri.parse(Server.lastMessageTo(EMAIL)).getQueryParameter("activationToken");
-            request("POST", "/accounts/" + m_accountId + "/activate?activationToken=" + token, null);
-        }
         PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("PublicAcctsAuthToken", m_token)
                 .putInt("PublicAcctsAccountID", m_accountId).commit();
     }
@@ -381,27 +330,8 @@ public class UserTripsTest {
                 + ",\"distanceMeters\":6000,\"durationSeconds\":240,\"steps\":[{\"stepSequence\":0,"
                 + "\"instructions\":\"Head to <b>I-25 at Evans</b>\",\"distanceMeters\":6000,\"localizedDistance\":\"3.7 mi\","
                 + "\"durationSeconds\":240,\"localizedDuration\":\"4 mins\",\"lineString\":" + line + "}]}]}";
-        return request("POST", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", trip)
+        return accountsRequestOk("POST", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token + "&embed=alertSchedule", trip)
                 .path("id").asInt();
-    }
-
-    private static JsonNode request(String method, String path, String body) {
-        try {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return MAPPER.readTree(in);
-        }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
     //endregion
 }
