@@ -511,6 +511,7 @@ public class PublicAccountsTest {
 
         sms.performClick();
         assertTrue(AppTestSupport.settle(() -> storedAccount(EMAIL, PASSWORD).path("alertSettings").path("smsAlertEnabled").asBoolean()));
+        AppTestSupport.settle(500); // the app's own answer to that save
 
         AppTestSupport.accountsRequest("DELETE", account + "?password=" + PASSWORD, null);
         sms.performClick();
