@@ -239,14 +239,20 @@ public class PublicAccountsTermsOfUseFragment extends PublicAccountsSaveableFrag
             });
         } else {
             // There was a problem creating the account. Send the data back.
-            Intent data = new Intent();
+            final Intent data = new Intent();
             data.putExtra("newAccountData", m_accountData);
 
             CrcLogger.LOG_INFO(LOG_TAG, "There was a problem creating the user account. Reason is " + (errorMessage == null ? "Unknown" : errorMessage));
-            PublicAccountsLoginActivity activity = (PublicAccountsLoginActivity) getActivity();
-            // getActivity() was checked to be non-null at the top of this method.
-            activity.onActivityResult(PublicAccountsLoginActivity.PublicAccountsLoginActivityRequestCode.TERMS_OF_USE_ACTION.getValue(),
-                    Activity.RESULT_CANCELED, data);
+            final PublicAccountsLoginActivity activity = (PublicAccountsLoginActivity) getActivity();
+            // getActivity() was checked to be non-null at the top of this method. Posted like the
+            // base class's progress-dialog close, so that close runs before this fragment is replaced.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.onActivityResult(PublicAccountsLoginActivity.PublicAccountsLoginActivityRequestCode.TERMS_OF_USE_ACTION.getValue(),
+                            Activity.RESULT_CANCELED, data);
+                }
+            });
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -42,6 +43,8 @@ import crc.stubs.server.Server;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The public account jobs (J27 to J38) from the app's start: the map, its Settings button, the
@@ -218,7 +222,24 @@ public class PublicAccountsTest {
         headerButton(login, R.id.your511_save_button).performClick();
         AppTestSupport.settle(300);
         headerButton(login, R.id.your511_save_button).performClick();
-        pressDialog(login, MESSAGE, AlertDialog.BUTTON_POSITIVE);
+        // The server's answer comes only once the confirmation's dismissal has queued its fragment transaction.
+        AlertDialog shown = (AlertDialog) dialog(login, MESSAGE, 10000);
+        DialogFragment confirm = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag(MESSAGE);
+        ExecutorService requests = ReflectionHelpers.getField(AppModuleConfigurator.getSharedInstance().getPublicAccountsController(login), "m_executorService");
+        CountDownLatch answer = new CountDownLatch(1);
+        requests.execute(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (!(Boolean) ReflectionHelpers.getField(confirm, "mDismissed")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        answer.countDown();
+        requests.submit(() -> { }).get();
 
         assertDialog(login, "An account already exists for " + EMAIL + ".");
         assertEquals(EMAIL, ((EditText) login.findViewById(R.id.public_account_create_account_email)).getText().toString());
