@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,6 +81,24 @@ public class MapBrowseTest {
     }
 
     @Test
+    public void zoomButtonsAndLayerIconsShowBesideTheLegendAndTheAlertsBanner() {
+        RootActivity activity = start();
+        View legend = activity.findViewById(R.id.legend_layout);
+        View banner = activity.findViewById(R.id.rl_notification);
+        assertTrue(AppTestSupport.settle(() -> legend.isShown() && banner.isShown()));
+        float zoom = m_map.getCameraPosition().zoom;
+        tap(activity.findViewById(R.id.map_zoom_in_btn));
+        assertEquals(zoom + 1, m_map.getCameraPosition().zoom, 0.01f);
+        assertTrue(legend.isShown());
+
+        Rect icons = new Rect();
+        Rect shownBanner = new Rect();
+        assertTrue(activity.findViewById(R.id.selected_layers_icons_container).getGlobalVisibleRect(icons));
+        assertTrue(banner.getGlobalVisibleRect(shownBanner));
+        assertFalse(Rect.intersects(icons, shownBanner));
+    }
+
+    @Test
     public void theKeyboardBringsASafetyAlertUntilAcknowledged() {
         RootActivity activity = start();
         View mainLayout = activity.findViewById(R.id.main_layout);
@@ -95,6 +116,19 @@ public class MapBrowseTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer_buttons).getVisibility());
         setHeight(mainLayout, fullHeight - 200);
         assertEquals(alert, ShadowDialog.getLatestDialog());
+    }
+
+    /** A finger's tap on the middle of the view as it lies on the screen. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppTestSupport.settle(300);
     }
 
     private static void setHeight(View view, int height) {
