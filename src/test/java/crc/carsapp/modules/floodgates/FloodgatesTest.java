@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
 import crc.carsapp.AppTestSupport;
@@ -59,6 +61,10 @@ public class FloodgatesTest {
         assertTrue(AppTestSupport.settle(() -> "[1,2]".equals(prefs.getString("floodgateMessage", ""))));
         assertEquals(View.VISIBLE, root.findViewById(R.id.tv_alert).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.tv_badge).getVisibility());
+        // The new-message badge is seen: a solid, opaque shape on the screen.
+        View badge = root.findViewById(R.id.tv_badge);
+        assertTrue(badge.getGlobalVisibleRect(new Rect()));
+        assertEquals(0xFF, ((GradientDrawable) badge.getBackground()).getColor().getDefaultColor() >>> 24);
 
         root.findViewById(R.id.rl_notification).performClick();
         assertEquals(View.GONE, root.findViewById(R.id.tv_badge).getVisibility());
@@ -93,5 +99,7 @@ public class FloodgatesTest {
         assertTrue(AppTestSupport.settle(() -> "".equals(prefs.getString("floodgateMessage", null))));
         assertEquals(View.GONE, m_app.get().findViewById(R.id.tv_alert).getVisibility());
         assertEquals(View.GONE, m_app.get().findViewById(R.id.tv_badge).getVisibility());
+        // Nothing of the banner is left on the map.
+        assertTrue(AppTestSupport.settle(() -> !m_app.get().findViewById(R.id.rl_notification).getGlobalVisibleRect(new Rect())));
     }
 }
