@@ -70,6 +70,9 @@ public class LayerMenuAdapter extends BaseAdapter implements MapLayerCollection.
         // 0.
         if (layerModel.getIconResource() != 0) {
             imgView.setImageResource(layerModel.getIconResource());
+            imgView.setVisibility(View.VISIBLE);
+            textView.setPadding(0, textView.getPaddingTop(),
+                    textView.getPaddingRight(), textView.getPaddingBottom());
         }
         else {
             // no icon to be displayed, set view

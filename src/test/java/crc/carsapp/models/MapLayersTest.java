@@ -10,12 +10,17 @@ import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
 import crc.carsapp.models.mapLayer.MapLayerModel;
 import crc.stubs.server.Server;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -76,6 +81,24 @@ public class MapLayersTest {
         AppTestSupport.settle(300);
         assertEquals("incidents,construction,cameras,plowLocations", m_app.getSharedPreferences("MapLayerCollectionPrefs",
                 Context.MODE_PRIVATE).getString("selectedIds", null));
+    }
+
+    @Test
+    public void layerIconsStayWhileTheMenuScrolls() {
+        m_activity.findViewById(R.id.layer_button).performClick();
+        AppTestSupport.settle(300);
+        ListView rows = ((StickyListHeadersListView) m_activity.findViewById(R.id.layer_menu)).getWrappedList();
+        Set<String> withoutIcon = new TreeSet<>();
+        do {
+            rows.scrollListBy(20);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView name = rows.getChildAt(i).findViewById(R.id.menu_item_textview);
+                if (name != null && !rows.getChildAt(i).findViewById(R.id.menu_item_image).isShown()) {
+                    withoutIcon.add(name.getText().toString());
+                }
+            }
+        } while (rows.canScrollList(1));
+        assertEquals("[Construction, Incidents, Plow locations, Ports of entry, Traffic speeds, Winter driving]", withoutIcon.toString());
     }
 
     @Test
