@@ -13,14 +13,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.Menu;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import android.webkit.WebView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Your 511 trip jobs (J24 to J26) from the map's "Your 511" button, on trips kept by the
@@ -210,9 +215,11 @@ public class UserTripsTest {
         int tripId = saveTrip("To work");
         Activity trips = openYour511(startApp());
         openTrip(trips, "To work");
+        assertReadableTitle(trips, R.id.public_account_custom_back_header_title);
         shadowOf(trips).clickMenuItem(R.id.your511_menu_item_schedule_alerts);
         AppTestSupport.settle(300);
         assertTrue(screenTexts(trips).containsAll(Arrays.asList(EMAIL, "06:00 AM", "08:00 AM")));
+        assertReadableTitle(trips, R.id.your511_screen_title);
 
         trips.findViewById(R.id.your511_schedule_alerts_end).performClick();
         setTime(5, 0);
@@ -275,6 +282,17 @@ public class UserTripsTest {
         }
         AppTestSupport.settle(1000);
         return trips;
+    }
+
+    /** The header's title stands out from the action bar behind it at least 4.5:1, as readable text must. */
+    private static void assertReadableTitle(Activity activity, int titleId) {
+        TextView title = activity.getActionBar().getCustomView().findViewById(titleId);
+        View bar = title;
+        while (bar.getBackground() == null) {
+            bar = (View) bar.getParent();
+        }
+        int background = ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor();
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), background) >= 4.5);
     }
 
     /** Sets the time picker of the shown time dialog and confirms it. */
