@@ -92,6 +92,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             setPreferenceScreen(null);
             addPreferencesFromResource(R.xml.preferences);
             setPreferenceOptions();
+            setVersion();
         } else if (SavedPreferencesKeys.TRAVEL_MODE_SELECTED_KEY.equals(key)) {
             // Start TellMe when travel mode changes to Driver
             if(TravelMode.getCurrentTravelMode(getActivity()) == TravelMode.DRIVER) {

@@ -1,6 +1,7 @@
 package crc.carsapp.modules.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,11 @@ public class SettingsTest {
         List<String> loggedIn = entries(settings);
         assertEquals(Arrays.asList("Settings", "My profile", "My alerts", "Log out", "Travel mode: Passenger"), loggedIn.subList(0, 5));
         assertEquals(12, loggedIn.size());
+
+        clickEntry(settings, "pref_publicAccounts_logout");
+        ListView list = settings.findViewById(android.R.id.list);
+        assertEquals("Version 4.7.9 (20-05-04 08:22)", entries(settings).get(list.getCount() - 1));
+        assertFalse(((Preference) list.getItemAtPosition(list.getCount() - 1)).isEnabled());
     }
 
     @Test
