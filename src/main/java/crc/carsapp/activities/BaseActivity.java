@@ -2,36 +2,21 @@ package crc.carsapp.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
 import crc.carsapp.R;
-import crc.carsapp.util.AppModuleConfigurator;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Base of the app's activities. It owns one loading dialog, keeps the screen on while the
- * "stay awake" setting is on, and makes onActivityResult public so that hosted fragments can hand
- * their results straight to the activity.
+ * Base of the app's activities. It owns one loading dialog and makes onActivityResult public so
+ * that hosted fragments can hand their results straight to the activity.
  */
 public class BaseActivity extends FragmentActivity {
 
     @Nullable
     private ProgressDialog m_progressDialog;
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        // Read on every resume, so a change made in the settings applies when the user comes back.
-        if (AppModuleConfigurator.getSharedInstance().stayAwake(this)) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        }
-    }
 
     /**
      * Public, because fragments in other packages call it on their host.

@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -150,6 +151,7 @@ public class TellMeTest {
     @Test
     public void driverModeShowsTheSpokenReportsAndReturnsToTheMapOrCloses() throws Exception {
         ranBefore();
+        PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("pref_stayAwakeSetting", "YES").commit();
         shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         AppTestSupport.settle(500);
@@ -160,6 +162,8 @@ public class TellMeTest {
         ShadowActivity.IntentForResult opened = shadowOf(root).getNextStartedActivityForResult();
         TellMeDriverModeAlbumActivity driver = openDriverMode(opened);
         View screen = driver.getWindow().getDecorView();
+        // J40: "Keep the screen on" set to Yes keeps this screen on too.
+        assertTrue((driver.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(AppTestSupport.visibleTexts(screen).contains(driver.getString(R.string.layout_tellme_instructions)));
 
         driveTo(39.62);
