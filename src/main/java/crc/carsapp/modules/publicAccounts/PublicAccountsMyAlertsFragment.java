@@ -65,8 +65,9 @@ public class PublicAccountsMyAlertsFragment extends CustomBackButtonFragment
     {
         super.onCreate(savedInstanceState);
 
-        // Relies on the arguments set in newInstance.
-        m_alertSettings = getArguments().getParcelable(PublicAccountsMyAlertsActivity.PUBLIC_ACCOUNT_ALERT_SETTINGS);
+        // Relies on the arguments set in newInstance. A copy, as the caller may pass the account's
+        // own settings, which the revert after a failed save reads.
+        m_alertSettings = ((AlertSettings) getArguments().getParcelable(PublicAccountsMyAlertsActivity.PUBLIC_ACCOUNT_ALERT_SETTINGS)).copy();
     }
 
     @Override

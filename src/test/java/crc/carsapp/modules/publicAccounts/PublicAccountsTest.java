@@ -523,6 +523,24 @@ public class PublicAccountsTest {
         assertTrue(alerts.isFinishing());
     }
 
+    // J37: after a saved alert level, a text-alerts save that fails (server down) unticks the box again.
+    @Test
+    public void aFailedTextAlertsSaveAfterALevelSave() throws Exception {
+        createAccount(EMAIL, PASSWORD, true, true);
+        FragmentActivity alerts = (FragmentActivity) clickPreference(openSettings(startApp()), "pref_publicAccounts_alertSettings");
+        alerts.findViewById(R.id.public_account_my_alerts_settings_button).performClick();
+        AppTestSupport.settle(300);
+        alerts.findViewById(R.id.public_accounts_critical_reports_button).performClick();
+        headerButton(alerts, R.id.your511_save_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> "Critical".equals(buttonText(alerts, R.id.public_account_my_alerts_settings_button))));
+
+        Server.stop();
+        CheckBox sms = alerts.findViewById(R.id.public_account_my_alerts_sms_checkbox);
+        sms.performClick();
+        assertNotNull(dialog(alerts, MESSAGE, 10000));
+        assertFalse(sms.isChecked());
+    }
+
     // J38: the logout entry invalidates the token and the settings show the login entry again.
     @Test
     public void logOutFromSettings() throws Exception {
