@@ -79,9 +79,10 @@ public class PublicAccountsMobileCarriersFragment extends CustomBackButtonFragme
 
                 // Update the settings
                 MobileCarrier mobileCarrier = m_mobileCarriers.get(position);
-                // Only the carrier id changes; the rest of the settings are passed back as
-                // received.
+                // The carrier reaches the server only with the phone, through its verification, so
+                // the phone is marked as needing one; the rest is passed back as received.
                 m_localAlertSettings.setMobileCarrierId(mobileCarrier.getId());
+                m_localAlertSettings.setPhoneVerificationStatus(AlertSettings.PhoneVerificationStatus.VERIFICATION_CODE_NEEDED);
 
                 // Return to the activity
                 Intent data = new Intent();

@@ -440,6 +440,26 @@ public class PublicAccountsTest {
         assertEquals("Other Mobile", buttonText(alerts, R.id.public_account_my_alerts_carrier_button));
     }
 
+    // J35: a carrier chosen for a verified phone reaches the server through the phone's verification.
+    @Test
+    public void chooseAnotherCarrierForAVerifiedPhone() throws Exception {
+        verifyPhoneOnServer(createAccount(EMAIL, PASSWORD, true, true));
+        FragmentActivity alerts = (FragmentActivity) clickPreference(openSettings(startApp()), "pref_publicAccounts_alertSettings");
+        alerts.findViewById(R.id.public_account_my_alerts_carrier_button).performClick();
+        AppTestSupport.settle(300);
+        ListView list = alerts.findViewById(R.id.public_account_mobile_carriers_list_view);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AppTestSupport.settle(300);
+
+        View verify = alerts.findViewById(R.id.public_account_my_alerts_verify_phone_button);
+        assertEquals(View.VISIBLE, verify.getVisibility());
+        verify.performClick();
+        pressDialog(alerts, MESSAGE, AlertDialog.BUTTON_POSITIVE);
+        type(alerts, R.id.public_account_my_alerts_verification_code_text_field, Server.lastMessageTo("3035550100"));
+        alerts.findViewById(R.id.public_account_my_alerts_submit_verification_code_button).performClick();
+        assertTrue(AppTestSupport.settle(() -> storedAccount(EMAIL, PASSWORD).path("alertSettings").path("mobileCarrierId").asInt() == 2));
+    }
+
     // J36: a new number, the code the server texts to it, verified.
     @Test
     public void verifyMyPhoneByTheTextedCode() throws Exception {
@@ -496,8 +516,7 @@ public class PublicAccountsTest {
         JsonNode created = createAccount(EMAIL, PASSWORD, true, true);
         String account = "/accounts/" + created.path("userAccount").path("id").asInt();
         String token = "?authTokenId=" + created.path("authToken").path("id").asText();
-        AppTestSupport.accountsRequest("POST", account + "/settings/sms/change" + token, "{\"phoneNumber\":\"3035550100\",\"mobileCarrierId\":1}");
-        AppTestSupport.accountsRequest("POST", account + "/settings/sms/verify" + token + "&verificationCode=" + Server.lastMessageTo("3035550100"), null);
+        verifyPhoneOnServer(created);
         AppTestSupport.accountsRequest("PUT", account + "/settings/alertd" + token, "{\"priorityThreshold\":3,\"statewideEmergencyAlertsEnabled\":true}");
         FragmentActivity alerts = (FragmentActivity) clickPreference(openSettings(startApp()), "pref_publicAccounts_alertSettings");
 
@@ -678,6 +697,14 @@ public class PublicAccountsTest {
             accountPrefs().edit().putString("PublicAcctsUsername", email).commit();
         }
         return created;
+    }
+
+    /** Gives the created account the phone (303) 555-0100 on carrier 1, verified, as the server's change and verify requests do. */
+    private static void verifyPhoneOnServer(JsonNode created) {
+        String account = "/accounts/" + created.path("userAccount").path("id").asInt();
+        String token = "?authTokenId=" + created.path("authToken").path("id").asText();
+        AppTestSupport.accountsRequest("POST", account + "/settings/sms/change" + token, "{\"phoneNumber\":\"3035550100\",\"mobileCarrierId\":1}");
+        AppTestSupport.accountsRequest("POST", account + "/settings/sms/verify" + token + "&verificationCode=" + Server.lastMessageTo("3035550100"), null);
     }
 
     /** The account as the server keeps it, read with a fresh login (or the login's error). */
