@@ -266,10 +266,10 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
 
         m_tripNeedsUpdating = true;
         m_uiThreadHandler = new Handler();
-        // The same list instance is shared with the adapter, so clearing or filling it changes
-        // what the adapter sees.
+        // The adapter gets the list only on the UI thread, once the fetches that fill it off that
+        // thread are done.
         m_sortedAuxiliaryItems = new ArrayList<>();
-        m_infoAlongRouteListAdapter = new InfoAlongRouteListAdapter(m_sortedAuxiliaryItems);
+        m_infoAlongRouteListAdapter = new InfoAlongRouteListAdapter(new ArrayList<ItemWithLocation>());
     }
 
 
@@ -644,7 +644,7 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
         m_uiThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                m_infoAlongRouteListAdapter.setItems(m_sortedAuxiliaryItems);
+                m_infoAlongRouteListAdapter.setItems(new ArrayList<ItemWithLocation>());
                 m_infoAlongRouteListAdapter.notifyDataSetChanged();
             }
         });

@@ -183,6 +183,36 @@ public class UserTripsTest {
         assertEquals(0, accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
     }
 
+    // J25: the items along the route come in off the main thread; a layout before the list is told of them must not fail.
+    @Test
+    public void itemsAlongTheRouteArriveWhileTheListIsLaidOut() throws Exception {
+        logIn(true);
+        saveTrip("To work");
+        Activity trips = openYour511(startApp());
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To work")));
+        ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
+        ListView items;
+        // The server answers only once the details are on screen; then the main looper waits until all fetches are done.
+        synchronized (Server.class) {
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            assertTrue(AppTestSupport.settle(() -> trips.findViewById(R.id.your511_auxiliary_items_listview) != null));
+            items = trips.findViewById(R.id.your511_auxiliary_items_listview);
+        }
+        Fragment details = ((FragmentActivity) trips).getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof UserTripDetailsFragment).findFirst().get();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (Arrays.asList("m_eventCollectionStatus", "m_cameraCollectionStatus", "m_snowplowCollectionStatus").stream()
+                    .allMatch(status -> "COMPLETED".equals(ReflectionHelpers.getField(details, status).toString()))) {
+                break;
+            }
+        }
+        Thread.sleep(200);
+        // The list is moved, as when the map above it shows, before the posted updates run.
+        items.layout(items.getLeft(), items.getTop() + 1, items.getRight(), items.getBottom() + 1);
+
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("Crash on I-25 northbound")));
+    }
+
     // J24 and J25 errors with the server gone after the list is shown: the delete fails with its
     // message; the trip details can't update the route.
     @Test
