@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Activity that holds a Google Play services client for the fused location provider. The client
- * is built in onCreate, connected while the activity is started and disconnected when it stops.
+ * is built in onCreate, connected while the activity is resumed and disconnected when it pauses.
  */
 public class LocationClientActivity extends BaseActivity
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -56,8 +56,8 @@ public class LocationClientActivity extends BaseActivity
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         if (m_locationClient != null) {
             m_locationClient.connect();
@@ -65,12 +65,12 @@ public class LocationClientActivity extends BaseActivity
     }
 
     @Override
-    protected void onStop() {
+    protected void onPause() {
         if (m_locationClient != null) {
             m_locationClient.disconnect();
         }
 
-        super.onStop();
+        super.onPause();
     }
 
     @Nullable

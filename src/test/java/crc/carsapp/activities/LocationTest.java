@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +76,21 @@ public class LocationTest {
         assertTrue(AppTestSupport.settle(() -> isCentredOn(39.80, -105.10)));
         moveDevice(39.85, -105.00);
         assertTrue(AppTestSupport.settle(() -> isCentredOn(39.85, -105.00)));
+    }
+
+    @Test
+    public void mapFollowsTheUserAfterAGrantInTheFirstStartPrompt() {
+        ActivityController<RootActivity> app = Robolectric.buildActivity(RootActivity.class).setup();
+        m_map = AppTestSupport.mainMap(app.get());
+        // The system prompt pauses the app; the user allows location; the app gets the answer and resumes.
+        app.pause();
+        shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.get().onRequestPermissionsResult(147, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        app.resume();
+
+        moveDevice(39.75, -105.00);
+        assertTrue(AppTestSupport.settle(() -> isCentredOn(39.75, -105.00)));
     }
 
     @Test
