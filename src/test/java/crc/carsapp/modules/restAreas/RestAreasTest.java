@@ -53,13 +53,7 @@ public class RestAreasTest {
 
     @Test
     public void restAreaTapOpensAlbumWithStatusClosedPageAndDistance() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.81);
-        here.setLongitude(-105.09);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        m_app = AppTestSupport.startOnMap("restAreas", 0);
-        Activity album = AppTestSupport.tapMarker(m_app.get(), 39.88, -104.996);
+        Activity album = openAlbumNearThornton();
 
         assertTrue(album instanceof RestAreaAlbumActivity);
         AppTestSupport.settle(3000);
@@ -79,5 +73,25 @@ public class RestAreasTest {
         WebView info = page.findViewById(R.id.rest_area_info_web_view);
         assertTrue(AppTestSupport.settle(() -> String.valueOf(shadowOf(info).getLastLoadedUrl()).startsWith("javascript:updateDistanceUI")));
         assertEquals("javascript:updateDistanceUI(\"6.9 miles\")", shadowOf(info).getLastLoadedUrl());
+    }
+
+    @Test
+    public void albumFirstPageShowsTheDistanceFromTheUser() throws Exception {
+        RestAreaAlbumActivity album = (RestAreaAlbumActivity) openAlbumNearThornton();
+        assertTrue(AppTestSupport.settle(() -> album.getCurrentItemFragment() != null));
+        WebView info = album.getCurrentItemFragment().getView().findViewById(R.id.rest_area_info_web_view);
+        assertTrue(AppTestSupport.settle(() -> String.valueOf(shadowOf(info).getLastLoadedUrl()).startsWith("javascript:updateDistanceUI")));
+        assertEquals("javascript:updateDistanceUI(\"6.9 miles\")", shadowOf(info).getLastLoadedUrl());
+    }
+
+    /** With location allowed and the device a few miles from Thornton, the map's Thornton rest area marker is tapped. */
+    private Activity openAlbumNearThornton() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.81);
+        here.setLongitude(-105.09);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        m_app = AppTestSupport.startOnMap("restAreas", 0);
+        return AppTestSupport.tapMarker(m_app.get(), 39.88, -104.996);
     }
 }

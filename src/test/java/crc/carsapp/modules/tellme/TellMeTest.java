@@ -257,13 +257,15 @@ public class TellMeTest {
         return root;
     }
 
-    /** What the system does with the start request; then the speech engine reports it is ready. */
+    /** What the system does with the start request; then the speech engine reports it is ready and the service connects. */
     private ShadowTextToSpeech startService() {
         Intent intent = shadowOf(m_app).getNextStartedService();
         assertEquals(TellMeSessionService.class.getName(), intent.getComponent().getClassName());
         m_service = Robolectric.buildService(TellMeSessionService.class, intent).create().startCommand(0, 1);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // The service's location client connects a moment later.
+        AppTestSupport.settle(100);
         return tts;
     }
 

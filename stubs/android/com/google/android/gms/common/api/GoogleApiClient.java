@@ -1,9 +1,12 @@
-// Stand-in for the Play services GoogleApiClient: connects at once (calls onConnected) and remembers the location
-// updates requested through it, so that disconnect ends them.
+// Stand-in for the Play services GoogleApiClient: connects a moment later on the main looper (calls onConnected there,
+// after the frame that a resumed activity lays out first, as Play services answers once bound) and remembers the
+// location updates requested through it, so that disconnect ends them.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +16,7 @@ public class GoogleApiClient
 	private final Context m_context;
 	private final List<ConnectionCallbacks> m_connectionCallbacks;
 	private final List<Runnable> m_onDisconnect = new ArrayList<>();
+	private boolean m_connecting;
 	private boolean m_connected;
 
 	private GoogleApiClient( Builder p_builder )
@@ -23,19 +27,34 @@ public class GoogleApiClient
 
 	public void connect()
 	{
-		if ( m_connected )
+		if ( m_connected || m_connecting )
 		{
 			return;
 		}
-		m_connected = true;
-		for ( ConnectionCallbacks callbacks : new ArrayList<>( m_connectionCallbacks ) )
+		m_connecting = true;
+		new Handler( Looper.getMainLooper() ).postDelayed( new Runnable()
 		{
-			callbacks.onConnected( null );
-		}
+			@Override
+			public void run()
+			{
+				// Not when disconnected meanwhile.
+				if ( !m_connecting )
+				{
+					return;
+				}
+				m_connecting = false;
+				m_connected = true;
+				for ( ConnectionCallbacks callbacks : new ArrayList<>( m_connectionCallbacks ) )
+				{
+					callbacks.onConnected( null );
+				}
+			}
+		}, 1 );
 	}
 
 	public void disconnect()
 	{
+		m_connecting = false;
 		m_connected = false;
 		for ( Runnable action : m_onDisconnect )
 		{
@@ -49,10 +68,9 @@ public class GoogleApiClient
 		return m_connected;
 	}
 
-	/** Never: connect() finishes at once. */
 	public boolean isConnecting()
 	{
-		return false;
+		return m_connecting;
 	}
 
 	/** The context the client was built with (used by the location stand-in). */
