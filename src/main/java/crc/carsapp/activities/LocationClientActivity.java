@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import crc.apikit.CrcLogger;
+import crc.usertripskit.UserTripViewHelper;
 import crc.usertripskit.models.Waypoint;
 
 import org.jetbrains.annotations.NotNull;
@@ -101,10 +102,10 @@ public class LocationClientActivity extends BaseActivity
     }
 
     /**
-     * The last location known to the fused location provider, as a waypoint without a name or
-     * address.
+     * The last location known to the fused location provider, as a waypoint with the address the
+     * geocoder gives it but without a name.
      *
-     * @return the waypoint, or null when no location is known or permission is missing
+     * @return the waypoint, or null when no location or address is known or permission is missing
      */
     @Nullable
     public Waypoint getCurrentLocation() {
@@ -123,9 +124,7 @@ public class LocationClientActivity extends BaseActivity
             return null;
         }
 
-        final Waypoint waypoint = new Waypoint();
-        waypoint.setCoordinate(new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude()));
-        return waypoint;
+        return UserTripViewHelper.waypointFromCoordinate(new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude()), this);
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -71,7 +72,7 @@ public class EditUserTripTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceGeocoder.s_addresses = Collections.emptyList();
+        DeviceGeocoder.s_addresses = Collections.singletonList(address("1701 Wynkoop St"));
         AppTestSupport.startServer();
         AppTestSupport.clearSharedControllers("SHARED_PUBLIC_ACCOUNTS_CONTROLLER", "SHARED_USER_TRIPS_CONTROLLER");
         m_app = RuntimeEnvironment.getApplication();
@@ -126,6 +127,7 @@ public class EditUserTripTest {
         assertTrue(AppTestSupport.settle(login::isFinishing));
         returnTo(edit, login);
 
+        assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("1701 Wynkoop St to Denver International Airport")));
         enterName("");
         assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("A trip name is required.")));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -143,6 +145,20 @@ public class EditUserTripTest {
         Activity trips = AppTestSupport.launchNextStarted(m_root);
         assertTrue(trips instanceof UserTripsActivity);
         assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To the airport")));
+    }
+
+    // J20: a trip from "Your location" departs from the address the device's geocoder gives the location.
+    @Test
+    public void tripFromYourLocationDepartsFromItsAddress() throws Exception {
+        Activity edit = pickRoute(openSearch());
+        addPlace(edit, "airport");
+        edit.findViewById(R.id.your511_edit_trip_view_go_button).performClick();
+        AppTestSupport.settle(1000);
+        edit.findViewById(R.id.your511_show_directions_button).performClick();
+        WebView directions = edit.findViewById(R.id.your511_directions_webview);
+        assertTrue(AppTestSupport.settle(() -> shadowOf(directions).getLastLoadData() != null
+                && shadowOf(directions).getLastLoadData().data.contains("Depart from")));
+        assertTrue(shadowOf(directions).getLastLoadData().data.contains("Depart from 1701 Wynkoop St</h2>"));
     }
 
     // J21: the destinations as a list: a same-start-and-end trip is refused, a row is changed through
@@ -195,6 +211,7 @@ public class EditUserTripTest {
         Activity edit = pickRoute(openSearch());
         edit.findViewById(R.id.your511_edit_trip_on_map_button).performClick();
         AppTestSupport.settle(1000);
+        DeviceGeocoder.s_addresses = Collections.emptyList();
         longPressMap(edit);
         assertTrue(shownDialogTexts().containsAll(Arrays.asList("Start", "Add", "End")));
         clickDialogView(R.id.add_waypoint_map_end_destination_button);
