@@ -467,21 +467,23 @@ public class UserTripsController extends Observable
         final Handler hdlr = new Handler();
         m_executorService.execute(new Runnable() {
             public void run() {
-                ApiResponseWrapper resp = NetworkingHelper.jsonDELETERequest(urlString, UserTrip.class);
+                final ApiResponseWrapper resp = NetworkingHelper.jsonDELETERequest(urlString, UserTrip.class);
                 // The id is read after the request, on the executor thread, and is reported to the
                 // listener.
-                int theTripID = theUserTrip.getTripId();
-                if (resp.wasRequestSuccessful()) {
-                    // The local copy is removed only when the server delete succeeded. A missing
-                    // local copy is logged, but the listener still receives the server's result.
-                    if (!m_userTrips.removeUserTripFromCollection(theUserTrip)) {
-                        CrcLogger.LOG_ERROR(LOG_TAG, "Unable to remove trip " + theTripID + " from local collection");
-                    }
-                }
-                listener.onUserTripActionComplete(UserTripsControllerAction.DELETE_TRIP, resp.wasRequestSuccessful(), theTripID, resp.getErrorMessage(), resp.getCode());
+                final int theTripID = theUserTrip.getTripId();
+                // The local copy, which a list adapter may show, is changed on the caller's thread
+                // before the listener hears of the delete.
                 hdlr.post(new Runnable() {
                     @SuppressWarnings("deprecation")
                     public void run() {
+                        if (resp.wasRequestSuccessful()) {
+                            // The local copy is removed only when the server delete succeeded. A missing
+                            // local copy is logged, but the listener still receives the server's result.
+                            if (!m_userTrips.removeUserTripFromCollection(theUserTrip)) {
+                                CrcLogger.LOG_ERROR(LOG_TAG, "Unable to remove trip " + theTripID + " from local collection");
+                            }
+                        }
+                        listener.onUserTripActionComplete(UserTripsControllerAction.DELETE_TRIP, resp.wasRequestSuccessful(), theTripID, resp.getErrorMessage(), resp.getCode());
                         setChanged();
                         notifyObservers();
                     }

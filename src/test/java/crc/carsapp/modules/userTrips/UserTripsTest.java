@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.Polyline;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
+import crc.carsapp.util.AppModuleConfigurator;
 import crc.stubs.server.Server;
 import crc.usertripskit.models.UserTrip;
 
@@ -46,6 +47,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -112,6 +114,29 @@ public class UserTripsTest {
 
         trips.findViewById(R.id.your511_close_button).performClick();
         assertTrue(trips.isFinishing());
+    }
+
+    // J24: a delete that the server has done is laid out before the list hears of it; the trip
+    // leaves the adapter's list only on the UI thread.
+    @Test
+    public void deletedTripLeavesTheListOnTheUiThread() throws Exception {
+        logIn(true);
+        saveTrip("To work");
+        saveTrip("To the airport");
+        Activity trips = openYour511(startApp());
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To the airport")));
+        ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
+        list.setItemChecked(0, true);
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
+        // The main looper waits until the controller's thread is done with the delete.
+        ((ExecutorService) ReflectionHelpers.getField(AppModuleConfigurator.getSharedInstance().getUserTripsController(trips),
+                "m_executorService")).submit(() -> { }).get();
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+
+        assertTrue(AppTestSupport.settle(() -> !screenTexts(trips).contains("To work")));
+        assertTrue(screenTexts(trips).contains("To the airport"));
     }
 
     // J24 errors: a failed fetch and an expired session each show their alert, then close Your 511.
