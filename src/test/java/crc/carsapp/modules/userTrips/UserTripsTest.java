@@ -103,11 +103,7 @@ public class UserTripsTest {
         assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To Golden")));
 
         ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
-        list.setItemChecked(0, true);
-        list.setItemChecked(2, true);
-        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
+        deleteCheckedTrips(list, 0, 2);
         assertTrue(AppTestSupport.settle(() -> !screenTexts(trips).contains("To Golden") && !screenTexts(trips).contains("To work")));
         assertTrue(screenTexts(trips).contains("To the airport"));
         assertEquals(1, accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
@@ -126,10 +122,7 @@ public class UserTripsTest {
         Activity trips = openYour511(startApp());
         assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To the airport")));
         ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
-        list.setItemChecked(0, true);
-        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
+        deleteCheckedTrips(list, 0);
         // The main looper waits until the controller's thread is done with the delete.
         ((ExecutorService) ReflectionHelpers.getField(AppModuleConfigurator.getSharedInstance().getUserTripsController(trips),
                 "m_executorService")).submit(() -> { }).get();
@@ -248,10 +241,7 @@ public class UserTripsTest {
         assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To work")));
         Server.stop();
         ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
-        list.setItemChecked(0, true);
-        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
+        deleteCheckedTrips(list, 0);
         assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Unknown Error")));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screenTexts(trips).contains("To work"));
@@ -327,6 +317,16 @@ public class UserTripsTest {
 
     //region helpers
     /** Taps the trip's row in the list; the details show in the same activity. */
+    // Checks the rows at the positions and chooses Delete in the list's action mode.
+    private static void deleteCheckedTrips(ListView list, int... positions) throws Exception {
+        for (int position : positions) {
+            list.setItemChecked(position, true);
+        }
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.menu_item_delete_trip, 0);
+    }
+
     private static Activity openTrip(Activity trips, String name) {
         assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains(name)));
         ListView list = trips.findViewById(R.id.your511_user_trips_list_view);
