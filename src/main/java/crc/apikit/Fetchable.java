@@ -177,9 +177,10 @@ public abstract class Fetchable
 		// inside a callback.
 		for ( WeakReference<FetchableListener> currentListener : m_listeners.values() )
 		{
-			if ( currentListener.get() != null )
+			final FetchableListener listener = currentListener.get();
+			if ( listener != null )
 			{
-				currentListener.get().onFetchableUpdate( this, data );
+				listener.onFetchableUpdate( this, data );
 			}
 		}
 	}
@@ -193,9 +194,10 @@ public abstract class Fetchable
 	{
 		for ( WeakReference<FetchableListener> currentListener : m_listeners.values() )
 		{
-			if ( currentListener.get() != null )
+			final FetchableListener listener = currentListener.get();
+			if ( listener != null )
 			{
-				currentListener.get().onFetchableFailure( this, errorCode );
+				listener.onFetchableFailure( this, errorCode );
 			}
 		}
 	}

@@ -88,7 +88,8 @@ public abstract class GeometryCollection<T>
 	{
 		// Does nothing if no listener is set or it was collected. The callback runs on the calling
 		// thread.
-		if ( m_weakListener.get() != null ) {  m_weakListener.get().onFetchComplete( this ); }
+		final GeometryCollectionListener listener = m_weakListener.get();
+		if ( listener != null ) {  listener.onFetchComplete( this ); }
 	}
 
 	/**
@@ -97,7 +98,8 @@ public abstract class GeometryCollection<T>
 	 */
 	public void notifyListenersOfError( @NotNull String errorMessage )
 	{
-		if ( m_weakListener.get() != null ) { m_weakListener.get().onFetchFailed( this, errorMessage ); }
+		final GeometryCollectionListener listener = m_weakListener.get();
+		if ( listener != null ) { listener.onFetchFailed( this, errorMessage ); }
 	}
 
 }

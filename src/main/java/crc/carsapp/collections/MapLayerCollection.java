@@ -350,8 +350,9 @@ public class MapLayerCollection implements MapLayerGroup.MapLayerGroupListener {
         // The listener fires only when every started check has returned. It is then cleared so it
         // fires at most once per run. If the weak reference was collected, nothing is called.
         if (m_checkAvailableReturnCount == m_checkAvailableCount) {
-            if (m_layerAvailabilityListener != null && m_layerAvailabilityListener.get() != null) {
-				m_layerAvailabilityListener.get().onMapLayerCollectionAvailabilityReturned(this);
+            final OnLayerAvailabilityReturnedListener listener = m_layerAvailabilityListener != null ? m_layerAvailabilityListener.get() : null;
+            if (listener != null) {
+				listener.onMapLayerCollectionAvailabilityReturned(this);
 				m_layerAvailabilityListener = null;
             }
         }

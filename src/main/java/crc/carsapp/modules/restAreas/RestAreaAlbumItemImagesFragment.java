@@ -378,8 +378,9 @@ public class RestAreaAlbumItemImagesFragment extends RestAreaAlbumItemBaseFragme
             m_handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (m_weakFragment.get() != null) {
-                            m_weakFragment.get().cycleImage();
+                        final RestAreaAlbumItemImagesFragment fragment = m_weakFragment.get();
+                        if (fragment != null) {
+                            fragment.cycleImage();
                         }
                     }
                 }

@@ -665,8 +665,9 @@ public class RwisAlbumItemFragment extends AlbumItemFragment implements AlbumIte
 			m_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(m_weakFragment.get() != null) {
-						m_weakFragment.get().cycleImage();
+					final RwisAlbumItemFragment fragment = m_weakFragment.get();
+					if(fragment != null) {
+						fragment.cycleImage();
 					}
 				}
 			});
