@@ -196,12 +196,13 @@ public class NetworkingHelper
     public static ApiResponseWrapper postFileRequest(@NotNull String urlString, @NotNull String contentType, @NotNull File file, @NotNull Class apiObjectClass, @Nullable Map<String, String> httpHeaders)
     {
         HttpURLConnection urlConnection = null;
+        FileInputStream fileInputStream = null;
 
         try
         {
             // The file is opened before any connection. A missing file throws
             // FileNotFoundException and fails without touching the network.
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -250,6 +251,17 @@ public class NetworkingHelper
             if(urlConnection!=null)
             {
                 urlConnection.disconnect();
+            }
+            if(fileInputStream!=null)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch (IOException e)
+                {
+                    CrcLogger.LOG_ERROR(LOG_TAG, "Error closing file stream\n" + e);
+                }
             }
         }
 
@@ -301,7 +313,7 @@ public class NetworkingHelper
                     String paramType = (String) parameters.next();
                     // asText renders numbers and booleans as text. Object and array values become
                     // an empty string.
-                    String paramValue = params.findValue(paramType).asText();
+                    String paramValue = params.get(paramType).asText();
                     encodedParams += URLEncoder.encode(paramType, "utf-8") + "=" + URLEncoder.encode(paramValue, "utf-8");
 
                     if (parameters.hasNext())
