@@ -23,7 +23,7 @@ public class SharedDataWrapper
      * Creates the shared instance on first call. The constructor is public, so instances made with
      * new do not share data with this one.
      */
-    public static SharedDataWrapper getInstance()
+    public static synchronized SharedDataWrapper getInstance()
     {
         if(SHARED_INSTANCE == null)
         {
