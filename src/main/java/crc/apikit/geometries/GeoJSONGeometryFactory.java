@@ -18,6 +18,8 @@ import com.vividsolutions.jts.geom.impl.CoordinateArraySequence;
 import crc.apikit.CrcLogger;
 import crc.apikit.json.TGGeometry;
 
+import java.util.Arrays;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -105,7 +107,7 @@ public class GeoJSONGeometryFactory {
                     CrcLogger.LOG_ERROR(LOG_TAG, "Empty polygon inside our multipolygon.");
                 }
             }
-            jtsGeometry = new MultiPolygon(polygons, new GeometryFactory());
+            jtsGeometry = new MultiPolygon(Arrays.copyOf(polygons, i), new GeometryFactory());
         } else {
             throw new IllegalArgumentException("Trying to instantiate GeoJSONGeometry without geometry type");
         }
