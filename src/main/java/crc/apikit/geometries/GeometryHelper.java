@@ -146,7 +146,7 @@ public class GeometryHelper {
             } else if (fraction >= 1.0) {
                 interpolated_point = path.get(path.size() - 1);
                 heading = GeoUtils.computeAngle(path.get(path.size() - 2), path.get(path.size() - 1));
-                predecessor = 0;
+                predecessor = path.size() - 2;
             } else if (path.size() == 2) {
                 // If there is only two points, interpolate between them
                 interpolated_point = interpolateBetweenPoints(path.get(0), path.get(1), fraction);
@@ -215,6 +215,9 @@ public class GeometryHelper {
             // further along.
             pattern_origin = GeometryHelper.interpolateOnPointPath(sub_path, spacing / sub_path_len);
             if (pattern_origin != null) {
+                if (pattern_origin.getPredecessor() == 0 && pattern_origin.getPoint().equals(sub_path.get(0))) {
+                    break;
+                }
                 points.add(pattern_origin);
                 int start = pattern_origin.getPredecessor();
                 final int end = sub_path.size();
