@@ -286,6 +286,9 @@ public class RootActivity extends LocationClientActivity
         Fabric.with(this, new Crashlytics());
         AppModuleConfigurator.getSharedInstance().configure(this);
 
+        if (savedInstanceState != null) {
+            m_accountActivationInProgress = savedInstanceState.getBoolean(ACCOUNT_ACTIVATION_IN_PROGRESS);
+        }
         checkForAccountActivationIntent();
 
         // When the check fails, the method returns before the layout is set, so none of the view
@@ -306,7 +309,7 @@ public class RootActivity extends LocationClientActivity
 
         // First creation only: compatibility check, onboarding or disclaimer, and the layer check.
         // On recreation the saved flags are restored instead, and each true flag reopens its panel
-        // without animation or starts its activity again.
+        // without animation; an activity still on top is not started again.
         if (savedInstanceState == null) {
             new CheckAPICompatibilityAsyncTask(this).execute();
             handleAppStart();
@@ -317,7 +320,7 @@ public class RootActivity extends LocationClientActivity
 
             m_isDisplayingSearch = savedInstanceState.getBoolean(IS_DISPLAYING_SEARCH);
             if (m_isDisplayingSearch) {
-                showSearchFields();
+                CrcLogger.LOG_INFO(LOG_TAG, "Search activity is still on top. Not starting it again");
             }
             m_isDisplayingLayersMenu = savedInstanceState.getBoolean(IS_DISPLAYING_LAYERS_MENU);
             if (m_isDisplayingLayersMenu)
@@ -327,7 +330,7 @@ public class RootActivity extends LocationClientActivity
                 showLegend(false);
             m_isDisplayingYour511 = savedInstanceState.getBoolean(IS_DISPLAYING_YOUR_511);
             if (m_isDisplayingYour511) {
-                showYour511();
+                CrcLogger.LOG_INFO(LOG_TAG, "Your 511 activity is still on top. Not starting it again");
             }
         }
     }
@@ -780,11 +783,11 @@ public class RootActivity extends LocationClientActivity
                 final CameraPosition cameraPosition = map.getCameraPosition();
 
                 // 1609.34 is one mile in metres, so this is the on-screen size of one mile at the
-                // camera's latitude and zoom, multiplied by scaledDensity to get pixels. Dividing
+                // camera's latitude and zoom, multiplied by density to get pixels. Dividing
                 // the view width by it gives the distance the view spans. For example, a 300 px
                 // view where one mile is 150 px shows "2.0 mi".
                 final double milesPerPixel = GeoUtils.getScreenPointsForDistanceAtLatitudeAndZoom(1609.34,
-                        cameraPosition.target.latitude, cameraPosition.zoom) * getResources().getDisplayMetrics().scaledDensity;
+                        cameraPosition.target.latitude, cameraPosition.zoom) * getResources().getDisplayMetrics().density;
                 double scaleDistanceInMiles = scaleViewWidth / milesPerPixel;
                 // Only spans above one mile are shown in miles. A span of exactly 1 falls through
                 // to feet and shows "5280.0 ft". A span of 0.25 mi shows "1320.0 ft".
@@ -925,10 +928,13 @@ public class RootActivity extends LocationClientActivity
                         jaPrevMessageId.put(jaRefreshMessageId.getInt(i));
                     }
                 }
-                // With no unseen ids the badge is hidden. With any new id its visibility is left
-                // unchanged.
+                // With no unseen ids the badge is hidden. With any new id it shows the count of
+                // new ids.
                 if (newMessages <= 0) {
                     tvBadge.setVisibility(View.GONE);
+                } else {
+                    tvBadge.setText(String.valueOf(newMessages));
+                    tvBadge.setVisibility(View.VISIBLE);
                 }
                 CarsApplication.appPrefs.edit().putString("floodgateMessage", jaPrevMessageId.toString()).apply();
             }
@@ -1282,12 +1288,20 @@ public class RootActivity extends LocationClientActivity
             m_fadeViewsTimer.cancel();
         }
 
-        m_fadeViewsTimer = new Timer();
+        final Timer fadeViewsTimer = new Timer();
+        m_fadeViewsTimer = fadeViewsTimer;
         m_fadeViewsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 animateFadeViews(true);
-                m_fadeViewsTimer = null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (m_fadeViewsTimer == fadeViewsTimer) {
+                            m_fadeViewsTimer = null;
+                        }
+                    }
+                });
             }
         }, 5 * 1000);
     }
