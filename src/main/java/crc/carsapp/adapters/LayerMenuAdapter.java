@@ -162,7 +162,7 @@ public class LayerMenuAdapter extends BaseAdapter implements MapLayerCollection.
 
         // Round the density to get a one-dp line in pixels. For example, 2.0 gives 2 px, 1.5 gives
         // 2 px and 0.75 gives 1 px.
-        float density = context.getResources().getDisplayMetrics().scaledDensity;
+        float density = context.getResources().getDisplayMetrics().density;
 
         // similar to 1dp but density aware
         int spacerHeight = Math.round(density);
