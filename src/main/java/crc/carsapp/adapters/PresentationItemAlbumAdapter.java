@@ -115,6 +115,8 @@ public class PresentationItemAlbumAdapter extends RecyclerView.Adapter<Presentat
             holder.m_optionalTextView.setText(auxiliaryLabel);
             // Keeps the label drawn above the image.
             holder.m_optionalTextView.bringToFront();
+        }else{
+            holder.m_optionalTextView.setVisibility(View.GONE);
         }
         m_uriToImageViewMap.put(uri, imageWithLocationView);
         // Disk caching is off, so every bind fetches the image again. The placeholder shows while
