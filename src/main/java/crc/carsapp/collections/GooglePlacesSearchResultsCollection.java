@@ -109,7 +109,7 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
 				GooglePlacePredictionResultCollection googleResult = (GooglePlacePredictionResultCollection)responseObject;
 
 				// A successful request can still carry a non-OK status; then the error is logged
-				// and m_models keeps its previous predictions.
+				// and m_models is cleared of its previous predictions.
 				if ("OK".equals(googleResult.getStatus())) {
 					ArrayList<GooglePlacePredictionResult> predictionResults = googleResult.getPredictions();
 
@@ -121,6 +121,7 @@ public class GooglePlacesSearchResultsCollection extends ModelCollection<GoogleP
 					}
 				} else {
 					CrcLogger.LOG_ERROR(LOG_TAG, "Google prediction results status is " + googleResult.getStatus());
+					m_models = new ArrayList<>();
 				}
 			} else {
 				CrcLogger.LOG_ERROR(LOG_TAG, "Invalid response type from server. Cannot process prediction results");
