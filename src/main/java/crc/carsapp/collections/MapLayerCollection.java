@@ -117,6 +117,8 @@ public class MapLayerCollection implements MapLayerGroup.MapLayerGroupListener {
         } catch (IOException e) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Error reading map layer XML" + e);
             throw new RuntimeException("Error reading layer XML", e);
+        } finally {
+            parser.close();
         }
     }
 
@@ -491,6 +493,8 @@ public class MapLayerCollection implements MapLayerGroup.MapLayerGroupListener {
         } catch (IOException e) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Error reading map layer XML" + e);
             throw new RuntimeException("Error reading layer XML", e);
+        } finally {
+            parser.close();
         }
 
         // if no availability checks were started, clear the listener
