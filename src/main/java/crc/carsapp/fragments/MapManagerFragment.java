@@ -345,6 +345,11 @@ public class MapManagerFragment extends SupportMapFragment implements Fetchable.
         }
         m_restAreaCollection = null;
 
+        if (m_eventDelayCollection != null) {
+            m_eventDelayCollection.removeListener(this);
+        }
+        m_eventDelayCollection = null;
+
         // Both timers are cancelled so their background threads stop fetching on behalf of a
         // destroyed fragment.
         stopDelayPolling();
@@ -1513,7 +1518,8 @@ public class MapManagerFragment extends SupportMapFragment implements Fetchable.
                     }
                     Location lastLocation;
                     try {
-                        lastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
+                        lastLocation = locationClient == null ? null
+                                : LocationServices.FusedLocationApi.getLastLocation(locationClient);
                     } catch (SecurityException e) {
                         CrcLogger.LOG_ERROR(LOG_TAG, "Unable to get last known location as user has not granted " +
                                 "permission");
