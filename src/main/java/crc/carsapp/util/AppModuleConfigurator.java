@@ -304,6 +304,7 @@ public class AppModuleConfigurator {
             // read only on the first call.
             XmlResourceParser travelModesXmlFile = context.getResources().getXml(R.xml.your511_travel_modes);
             SHARED_USER_TRIPS_CONTROLLER = new UserTripsController(travelModesXmlFile, baseURL);
+            travelModesXmlFile.close();
         }
         return SHARED_USER_TRIPS_CONTROLLER;
     }

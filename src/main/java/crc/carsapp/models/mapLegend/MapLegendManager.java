@@ -71,6 +71,8 @@ public class MapLegendManager implements MapLayerCollection.MapLayerCollectionLi
         } catch (IOException exception) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Error reading map legend XML" + exception);
             throw new RuntimeException("Error reading legend XML", exception);
+        } finally {
+            parser.close();
         }
 
     }
