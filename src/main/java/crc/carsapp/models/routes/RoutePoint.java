@@ -11,6 +11,7 @@ import crc.apikit.NetworkingHelper;
 import crc.carsapp.R;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.NotImplementedException;
@@ -175,7 +176,8 @@ public class RoutePoint extends Fetchable {
         final String url = getURL(context) + "?latitude=" + latitude + "&longitude=" + longitude + "&maxDistanceMiles=" + maxDistanceMiles;
 
         // start new thread that does request and then notifies listeners
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 // Runs on the executor thread. Listeners are notified there too, not on the
@@ -191,6 +193,7 @@ public class RoutePoint extends Fetchable {
                 }
             }
         });
+        executor.shutdown();
     }
 
 }
