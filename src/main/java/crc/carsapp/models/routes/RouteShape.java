@@ -75,8 +75,9 @@ public class RouteShape extends Fetchable {
             if (singleObject != null && singleObject instanceof TGRouteShape) {
                 final TGRouteShape routeShape = (TGRouteShape) singleObject;
 
-                // Appends to m_paths, which is never cleared, so each successful fetch adds its
-                // paths to those already held.
+                // Clears m_paths first, so each successful fetch replaces the paths already
+                // held.
+                m_paths.clear();
                 addPathFromTGGeometry(routeShape.getGeometry());
 
                 // Replaced by the latest response rather than merged with earlier bounds.
