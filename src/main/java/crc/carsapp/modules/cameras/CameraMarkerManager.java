@@ -231,10 +231,12 @@ public class CameraMarkerManager extends OverlayManager<Camera> {
                     marker.getPosition());
 
             // Find the x and y indexes of this point.
-            final int x = point.x / SCALE_CLUSTER_GRID_WIDTH;
-            // Integer division assigns each screen point to a cell. With 200-pixel cells, point
+            final int x = (int) Math.floor(
+                    (double) point.x / SCALE_CLUSTER_GRID_WIDTH);
+            // Floor division assigns each screen point to a cell. With 200-pixel cells, point
             // (450, 130) falls in cell "2,0".
-            final int y = point.y / SCALE_CLUSTER_GRID_HEIGHT;
+            final int y = (int) Math.floor(
+                    (double) point.y / SCALE_CLUSTER_GRID_HEIGHT);
 
             // Create the cell key.
             final String cellKey = String.format(Locale.US, "%d,%d", x, y);
