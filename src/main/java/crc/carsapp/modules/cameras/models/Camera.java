@@ -180,7 +180,7 @@ public class Camera extends ImageWithLocation {
     @Nullable
     @Override
     public String getIconName() {
-        return "menu_plow_cameras";
+        return "menu_cameras";
     }
 
     // Fetchable
