@@ -76,7 +76,8 @@ public class TGCamera implements Parcelable {
         this.m_location = bundleIn.getParcelable(CAMERA_LOCATION_KEY);
         // Null when the key is absent; getViews() covers that case.
         this.m_views = bundleIn.getParcelableArrayList(CAMERA_VIEWS_KEY);
-        this.m_distanceWeight = bundleIn.getDouble(DISTANCE_WEIGHT_KEY);
+        this.m_distanceWeight = bundleIn.containsKey(DISTANCE_WEIGHT_KEY)
+                ? bundleIn.getDouble(DISTANCE_WEIGHT_KEY) : null;
     }
 
     // ***** Getters / setters ***** //
@@ -149,8 +150,8 @@ public class TGCamera implements Parcelable {
 
     @Override
     public void writeToParcel(@NotNull Parcel dest, int flags) {
-        // The capacity hint matches the six entries put below.
-        Bundle bundleOut = new Bundle(6);
+        // The capacity hint matches the up to seven entries put below.
+        Bundle bundleOut = new Bundle(7);
 
         bundleOut.putInt(CAMERA_ID_KEY, this.m_id);
         bundleOut.putBoolean(CAMERA_PUBLIC_KEY, this.m_public);
@@ -158,6 +159,9 @@ public class TGCamera implements Parcelable {
         bundleOut.putLong(CAMERA_LAST_UPDATED_KEY, this.m_lastUpdated);
         bundleOut.putParcelable(CAMERA_LOCATION_KEY, this.m_location);
         bundleOut.putParcelableArrayList(CAMERA_VIEWS_KEY, this.m_views);
+        if (this.m_distanceWeight != null) {
+            bundleOut.putDouble(DISTANCE_WEIGHT_KEY, this.m_distanceWeight);
+        }
 
         dest.writeBundle(bundleOut);
     }
