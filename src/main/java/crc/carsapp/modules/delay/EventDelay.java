@@ -52,7 +52,7 @@ public class EventDelay extends Fetchable implements Parcelable {
     /**
      * Class constructor
      */
-    public EventDelay() { }
+    public EventDelay() { this.m_tgEventDelay = new TGEventDelay(); }
 
     /**
      * Class constructor
