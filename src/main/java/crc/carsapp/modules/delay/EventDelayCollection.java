@@ -139,12 +139,6 @@ public class EventDelayCollection extends Fetchable {
                 String logMsg = "Received " + responseItems.size() + " events with delay information";
                 CrcLogger.LOG_INFO(LOG_TAG, logMsg);
 
-                if (this.m_models != null) {
-                    // From here until the new map is assigned below, readers of the old map see it
-                    // empty.
-                    this.m_models.clear();
-                }
-
                 // Build a new map sized to the response, then swap it in
                 ConcurrentHashMap<String, EventDelay> eventDelays = new ConcurrentHashMap<>(responseItems.size());
 
