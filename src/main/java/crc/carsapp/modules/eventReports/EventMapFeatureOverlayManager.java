@@ -151,11 +151,13 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
         for(LatLng latLng : visibleCords) {
           // Lower priority numbers draw on top: with a base of 100, priority 1 gives z 109 and
           // priority 10 gives z 100.
-          int zIndexBase = m_context.get().getResources().getInteger(R.integer.event_map_feature_base_z_index);
           MarkerOptions options = new MarkerOptions()
                   .anchor(0.5f, 0.5f)
-                  .position(latLng)
-                  .zIndex(zIndexBase + (10 - eventMapFeature.getPriority()));
+                  .position(latLng);
+          if(context != null) {
+            int zIndexBase = context.getResources().getInteger(R.integer.event_map_feature_base_z_index);
+            options.zIndex(zIndexBase + (10 - eventMapFeature.getPriority()));
+          }
           GoogleMapsMarkerWrapper marker = new GoogleMapsMarkerWrapper(options, m_map);
           setIconForEventMapFeature(eventMapFeature, marker);
           markers.add(marker);
@@ -177,8 +179,10 @@ public class EventMapFeatureOverlayManager extends OverlayManager<EventMapFeatur
             options.width(eventMapFeature.getLineWidth() * scaledDensity);
             options.color(eventMapFeature.getLineColor());
             options.clickable(true);
-            int zIndexBase = m_context.get().getResources().getInteger(R.integer.event_map_feature_base_z_index);
-            options.zIndex(zIndexBase + (10 - eventMapFeature.getPriority()));
+            if(context != null) {
+              int zIndexBase = context.getResources().getInteger(R.integer.event_map_feature_base_z_index);
+              options.zIndex(zIndexBase + (10 - eventMapFeature.getPriority()));
+            }
             polylines.add(m_map.addPolyline(options));
           }
           m_polylines.put(eventMapFeature.getId(), polylines);
