@@ -43,4 +43,10 @@ public class BaseActivity extends FragmentActivity {
         }
         m_progressDialog = null;
     }
+
+    @Override
+    protected void onDestroy() {
+        closeProgressDialog();
+        super.onDestroy();
+    }
 }

@@ -158,6 +158,7 @@ public class EventReportAlbumActivity extends AlbumActivity implements Fetchable
   public void onDestroy() {
     // The scroll listener holds this activity, so it is removed before teardown.
     m_viewPager.clearOnPageChangeListeners();
+    dismissProgressDialog();
     super.onDestroy();
   }
 
