@@ -216,8 +216,12 @@ public class FeedbackControllerFragment extends Fragment implements FeedbackNode
     @Override
     public void onFeedbackAudioRecorderDialogFragmentCancel( @NotNull final FeedbackAudioRecorderDialogFragment dialogFragment )
     {
-        // Only dismisses: the listener is not told and nothing is saved.
+        // Ends the flow without saving anything.
         dialogFragment.dismiss();
+        if ( m_listener != null )
+        {
+            m_listener.onFeedbackControllerCancel( this );
+        }
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------------
