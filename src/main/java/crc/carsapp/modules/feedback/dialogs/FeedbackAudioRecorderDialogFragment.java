@@ -267,6 +267,9 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
 
         // Both objects are dropped here, so the next getMediaRecorder or getMediaPlayer call
         // builds a fresh one. Playback position is kept only by the seek bar.
+        if (m_state == FeedbackRecorderState.RECORDING) {
+            stopRecordingAudio();
+        }
         if (m_mediaRecorder != null) {
             m_mediaRecorder.release();
             m_mediaRecorder = null;
@@ -392,10 +395,13 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
         // Initialize the media recorder
         MediaRecorder mediaRecorder = getMediaRecorder();
         try {
-            // A prepare failure is only logged, and start is still called.
+            // A prepare failure is logged and the recorder dropped, so nothing starts.
             mediaRecorder.prepare();
         } catch (IOException ex) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Error preparing to record\n" + ex);
+            mediaRecorder.release();
+            m_mediaRecorder = null;
+            return;
         }
 
         // Cleared before starting so labels and the timer use the recording clock.
@@ -418,10 +424,16 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
      */
     private void stopRecordingAudio() {
         // It's OK to release at this point
+        boolean recorded = true;
         if (m_mediaRecorder != null) {
             // stop must come before release. The reference is nulled so nothing touches the
             // released recorder.
-            m_mediaRecorder.stop();
+            try {
+                m_mediaRecorder.stop();
+            } catch (RuntimeException ex) {
+                CrcLogger.LOG_ERROR(LOG_TAG, "Error stopping recording\n" + ex);
+                recorded = false;
+            }
             m_mediaRecorder.release();
             m_mediaRecorder = null;
         }
@@ -432,13 +444,13 @@ public class FeedbackAudioRecorderDialogFragment extends AbsPreservedDialogFragm
             m_timerFuture.cancel(false);
         }
 
-        m_mediaRecorded = true;
+        m_mediaRecorded = recorded;
         // -1 makes onRecordingTimerFire read the player position instead of elapsed time.
         m_recordingStartTime = -1;
         // Zero progress makes the first playAudio start from the beginning.
         m_seekBar.setProgress(0);
 
-        setState(FeedbackRecorderState.DONE_RECORDING);
+        setState(recorded ? FeedbackRecorderState.DONE_RECORDING : FeedbackRecorderState.IDLE);
     }
 
     /**
