@@ -91,7 +91,10 @@ public class FeedbackTextEntryDialogFragment extends AbsPreservedDialogFragment 
                 // Submit stays disabled until the watcher sees text between 1 and 300 characters.
                 submitButton.setEnabled(false);
 
-                userFeedbackEditText.addTextChangedListener(new UserTextEntryWatcher(userTextEntryCharCountTextView, submitButton));
+                UserTextEntryWatcher userTextEntryWatcher = new UserTextEntryWatcher(userTextEntryCharCountTextView, submitButton);
+                userFeedbackEditText.addTextChangedListener(userTextEntryWatcher);
+                // Text restored before the dialog was shown is counted here too.
+                userTextEntryWatcher.afterTextChanged(userFeedbackEditText.getText());
 
                 userFeedbackEditText.requestFocus();
 
