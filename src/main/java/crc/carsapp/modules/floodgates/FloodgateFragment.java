@@ -115,11 +115,15 @@ public class FloodgateFragment extends CustomBackButtonFragment implements Fetch
             /* Tell the tickertape to display these that we received.  Note tha the tickertape only
             does this on main thread so we need to wrap the call to use runOnUiThread.  Also note
             items has to stay effectively final so that it is visible in runOnUiThread block */
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //  perform action on the UI thread
-                    m_floodgateTicker.setItems(items, getActivity());
+                    m_floodgateTicker.setItems(items, activity);
                 }
             });
         }
