@@ -75,9 +75,9 @@ public class Tickertape extends HorizontalScrollView {
 
         //  get the screen width so we can setup padding around the ends
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // This divides pixels by density. For example, 1080 px at density 3.0 gives 360. The value
+        // This is the screen width in pixels. The value
         // is used as left padding and as the fallback scroll distance.
-        m_screenWidth = metrics.widthPixels / metrics.density;
+        m_screenWidth = metrics.widthPixels;
     }
 
     public void setFragmentManager(@NotNull FragmentManager supportFragmentManager) {
