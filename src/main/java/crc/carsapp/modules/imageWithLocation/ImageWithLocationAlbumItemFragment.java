@@ -68,8 +68,8 @@ public class ImageWithLocationAlbumItemFragment extends AlbumItemFragment
 	private int m_currentImageIndex;
 	private boolean m_isHeaderVisible = true;
 	/**
-	 * Stops a second updateNonCurrentViews request from being started. Only onFetchableUpdate
-	 * clears it, and only while the fragment is added.
+	 * Stops a second updateNonCurrentViews request from being started. onFetchableUpdate and
+	 * onFetchableFailure clear it, and only while the fragment is added.
 	 */
 	private boolean m_downloadInProgress = false;
 	@Nullable List<? extends ImageWithLocationView> m_imageWithLocationImageViewsForAlbum;
@@ -211,9 +211,9 @@ public class ImageWithLocationAlbumItemFragment extends AlbumItemFragment
 	public void onStart() {
 		super.onStart();
 
-		// Applies visibility, title, cycle button and video button to the new view hierarchy. It
-		// advances the index first, so with 3 views and index 2 it shows index 0. With one view
-		// the index stays 0.
+		// Applies visibility, title, cycle button and video button to the new view hierarchy. The
+		// index is stepped back first so that cycleImage shows the current image again.
+		--m_currentImageIndex;
 		cycleImage();
 	}
 
@@ -421,8 +421,9 @@ public class ImageWithLocationAlbumItemFragment extends AlbumItemFragment
 
     @Override	
     public void onFetchableFailure(@NotNull Fetchable fetchable, int errorCode) {
-        // Only logs. m_downloadInProgress stays set and the views keep their loading image.
         CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of images failed. Error code is " + errorCode);
+        // The views still current from the last data load; the others show as unavailable.
+        onFetchableUpdate(fetchable, null);
     }
 
 

@@ -465,7 +465,8 @@ public class RestAreaAlbumItemImagesFragment extends RestAreaAlbumItemBaseFragme
     public void onStart() {
         super.onStart();
 
-        // Shows the next image
+        // Shows the current image again
+        --m_currentImageIndex;
         cycleImage();
     }
 

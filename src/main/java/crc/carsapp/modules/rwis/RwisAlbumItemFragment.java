@@ -227,9 +227,9 @@ public class RwisAlbumItemFragment extends AlbumItemFragment implements AlbumIte
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Advances once so one image becomes visible. Starting from index 0 with 3 images, the
-		// first image shown is index 1.
+		// Steps back once so that cycleImage shows the current image again.
 		if(m_stationReport.getNearbyCamera() != null) {
+			--m_currentImageIndex;
 			cycleImage();
 		}
 	}
