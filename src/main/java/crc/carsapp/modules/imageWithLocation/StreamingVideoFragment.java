@@ -71,6 +71,11 @@ public class StreamingVideoFragment extends Fragment implements SurfaceHolder.Ca
    */
   @NotNull private VideoStatus m_status = VideoStatus.LOADING;
 
+  /**
+   * Set once onPrepared has been called, so start() is only called on a prepared player.
+   */
+  private boolean m_isPrepared;
+
   // MARK - Fragment lifecycle logic
   @NotNull
   public static StreamingVideoFragment newInstance(@NotNull final String streamingVideoUrl, @NotNull final String screenTitle) {
@@ -241,9 +246,9 @@ public class StreamingVideoFragment extends Fragment implements SurfaceHolder.Ca
 
     CrcLogger.LOG_INFO(LOG_TAG, "Scaled height = "+scaledVideoHeight+", Scaled width = "+scaledVideoWidth);
     m_surfaceHolder.setFixedSize(scaledVideoWidth, scaledVideoHeight);
-    // Only LOADING or ERROR reach the start below, so playback begins from whichever comes first,
-    // this callback or onPrepared.
-    if (m_status == VideoStatus.PLAYING || m_status == VideoStatus.PAUSED) {
+    // Only a prepared player still in LOADING reaches the start below; while preparing or after
+    // an error, playback is left to onPrepared.
+    if (!m_isPrepared || m_status != VideoStatus.LOADING) {
       // we may get called on this multiple times through the lifecycle. start the media player only the first time.
     } else {
       // start playback here as well, so it doesn't depend on the prepared callback alone.
@@ -306,6 +311,7 @@ public class StreamingVideoFragment extends Fragment implements SurfaceHolder.Ca
       m_mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
+          m_isPrepared = true;
           setMediaPlayer(VideoStatus.PLAYING);
         }
       });
