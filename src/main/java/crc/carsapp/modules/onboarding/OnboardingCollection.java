@@ -142,6 +142,11 @@ class OnboardingCollection {
             CrcLogger.LOG_ERROR(LOG_TAG, "Error reading onboarding XML" + ex);
             throw new RuntimeException("Error reading onboarding XML", ex);
         }
+        finally {
+            if (parser != null) {
+                parser.close();
+            }
+        }
     }
 
     private boolean                             m_enabled;
