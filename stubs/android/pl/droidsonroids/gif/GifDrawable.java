@@ -81,6 +81,13 @@ public class GifDrawable extends Drawable implements Animatable
 		m_handler.removeCallbacks( m_nextFrame );
 	}
 
+	/** Stops and frees the frame bitmap; a recycled drawable draws nothing. */
+	public void recycle()
+	{
+		stop();
+		m_bitmap.recycle();
+	}
+
 	@Override
 	public boolean isRunning()
 	{
@@ -179,7 +186,10 @@ public class GifDrawable extends Drawable implements Animatable
 	@Override
 	public void draw( Canvas p_canvas )
 	{
-		p_canvas.drawBitmap( m_bitmap, null, getBounds(), m_paint );
+		if ( !m_bitmap.isRecycled() )
+		{
+			p_canvas.drawBitmap( m_bitmap, null, getBounds(), m_paint );
+		}
 	}
 
 	@Override

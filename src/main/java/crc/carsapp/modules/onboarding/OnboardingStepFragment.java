@@ -192,6 +192,10 @@ public class OnboardingStepFragment extends Fragment
             int gifFileId = getActivity().getResources().getIdentifier(m_onboardingStep.getAnimatedGifFilename(), "raw", getActivity().getPackageName());
 
             // Gif image to play
+            if(m_gifDrawable != null)
+            {
+                m_gifDrawable.recycle();
+            }
             m_gifDrawable = new GifDrawable(getActivity().getResources(), gifFileId);
             // Called each time the GIF completes a loop, which is when replay is offered.
             m_gifDrawable.addAnimationListener(new AnimationListener()
@@ -263,6 +267,7 @@ public class OnboardingStepFragment extends Fragment
 
         // Stop animated gif
         m_gifDrawable.stop();
+        m_gifDrawable.recycle();
 
         CarsApplication.INSTANCE.monitorObject(this);
         super.onDestroy();
