@@ -270,6 +270,7 @@ public class PresentationEventAlbumActivity extends AlbumActivity implements Fet
 		// Removes the page listeners so page selection no longer reaches this activity once it is
 		// destroyed.
 		m_viewPager.clearOnPageChangeListeners();
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 }
