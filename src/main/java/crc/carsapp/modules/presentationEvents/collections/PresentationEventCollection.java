@@ -143,6 +143,12 @@ public class PresentationEventCollection extends ModelCollection<PresentationEve
         // earlier update, sees it empty.
         CrcLogger.LOG_INFO(LOG_TAG, "Finish called. Clearing collections and models.");
         removeAllListeners();
+        if (m_cameraCollection != null) {
+            m_cameraCollection.removeListener(this);
+        }
+        if (m_snowplowCollection != null) {
+            m_snowplowCollection.removeListener(this);
+        }
         m_cameraCollection = null;
         m_snowplowCollection = null;
         m_eventMapFeatureCollection = null;
