@@ -74,8 +74,8 @@ public class PublicAccountsMobileCarriersFragment extends CustomBackButtonFragme
 
                 // Check the item
                 CheckedTextView item = (CheckedTextView)view;
-                // Flips the row's check mark before the result is sent.
-                item.setChecked(!item.isChecked());
+                // Keeps the row's check mark set before the result is sent.
+                item.setChecked(true);
 
                 // Update the settings
                 MobileCarrier mobileCarrier = m_mobileCarriers.get(position);
