@@ -88,10 +88,10 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
         }
 
         //**********************************************************************
-        // Only start the page on first creation; when recreated from a saved
-        // state the fragment manager restores the fragments itself.
+        // Start the page on first creation, or when recreated before any page
+        // was added; otherwise the fragment manager restores the fragments itself.
         //**********************************************************************
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.my_info_fragment_container) == null)
         {
             startMyInfoFragment();
         }
@@ -210,7 +210,7 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
             final PublicAccount publicAccount = data.getParcelableExtra(PUBLIC_ACCOUNT_INFORMATION);
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.my_info_fragment_container, PublicAccountsMyInfoFragment.newInstance(publicAccount));
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else
         {
@@ -286,7 +286,7 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
                         final UserMessageDialogFragment dialog = UserMessageDialogFragment.newInstance(dialogMessageData);
                         // This dialog has no listener, so the user stays on the current page after
                         // a failed deletion.
-                        dialog.show(getSupportFragmentManager(), "UserMessageDialogFragment");
+                        getSupportFragmentManager().beginTransaction().add(dialog, "UserMessageDialogFragment").commitAllowingStateLoss();
                     }
                 }
             });
@@ -319,7 +319,7 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
                         dialogData.setDetailMessage(errorMessage);
                         final UserMessageDialogFragment fragment = UserMessageDialogFragment.newInstance(dialogData);
                         fragment.setListener(thisRef);
-                        fragment.show(getSupportFragmentManager(), "UserMessageDialogFragment");
+                        getSupportFragmentManager().beginTransaction().add(fragment, "UserMessageDialogFragment").commitAllowingStateLoss();
                     }
                 }
             });
@@ -372,8 +372,8 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
     }
 
     /**
-     * Uses add rather than replace because it runs only on the first-creation path, when the
-     * container is empty. Calling it again would stack a second overview on top. The overview is
+     * Uses add rather than replace because it runs only when the container is empty. Calling it
+     * again would stack a second overview on top. The overview is
      * built from the controller's current account.
      */
     private void openMyInfoFragment()
@@ -388,6 +388,6 @@ public class PublicAccountsMyInfoActivity extends BaseActivity implements DataEn
         //**********************************************************************
         fragmentTransaction.add(R.id.my_info_fragment_container, myInfoFragment);
 
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }
