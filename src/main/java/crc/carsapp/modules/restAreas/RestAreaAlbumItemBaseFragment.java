@@ -326,7 +326,7 @@ public abstract class RestAreaAlbumItemBaseFragment extends AlbumItemFragment im
             String distanceMilesString = "0";
 
             // Only a positive distance is formatted, so both -1 and 0 reach the page as "0".
-            if (m_distanceFromUserLocation > 0) {
+            if (m_distanceFromUserLocation > 0 && context != null) {
                 // Format the distance from the user location in miles
                 distanceMilesString = String.format(context.getString(R.string.distance_text_format), GeoUtils.getMilesFromMeters(m_distanceFromUserLocation));
             }
