@@ -397,7 +397,7 @@ public class ImageWithLocationAlbumItemFragment extends AlbumItemFragment
 							Uri fullImageUri = Uri.parse(imageWithLocationView.getFullURL(getContext()));
 							// With DiskCacheStrategy.NONE nothing goes into Glide's disk cache, so
 							// a later load goes back to the URL.
-							Glide.with(getContext())
+							Glide.with(getContext().getApplicationContext())
 								.load(fullImageUri)
 								.diskCacheStrategy(DiskCacheStrategy.NONE)
 								.placeholder(R.drawable.image_loading)

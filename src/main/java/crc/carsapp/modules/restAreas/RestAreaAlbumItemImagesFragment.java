@@ -126,7 +126,7 @@ public class RestAreaAlbumItemImagesFragment extends RestAreaAlbumItemBaseFragme
             // replaces it if the load fails.
             Uri uri = Uri.parse(restAreaImage.getImageUrl());
             // load the image into the imageView
-            Glide.with(getContext())
+            Glide.with(getActivity().getApplicationContext())
                  .load(uri)
                  .diskCacheStrategy(DiskCacheStrategy.NONE)
                  .placeholder(R.drawable.image_loading)
@@ -137,7 +137,7 @@ public class RestAreaAlbumItemImagesFragment extends RestAreaAlbumItemBaseFragme
 
     private ImageView createImageView() {
 
-        ImageView imageView = new ImageView(getActivity());
+        ImageView imageView = new ImageView(getActivity().getApplicationContext());
         imageView.setImageResource(R.drawable.image_loading);
         // Every view starts hidden. cycleImage is what makes exactly one of them visible.
         imageView.setVisibility(View.GONE);

@@ -392,7 +392,7 @@ public class RwisAlbumItemFragment extends AlbumItemFragment implements AlbumIte
 
 				Uri imageUrl = Uri.parse(cameraView.getUrl());
 				// DiskCacheStrategy.NONE keeps Glide from writing these images to its disk cache.
-				Glide.with(getContext())
+				Glide.with(getContext().getApplicationContext())
 						.load(imageUrl)
 						.diskCacheStrategy(DiskCacheStrategy.NONE)
 						.placeholder(R.drawable.image_loading)
