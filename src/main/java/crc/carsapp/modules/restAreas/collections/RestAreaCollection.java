@@ -203,12 +203,14 @@ public class RestAreaCollection extends ModelCollection<RestArea>
     @Override
     public void fetch(@NotNull Context context) {
         CrcLogger.LOG_INFO(LOG_TAG, "Fetching rest areas");
+        m_context = new WeakReference<>(context.getApplicationContext());
         this.fetch(context, RestArea.class, null, null);
     }
 
     @Override
     public void fetch(@NotNull Context context, @Nullable Map<String, String> queryParams) {
         CrcLogger.LOG_INFO(LOG_TAG, "Fetching rest areas");
+        m_context = new WeakReference<>(context.getApplicationContext());
         this.fetch(context, RestArea.class, queryParams, null);
     }
 
