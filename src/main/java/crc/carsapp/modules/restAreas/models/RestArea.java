@@ -131,6 +131,7 @@ public class RestArea implements Comparable<RestArea>, Parcelable {
         // is kept. The cast is unchecked.
         m_additionalInformation = (LinkedHashMap<String, String>) parcel.readSerializable();
         m_ownership = parcel.readString();
+        m_trend = parcel.readString();
     }
 
     /***** Accessors *****/
@@ -989,6 +990,7 @@ public class RestArea implements Comparable<RestArea>, Parcelable {
         dest.writeTypedList(m_images);
         dest.writeSerializable(m_additionalInformation);
         dest.writeString(m_ownership);
+        dest.writeString(m_trend);
     }
 
     /**
