@@ -499,12 +499,14 @@ public class RwisAlbumItemFragment extends AlbumItemFragment implements AlbumIte
 			}
 			else if(m_stationReport.stationHasData()) {
 				// Make sure the cell is in its darn default state
+				alertLabelImageView.setVisibility(View.GONE);
 				dataTitleTextView.setText(m_showMoreButton ? getActivity().getString(R.string.rwis_show_more_data) : getActivity().getString(R.string.rwis_show_less_data));
 				dataTitleTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue));
 				dataValueTextView.setText("");
 				dataTitleTextView.setTypeface(Typeface.DEFAULT);
 			}
 			else if(!m_stationReport.stationHasData()){
+				alertLabelImageView.setVisibility(View.GONE);
 				dataTitleTextView.setText(getActivity().getString(R.string.rwis_no_data_available));
 				dataTitleTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
 				dataValueTextView.setText("");
