@@ -86,7 +86,7 @@ public class EssField
     {
         boolean hasValidData = false;
         ArrayList<EssValue> values = this.getFieldValues();
-        if (values != null)
+        if (values != null && !values.isEmpty())
         {
             // Only the first value is checked.
             EssValue value = values.get(0);
