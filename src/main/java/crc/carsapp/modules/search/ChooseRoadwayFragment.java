@@ -165,11 +165,17 @@ public class ChooseRoadwayFragment extends SaveableFragment implements Fetchable
     }
 
     /**
-     * Failures are only logged. The shown results and m_lastSearchText stay as they were.
+     * Failures are logged and the progress dialog is closed. The shown results and
+     * m_lastSearchText stay as they were.
      */
     @Override
     public void onFetchableFailure(@NotNull Fetchable fetchable, int i)
     {
+        if (isAdded())
+        {
+            closeProgressDialog();
+        }
+
         if (fetchable instanceof EventRouteStatisticsCollection)
         {
             CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of event route statistics collection failed. Error code is " + i);
@@ -358,8 +364,8 @@ public class ChooseRoadwayFragment extends SaveableFragment implements Fetchable
 
     private void showNoRoadsResultsAlert(@Nullable String searchText)
     {
-        // Null means the search had no text, so there is nothing to report.
-        if (searchText == null)
+        // Null or empty means the search had no text, so there is nothing to report.
+        if (TextUtils.isEmpty(searchText))
         {
             return;
         }
