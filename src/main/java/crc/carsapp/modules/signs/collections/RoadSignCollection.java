@@ -34,8 +34,10 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
 
     @Override
     public @NotNull List<RoadSign> getAllModels() {
-        // Returns the backing list, not a copy, so callers see later changes made by a fetch.
-        return m_models;
+        // Returns a copy taken under the lock, so a later fetch does not change it while callers read it.
+        synchronized (m_models) {
+            return new ArrayList<>(m_models);
+        }
     }
 
     @Override
@@ -58,9 +60,11 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
         // Only DISPLAYING_MESSAGE signs count. The result shares the RoadSign objects, so in-place
         // updates show in both collections, but later adds and removes do not.
         ArrayList<RoadSign> tmpSigns = new ArrayList<>();
-        for (RoadSign roadSign : m_models) {
-            if (roadSign.isActive() && bounds.contains(roadSign.getLatLng())) {
-                tmpSigns.add(roadSign);
+        synchronized (m_models) {
+            for (RoadSign roadSign : m_models) {
+                if (roadSign.isActive() && bounds.contains(roadSign.getLatLng())) {
+                    tmpSigns.add(roadSign);
+                }
             }
         }
 
@@ -71,9 +75,11 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
     }
 
     public @Nullable RoadSign getSignWithId(@NotNull String id){
-        for(RoadSign roadSign : m_models){
-            if(roadSign.getId().equals(id))
-                return roadSign;
+        synchronized (m_models) {
+            for(RoadSign roadSign : m_models){
+                if(roadSign.getId().equals(id))
+                    return roadSign;
+            }
         }
         return null;
     }
