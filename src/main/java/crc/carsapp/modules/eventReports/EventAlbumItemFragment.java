@@ -403,6 +403,10 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 			// We want to be able to set a listener for camera position changes so we can adjust (dis)play of arrows on detour
 			@Override
 			public void onMapReady(GoogleMap a_googleMap) {
+                // The item may have been hidden or its view destroyed before the map became ready.
+                if (getView() == null || m_mapFragment == null) {
+                    return;
+                }
                 // Camera idle events drive onCameraIdle, which redraws the detour arrows for the
                 // new zoom.
                 a_googleMap.setOnCameraIdleListener(fragment);
@@ -450,7 +454,7 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 					List<LatLng> coordinates = m_eventMapFeature.getPrimaryCoordinates();
 
 					// Zoom level that fits a fixed width of about 16 miles across the map
-					float zoomFactor = (float) GeoUtils.getZoomForMetersWide(25749.5, width / dm.scaledDensity, coordinates.get(0).latitude);
+					float zoomFactor = (float) GeoUtils.getZoomForMetersWide(25749.5, width / dm.density, coordinates.get(0).latitude);
 
 					CameraUpdate cameraUpdate;
 					if(m_eventMapFeature.isPointGeometry())

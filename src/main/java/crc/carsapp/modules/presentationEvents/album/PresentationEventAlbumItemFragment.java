@@ -770,6 +770,10 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
         m_mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
+                // The item may have been hidden or its view destroyed before the map became ready.
+                if (getView() == null || m_mapFragment == null) {
+                    return;
+                }
                 map.setOnCameraIdleListener(localThis);
                 map.setOnMarkerClickListener(localThis);
                 map.setInfoWindowAdapter(new MapWindowAdapter(getContext()));
@@ -802,7 +806,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
                         // Zoom at which the map width, converted from pixels to scaled-density
                         // units, spans 25749.5 metres at the latitude of the first primary
                         // coordinate.
-                        float mapZoomSize = (float) GeoUtils.getZoomForMetersWide(25749.5, (float)viewWidth / (float)metrics.scaledDensity, coords.get(0).latitude);
+                        float mapZoomSize = (float) GeoUtils.getZoomForMetersWide(25749.5, (float)viewWidth / (float)metrics.density, coords.get(0).latitude);
 
                         CameraUpdate cameraUpdate = null;
 

@@ -608,6 +608,10 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
         m_mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
+                // The item may have been hidden or its view destroyed before the map became ready.
+                if (getView() == null || PlowLocationPresentationAlbumItemFragment.this.m_mapFragment == null) {
+                    return;
+                }
                 map.setOnCameraIdleListener(localThis);
                 map.setOnMarkerClickListener(localThis);
                 map.setInfoWindowAdapter(new MapWindowAdapter(getContext()));
@@ -641,7 +645,7 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
                     double numMetersWide = 25749.5;
 
                     // convert the map width to dipi
-                    float mapWidthDipi = mapWidth / getResources().getDisplayMetrics().scaledDensity;
+                    float mapWidthDipi = mapWidth / getResources().getDisplayMetrics().density;
 
                     // using the above two
                     float zoom = (float) GeoUtils.getZoomForMetersWide(numMetersWide, mapWidthDipi, primarySnowplow.getLocation().latitude);
