@@ -332,9 +332,9 @@ public class StaticContentAlbumItemFragment extends MapAlbumItemFragment impleme
                     DisplayMetrics displayMetrics = resources.getDisplayMetrics();
                     // Fixed ground width in meters that the map should span across its view.
                     double mapWidthMeters = 25749.5;
-                    // Example: 1080 px with a scaledDensity of 3.0 gives 360 dp. scaledDensity
-                    // also includes the font scale, so a larger font setting gives fewer dp.
-                    float mapWidthDP = mapWidthPx / displayMetrics.scaledDensity;
+                    // Example: 1080 px with a density of 3.0 gives 360 dp. density does not
+                    // include the font scale, so the font setting does not change the dp.
+                    float mapWidthDP = mapWidthPx / displayMetrics.density;
                     // Latitude is passed because ground meters per screen unit change with
                     // latitude on the map projection.
                     float zoom = (float) GeoUtils.getZoomForMetersWide(mapWidthMeters, mapWidthDP, m_item.getLatLng().latitude);
