@@ -173,7 +173,8 @@ public class StaticLayersMarkerManager implements Fetchable.FetchableListener, O
     private void displayOverlaysForCollection(@NotNull StaticContentCollection collection)
     {
         // Keep track that the layer on this collection is now displayed on the map
-        m_selectedLayers.add(collection);
+        if (!m_selectedLayers.contains(collection))
+            m_selectedLayers.add(collection);
 
         ImageCache imageCache = ImageCache.getSharedInstance();
 
