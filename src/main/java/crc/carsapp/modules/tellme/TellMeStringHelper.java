@@ -23,7 +23,7 @@ public class TellMeStringHelper {
         String preppedTextForSpeech;
         if (AppModuleConfigurator.includeDistanceAndDirectionAwayInTellMe(context)) {
             String distanceAndDirection = getStringForEventMapFeatureDistanceAndDirection(context, feature);
-            preppedTextForSpeech = report.getRouteDesignator() + report.getEventDirection(false) + ". " + distanceAndDirection + ". " + report.getTellMeText();
+            preppedTextForSpeech = report.getRouteDesignator() + report.getEventDirection(false) + ". " + distanceAndDirection + ". " + (report.getTellMeText() != null ? report.getTellMeText() : "");
         } else {
             String location = report.getLocationDescription() != null ? report.getLocationDescription() : "";
             // The newline is appended even when there is no location, so the text then starts with
