@@ -49,7 +49,7 @@ public class TellMeRestAreasManager implements Fetchable.FetchableListener {
     }
 
     @NotNull
-    private RestAreaCollection getRestAreaCollection() {
+    private synchronized RestAreaCollection getRestAreaCollection() {
         // Created lazily. stop() discards it, so each session fetches fresh data.
         if (m_restAreaCollection == null) {
             m_restAreaCollection = new RestAreaCollection();
@@ -57,7 +57,7 @@ public class TellMeRestAreasManager implements Fetchable.FetchableListener {
         return m_restAreaCollection;
     }
 
-    public void setCurrentRoutePoint(@NotNull RoutePoint newRoutePoint) {
+    public synchronized void setCurrentRoutePoint(@NotNull RoutePoint newRoutePoint) {
         RoutePoint oldRoutePoint = m_currentRoutePoint;
         m_currentRoutePoint = newRoutePoint;
 
@@ -126,7 +126,7 @@ public class TellMeRestAreasManager implements Fetchable.FetchableListener {
     // Public API
     /////////////////////////////////////////////////////////////////////
 
-    public void start() {
+    public synchronized void start() {
         // Clear anything we may have from the prior session
         m_currentLocation = null;
         m_currentRoutePoint = null;
@@ -144,7 +144,7 @@ public class TellMeRestAreasManager implements Fetchable.FetchableListener {
         }, 0, TimeUnit.MINUTES.toMillis(3));
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // Dropping the collection forces a fresh fetch after the next start().
         m_restAreaCollection = null;
         m_announcedRestAreaIds = new HashSet<>();
@@ -158,7 +158,10 @@ public class TellMeRestAreasManager implements Fetchable.FetchableListener {
     // Private Methods
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void updateRestAreas() {
+    private synchronized void updateRestAreas() {
+        if (m_restAreaUpdateTimer == null) {
+            return;
+        }
         getRestAreaCollection().fetch(m_tellMeSessionService);
     }
 
