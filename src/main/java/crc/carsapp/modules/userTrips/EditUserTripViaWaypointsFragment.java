@@ -563,7 +563,7 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
                 // the same drag.
                 case DragEvent.ACTION_DRAG_STARTED:
                     CrcLogger.LOG_INFO(LOG_TAG, "Taking a snapshot of our data set before we begin");
-                    m_snapshot = m_waypointsListAdapter.allItems();
+                    m_snapshot = new ArrayList<>(m_waypointsListAdapter.allItems());
                     
                     // The Intent built in the long-click handler arrives here as the drag's local
                     // state. It is the only source of the starting position.
@@ -584,10 +584,10 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
                     return true;
                 
                 case DragEvent.ACTION_DRAG_LOCATION:
-                    // The row under the pointer minus the first visible row, e.g. 5 - 2 = 3. When
-                    // the pointer is over no row, pointToPosition gives -1, so the result is
-                    // negative and positionsAreValid rejects it.
-                    m_toPosition = m_waypointsListView.pointToPosition(x, y) - m_waypointsListView.getFirstVisiblePosition();
+                    // The adapter position of the row under the pointer. When the pointer is over
+                    // no row, pointToPosition gives -1, so the result is negative and
+                    // positionsAreValid rejects it.
+                    m_toPosition = m_waypointsListView.pointToPosition(x, y);
                     animateMove();
                     return false;
 
@@ -662,7 +662,9 @@ public class EditUserTripViaWaypointsFragment extends UserTripTravelModesFragmen
         }
 
         private void revertMove() {
-            m_waypointsListAdapter.setDataFields(m_snapshot);
+            ArrayList<Waypoint> items = m_waypointsListAdapter.allItems();
+            items.clear();
+            items.addAll(m_snapshot);
             m_waypointsListAdapter.notifyDataSetChanged();
         }     
     }
