@@ -601,11 +601,10 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 			@Override
 			public void onMapReady(GoogleMap a_googleMap)
 			{
-				PolylineOptions polylineOptions = new PolylineOptions();
-
 				float metricLineWidth = getResources().getDisplayMetrics().scaledDensity;
 				for ( List<LatLng> polylineCoordinates : m_eventMapFeature.getPath())
 				{
+					PolylineOptions polylineOptions = new PolylineOptions();
 					polylineOptions.addAll(polylineCoordinates);
 					polylineOptions.color(m_eventMapFeature.getLineColor());
 					polylineOptions.width(((float)m_eventMapFeature.getLineWidth()) * metricLineWidth);

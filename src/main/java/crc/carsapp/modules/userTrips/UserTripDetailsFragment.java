@@ -1180,9 +1180,9 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
             CrcLogger.LOG_WARNING(LOG_TAG, "Map fragment is unexpectedly null.");
             return;
         }
-        final PolylineOptions polylineOptions = new PolylineOptions();
         float displayDensity = getResources().getDisplayMetrics().scaledDensity;
         for (List<LatLng> coordinates : eventMapFeature.getPath()) {
+            final PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.addAll(coordinates);
             polylineOptions.color(eventMapFeature.getLineColor());
             // Line widths are scaled by screen density. A width of 4 on a 2.0 scaledDensity screen
@@ -1289,8 +1289,8 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
         if (userTripsControllerAction == UserTripsController.UserTripsControllerAction.UPDATE_TRIP_GOOGLE) {
             CrcLogger.LOG_INFO(LOG_TAG, "Update received for user trip (" + m_userTrip.getName() + "). " +
                     "Update was " + (success ? "" : "NOT") + " successful");
-            // Cleared whether or not the update succeeded, so later resumes never ask for a new
-            // route again on their own.
+            // Cleared whether or not the update succeeded, so later resumes do not ask for a new
+            // route again on their own, unless the result arrives while detached.
             m_tripNeedsUpdating = false;
             // On success, the auxiliary fetch is started, and its completion adds the markers. On
             // failure, the waypoints are marked invalid, so the map shows only the raw waypoints
@@ -1309,8 +1309,8 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The update flag is cleared only here. That happens only when the
-                            // fragment is added and a map fragment exists.
+                            // The update flag is cleared here when the fragment is added and a
+                            // map fragment exists.
                             m_updateInProgress = false;
                             closeProgressDialog();
 
@@ -1343,6 +1343,10 @@ public class UserTripDetailsFragment extends CustomBackButtonFragment implements
                         }
                     });
                 }
+            } else {
+                // Not attached: the update is asked for again when the map is configured on resume.
+                m_updateInProgress = false;
+                m_tripNeedsUpdating = true;
             }
         } else if (userTripsControllerAction == UserTripsController.UserTripsControllerAction.UPDATE_TRIP_TGWEB) {
             m_saveInProgress = false;

@@ -1086,8 +1086,6 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
             return;
         }
 
-        final PolylineOptions polylineOptions = new PolylineOptions();
-
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float scaledDensity = metrics.scaledDensity;
@@ -1095,6 +1093,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
         List<List<LatLng>> lines = mapFeature.getPath();
 
         for (List<LatLng> line : lines) {
+            final PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.addAll(line);
             polylineOptions.color(mapFeature.getLineColor());
             polylineOptions.width(mapFeature.getLineWidth() * scaledDensity);
