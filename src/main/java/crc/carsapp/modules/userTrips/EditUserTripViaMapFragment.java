@@ -445,7 +445,11 @@ public class EditUserTripViaMapFragment extends UserTripTravelModesFragment
                                          @Nullable final String errorMessage, int extraErrorCode) {
         // The controller's callback may arrive off the main thread. The UI and fields are touched
         // only inside this posted runnable.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Other actions are ignored. Success and failure both end the progress state and

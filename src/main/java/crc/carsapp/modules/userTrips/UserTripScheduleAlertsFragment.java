@@ -42,16 +42,17 @@ public class UserTripScheduleAlertsFragment extends SaveableFragment implements 
     // Data
     @NotNull private UserTrip m_userTrip;
     /**
-     * Initialised so the field is never null. onCreateView always replaces it with a copy or a
+     * Initialised so the field is never null. The first onCreateView replaces it with a copy or a
      * default before any listener can read it.
      */
     @NotNull private AlertSchedule m_localAlertSchedule = new AlertSchedule();
+    private boolean m_localScheduleLoaded = false;
 
     public static UserTripScheduleAlertsFragment newInstance(@NotNull UserTrip userTrip) {
         UserTripScheduleAlertsFragment fragment = new UserTripScheduleAlertsFragment();
         // The same instance, with its m_userTrip, is reused across configuration changes, so
-        // onCreate reads the arguments only once. onCreateView still runs again and rebuilds the
-        // local schedule from the trip.
+        // onCreate reads the arguments only once. onCreateView still runs again but keeps the
+        // local schedule already being edited.
         fragment.setRetainInstance(true);
         Bundle args = new Bundle(1);
         args.putParcelable(USER_TRIP_KEY, userTrip);
@@ -78,14 +79,17 @@ public class UserTripScheduleAlertsFragment extends SaveableFragment implements 
         String fragmentTitle = getResources().getString(R.string.your511_schedule_alerts_title);
         setupFragment(fragmentTitle, true);
 
-        AlertSchedule currentAlertSchedule = m_userTrip.getTripAlertSchedule();
-        if (currentAlertSchedule != null) {
-            // Copy the current alert information in case the user cancels the edit action
-            m_localAlertSchedule = currentAlertSchedule.copy();
-        }
-        else {
-            // Start with a default alert schedule to help the user
-            m_localAlertSchedule = AlertSchedule.defaultAlertSchedule();
+        if (!m_localScheduleLoaded) {
+            m_localScheduleLoaded = true;
+            AlertSchedule currentAlertSchedule = m_userTrip.getTripAlertSchedule();
+            if (currentAlertSchedule != null) {
+                // Copy the current alert information in case the user cancels the edit action
+                m_localAlertSchedule = currentAlertSchedule.copy();
+            }
+            else {
+                // Start with a default alert schedule to help the user
+                m_localAlertSchedule = AlertSchedule.defaultAlertSchedule();
+            }
         }
 
         // Populate the layout with the user's information
@@ -349,6 +353,9 @@ public class UserTripScheduleAlertsFragment extends SaveableFragment implements 
         if (controllerAction == UserTripsController.UserTripsControllerAction.SCHEDULE_ALERTS) {
 
             Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             // The controller may call back off the main thread, so all view and dialog work is
             // posted to the UI thread.
             activity.runOnUiThread(new Runnable() {
