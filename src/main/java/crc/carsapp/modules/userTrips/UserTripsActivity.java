@@ -183,7 +183,7 @@ public class UserTripsActivity extends BaseActivity implements UserTripsControll
     private void showFragment(@NotNull Fragment fragment) {
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.user_trips_fragment_container, fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @NotNull
