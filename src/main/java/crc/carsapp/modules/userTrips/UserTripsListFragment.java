@@ -431,6 +431,8 @@ public class UserTripsListFragment extends BaseFragment implements UserTripsCont
             }
             else {
                 // No data fields were set
+                modalIcon.setVisibility(View.GONE);
+                alertButtonIcon.setImageDrawable(null);
                 // Was this the first row in the view?
                 if(position_ == 0) {
                     //This means we probably couldn't load any user trips
