@@ -697,6 +697,7 @@ public class WaypointEditorFragment extends SaveableFragment
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             if (m_fragment != null) {
                 m_fragment.onDialogDismissed();
             }
