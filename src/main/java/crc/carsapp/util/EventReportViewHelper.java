@@ -179,7 +179,7 @@ public class EventReportViewHelper
 		String timeZoneString = calendar.getTimeZone().getDisplayName( timeZone.inDaylightTime(date), TimeZone.SHORT, Locale.US );
 
 		String dateString;
-		if (p_utcDateMillis > startTimeOfDay)
+		if (p_utcDateMillis >= startTimeOfDay)
 		{
 			String startPrefix = p_isStart ? "Today at " : "today at ";
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "hh:mm aa", Locale.US );
@@ -196,7 +196,7 @@ public class EventReportViewHelper
 				dateString += timeZoneString;
 			}
 		}
-		else if ( (startTimeOfDay - p_utcDateMillis) < MILLS_PER_DAY )
+		else if ( (startTimeOfDay - p_utcDateMillis) <= MILLS_PER_DAY )
 		{
 			String startPrefix = p_isStart ? "Yesterday, at " : "yesterday, at ";
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "hh:mm aa", Locale.US );
