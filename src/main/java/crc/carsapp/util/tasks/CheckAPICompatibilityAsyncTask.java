@@ -93,7 +93,7 @@ public class CheckAPICompatibilityAsyncTask extends AsyncTask<Void, Void, Boolea
 	protected void onPostExecute( final Boolean apiIncompatible )
 	{
 		// Only warns. The button has no action, so the app keeps running either way.
-		if( apiIncompatible )
+		if( apiIncompatible && !m_activity.isFinishing() && !m_activity.isDestroyed() )
 		{
 			new AlertDialog.Builder( m_activity )
 				.setTitle( R.string.api_incompatible_alert_title )
