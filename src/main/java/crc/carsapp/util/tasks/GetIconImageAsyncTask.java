@@ -52,7 +52,7 @@ public abstract class GetIconImageAsyncTask extends AsyncTask<String, Void, Bitm
 			icon = imageCache.getImage( iconName );
 
 			//If it is not in cache, download it from the service provider
-			if( icon == null )
+			if( icon == null && !iconName.isEmpty() )
 			{
 				String requestUrlStr = null;
 				// A leading slash marks a path under icon_base_path. Anything else is used as the
