@@ -137,6 +137,8 @@ public class EventMapFeature extends Fetchable implements Parcelable {
         m_tgEventMapFeature = eventMapFeature;
         // A missing key yields null, which the cast passes through as no last-played date.
         m_tellMeLastPlayedDate = (Date) bundle.getSerializable(EVENT_MAP_FEATURE_TELL_ME_LAST_PLAYED_KEY);
+        m_distanceFromUserLocation = bundle.getDouble("distanceFromUserLocation");
+        m_directionFromUserLocation = bundle.getDouble("directionFromUserLocation");
     }
 
     /**
@@ -171,7 +173,7 @@ public class EventMapFeature extends Fetchable implements Parcelable {
                 TGEventRepresentation eventRep = eventMapFeature.getRepresentation();
                 String lineColorHex = eventRep.getColor().replace("#", "");
                 // Build a #AARRGGBB color from the line opacity and the line color
-                String lineColorHexColor = "#" + Integer.toHexString((int) ((float)
+                String lineColorHexColor = "#" + String.format("%02x", (int) ((float)
                         eventRep.getLineOpacity() * 255f)) + lineColorHex;
                 try {
                     setLineColor(Color.parseColor(lineColorHexColor));
@@ -190,7 +192,7 @@ public class EventMapFeature extends Fetchable implements Parcelable {
                     String fillColor = eventRep.getFillColor();
                     if (fillColor != null) {
                         fillColor = fillColor.replace("#", "");
-                        String fillColorPlusOpacity = "#" + Integer.toHexString(alpha) + fillColor;
+                        String fillColorPlusOpacity = "#" + String.format("%02x", alpha) + fillColor;
                         try {
                             setFillColor(Color.parseColor(fillColorPlusOpacity));
                         } catch (IllegalArgumentException e) {
