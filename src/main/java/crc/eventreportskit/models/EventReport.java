@@ -389,8 +389,8 @@ public class EventReport extends ItemWithLocation {
 
     //region Private helper methods
 	private int extractRouteNumber() {
-		// The loop overwrites result on each match, so the last run of digits wins. "I-80" gives
-		// 80, and "SR 17 Alt 2" gives 2. A null designator or one with no digits gives 0. A digit
+		// Only the first run of digits is used, which is the main route number. "I-80" gives
+		// 80, and "SR 17 Alt 2" gives 17. A null designator or one with no digits gives 0. A digit
 		// run beyond int range makes parseInt throw NumberFormatException.
 		int result = 0;
 		String routeDesignation = getRouteDesignator();
@@ -399,7 +399,7 @@ public class EventReport extends ItemWithLocation {
 			Pattern pattern = Pattern.compile("[0-9]+");
 			Matcher matcher = pattern.matcher(routeDesignation);
 
-			while (matcher.find()) {
+			if (matcher.find()) {
 				result = Integer.parseInt(matcher.group());
 			}
 		}
