@@ -451,7 +451,7 @@ public class KnowledgeConeSector {
 		double longitude = m_originLocation.getLongitude();
 		// For a 90° wedge (π/2), floor(π/2 ÷ 20°) = 4. The sequence then holds 7 coordinates:
 		// origin, left edge, three 20° steps, right edge, origin.
-		int numberBoundaryPoints = (int) Math.floor(m_angle / SUBSECTOR_ANGLE);
+		int numberBoundaryPoints = Math.max(1, (int) Math.floor(m_angle / SUBSECTOR_ANGLE));
 
 		CoordinateArraySequence boundaryCoordinateSequence = new CoordinateArraySequence(numberBoundaryPoints + 3);
 		// Converts the radius from meters to degrees at the origin's latitude. The longitudinal
