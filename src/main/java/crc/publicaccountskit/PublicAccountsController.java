@@ -86,7 +86,7 @@ public class PublicAccountsController extends Observable implements Parcelable, 
         return password.length() >= PASSWORD_MINIMUM_LENGTH;
     }
     @NotNull
-    List<MobileCarrier> m_mobileCarriers = new ArrayList<>();
+    volatile List<MobileCarrier> m_mobileCarriers = new ArrayList<>();
     @NotNull protected final ExecutorService m_executorService = Executors.newSingleThreadExecutor();
 
     public enum PublicAccountsAction
@@ -569,6 +569,7 @@ public class PublicAccountsController extends Observable implements Parcelable, 
                 {
                     m_listener.onPublicAccountActionComplete(PublicAccountsAction.LOGIN, false, message);
                 }
+                this.deleteObserver(this);
                 CrcLogger.LOG_ERROR(LOG_TAG, "Attempt to retrieve public account information failed!");
             }
         }
@@ -608,6 +609,10 @@ public class PublicAccountsController extends Observable implements Parcelable, 
                 CrcLogger.LOG_ERROR(LOG_TAG, "Error retrieving public account " + e);
                 publicAccount.getAuthToken().invalidate(context);
             }
+        }
+        else
+        {
+            listener.onPublicAccountActionComplete(PublicAccountsAction.RETRIEVE_ACCOUNT_INFO, false, context.getString(R.string.public_accounts_unable_to_retrieve_account_message));
         }
     }
 
@@ -730,18 +735,19 @@ public class PublicAccountsController extends Observable implements Parcelable, 
                     List objectArray = wrapper.getObjectArray();
                     if (objectArray != null)
                     {
-                        m_mobileCarriers = new ArrayList<>(objectArray.size());
+                        List<MobileCarrier> carriers = new ArrayList<>(objectArray.size());
 
                         for (Object object : objectArray)
                         {
                             if (object instanceof MobileCarrier)
                             {
                                 MobileCarrier mobileCarrier = (MobileCarrier) object;
-                                m_mobileCarriers.add(mobileCarrier);
+                                carriers.add(mobileCarrier);
 
                                 CrcLogger.LOG_INFO(LOG_TAG, "Mobile Carrier(" + mobileCarrier.getName() + ") has id (" + mobileCarrier.getId() + ")");
                             }
                         }
+                        m_mobileCarriers = carriers;
                     }
                     else
                     {
