@@ -37,7 +37,7 @@ public class AuthTokenLifespan implements Parcelable
     /**
      * Sets the amount returned by getTime.
      */
-    public void setUserId(int time) {
+    public void setTime(int time) {
         m_time = time;
     }
 
