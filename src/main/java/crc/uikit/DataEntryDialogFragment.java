@@ -101,7 +101,7 @@ public class DataEntryDialogFragment extends AbsPreservedDialogFragment
         final EditText editText = (EditText) view.findViewById(R.id.data_entry_dialog_fragment_edit_text);
         if (dialogData.isSecureText())
         {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         // The text is set before the watcher is attached, so the initial value is not written back
