@@ -64,7 +64,7 @@ public class UserTripViewHelper
     {
         Bitmap bitmap;
 
-        final String fieldName = (isEnd ? "end_waypoint_icon_" : "waypoint_icon_") + UserTripViewHelper.letterForWaypoint(bitmapPosition).toLowerCase();
+        final String fieldName = (isEnd ? "end_waypoint_icon_" : "waypoint_icon_") + UserTripViewHelper.letterForWaypoint(bitmapPosition).toLowerCase(Locale.ROOT);
         try
         {
             Field field = R.drawable.class.getField(fieldName);

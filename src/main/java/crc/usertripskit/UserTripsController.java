@@ -28,6 +28,7 @@ import crc.usertripskit.models.json.GoogleUserTrip;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.concurrent.ExecutorService;
 
@@ -315,7 +316,7 @@ public class UserTripsController extends Observable
                 }
                 // The configured mode names are upper case elsewhere (e.g. "TRANSIT"), while the
                 // directions API takes lower-case mode values.
-                queryParams.put("mode", theUserTrip.getTravelMode().toLowerCase());
+                queryParams.put("mode", theUserTrip.getTravelMode().toLowerCase(Locale.ROOT));
                 // Only one route is requested, so the trip is built from a single result.
                 queryParams.put("alternatives", false);
                 queryParams.put("key", apiKey);
