@@ -246,6 +246,7 @@ public class UserTripsController extends Observable
     @Override
     public void onFetchableFailure(@NotNull Fetchable result, int errorCode)
     {
+        m_loadingUserTrips = false;
         if (result instanceof UserTripCollection) {
             UserTripCollection collection = (UserTripCollection) result;
             CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of user trips collection failed. Error code is " + errorCode);
@@ -308,7 +309,7 @@ public class UserTripsController extends Observable
                 while (startIdx + 1 < waypoints.size()){
                     Waypoint wp = waypoints.get(startIdx);
                     waypointsString += wp.getCoordinate().latitude + "," + wp.getCoordinate().longitude;
-                    if (startIdx + 1 < waypoints.size()){ waypointsString += "|"; }
+                    if (startIdx + 2 < waypoints.size()){ waypointsString += "|"; }
                     startIdx += 1;
                 }
                 if (waypointsString.length() > 0){
@@ -702,12 +703,12 @@ public class UserTripsController extends Observable
     public boolean areWaypointsSame(@NotNull Waypoint wp1, @NotNull Waypoint wp2)
     {
         // Check to see if one waypoint is within 1e-05 degrees of the other
-        double wp1HorzUnits = Math.abs(wp1.getCoordinate().latitude);
+        double wp1HorzUnits = wp1.getCoordinate().latitude;
         // Each axis is compared separately with an inclusive tolerance of 1e-05 degrees. For
         // example, latitudes 37.00000 and 37.000008 differ by 8e-06 and count as the same.
-        double wp1VertUnits = Math.abs(wp1.getCoordinate().longitude);
-        double wp2HorzUnits = Math.abs(wp2.getCoordinate().latitude);
-        double wp2VertUnits = Math.abs(wp2.getCoordinate().longitude);
+        double wp1VertUnits = wp1.getCoordinate().longitude;
+        double wp2HorzUnits = wp2.getCoordinate().latitude;
+        double wp2VertUnits = wp2.getCoordinate().longitude;
         double diffHorzUnits = wp1HorzUnits - wp2HorzUnits;
         double diffVertUnits = wp1VertUnits - wp2VertUnits;
         return (Math.abs(diffHorzUnits) <= 1e-05) && (Math.abs(diffVertUnits) <= 1e-05);
