@@ -100,10 +100,11 @@ public class TripDirections implements Parcelable{
         String timesHeader = (firstLeg.getDepartureTime()!=null)?firstLeg.getDepartureTime():"";
         String tripTimes = "<h1>"+StringEscapeUtils.escapeHtml4(timesHeader)+" - "+StringEscapeUtils.escapeHtml4(firstLeg.getArrivalTime()!=null?firstLeg.getArrivalTime():"")+" ("+StringEscapeUtils.escapeHtml4(firstLeg.getDurationString()!=null?firstLeg.getDurationString():"")+")</h1>";
         instructions += tripTimes;
+        int legIndex = 0;
         for (TripLeg currentLeg : tripLegs) {
             String shortAddress = StringEscapeUtils.escapeHtml4(UserTripViewHelper.shortAddress(currentLeg.getStartWayPoint().getAddress()));
             String departLabel = (currentLeg == tripLegs.get(0))?context.getResources().getString(R.string.your511_directions_depart):context.getResources().getString(R.string.your511_directions_continue_on);
-            instructions += "<h2>"+ waypointAsHtml(0, false, context) +" "+departLabel+" "+shortAddress+"</h2>";
+            instructions += "<h2>"+ waypointAsHtml(legIndex++, false, context) +" "+departLabel+" "+shortAddress+"</h2>";
             if (currentLeg.getTripSteps()!=null) {
                 for (TripStep currentStep: currentLeg.getTripSteps()) {
                     TransitDetails currentTransit = currentStep.getTransitDetails();
