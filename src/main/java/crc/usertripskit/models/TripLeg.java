@@ -78,9 +78,9 @@ public class TripLeg implements Parcelable {
         m_durationSeconds = b.getLong(DURATION_SECONDS_KEY, 0);
         m_tripLegBounds = b.getParcelable(BOUNDS_KEY);
         m_steps = b.getParcelableArrayList(STEPS_KEY);
-        m_departureTime = b.getString(DEPARTURE_TIME_KEY, "");
-        m_arrivalTime = b.getString(ARRIVAL_TIME_KEY, "");
-        m_durationString = b.getString(DURATION_STRING_KEY, "");
+        m_departureTime = b.getString(DEPARTURE_TIME_KEY);
+        m_arrivalTime = b.getString(ARRIVAL_TIME_KEY);
+        m_durationString = b.getString(DURATION_STRING_KEY);
     }
 
     /**
