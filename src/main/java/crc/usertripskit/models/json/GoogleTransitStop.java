@@ -48,7 +48,7 @@ public class GoogleTransitStop implements Parcelable {
 
     @NotNull
     @SuppressWarnings("WeakerAccess")
-    public GoogleLocation setLocation() {
+    public GoogleLocation getLocation() {
         return m_location;
     }
 
