@@ -28,11 +28,14 @@ import com.google.android.gms.maps.model.Polyline;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
+import crc.carsapp.util.EventReportViewHelper;
 import crc.carsapp.util.ImageCache;
 import crc.stubs.server.Server;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -158,4 +161,16 @@ public class EventMapTest {
         }
         return shapes;
     }
+
+    @Test
+    public void aTimeAtMidnightReadsAsTodayOrYesterday() {
+        Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("America/Denver"));
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        assertEquals("Today at 12:00 AM", EventReportViewHelper.getStringForDate(midnight.getTimeInMillis(), "America/Denver", true, false));
+        assertTrue(EventReportViewHelper.getStringForDate(midnight.getTimeInMillis() - 24 * 60 * 60 * 1000L, "America/Denver", true, false).startsWith("Yesterday, at "));
+    }
+
 }

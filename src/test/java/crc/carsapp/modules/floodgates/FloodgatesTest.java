@@ -78,6 +78,11 @@ public class FloodgatesTest {
         m_app.pause().resume();
         AppTestSupport.settle(1000);
         assertEquals(View.GONE, root.findViewById(R.id.tv_badge).getVisibility());
+
+        // A message not seen before shows the badge again.
+        prefs.edit().putString("floodgateMessage", "[1]").commit();
+        m_app.pause().resume();
+        assertTrue(AppTestSupport.settle(() -> root.findViewById(R.id.tv_badge).getVisibility() == View.VISIBLE));
     }
 
     @Test

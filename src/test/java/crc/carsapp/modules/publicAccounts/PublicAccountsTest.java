@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -379,6 +380,7 @@ public class PublicAccountsTest {
         FragmentActivity info = (FragmentActivity) clickPreference(openSettings(startApp()), "pref_publicAccounts_profile");
         info.findViewById(R.id.public_account_delete_account_button).performClick();
         assertTrue((dialogEntry(info).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0);
+        assertTrue(dialogEntry(info).getTransformationMethod() instanceof PasswordTransformationMethod);
         dialogEntry(info).setText("wrong1");
         pressDialog(info, ENTRY, AlertDialog.BUTTON_POSITIVE);
         assertDialog(info, "The password is incorrect.");

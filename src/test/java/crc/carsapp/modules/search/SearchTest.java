@@ -1,6 +1,7 @@
 package crc.carsapp.modules.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 @Config(shadows = SearchTest.DeviceGeocoder.class)
 public class SearchTest {
     private Application m_app;
+    private ActivityController<RootActivity> m_rootController;
     private RootActivity m_root;
 
     @Before
@@ -69,7 +72,8 @@ public class SearchTest {
         m_app = RuntimeEnvironment.getApplication();
         AppTestSupport.returningUser();
         shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        m_root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        m_rootController = Robolectric.buildActivity(RootActivity.class).setup();
+        m_root = m_rootController.get();
         AppTestSupport.settle(1000);
     }
 
@@ -88,6 +92,21 @@ public class SearchTest {
         CameraPosition camera = map().getCameraPosition();
         assertEquals(39.7527, camera.target.latitude, 0.001);
         assertEquals(-105.0002, camera.target.longitude, 0.001);
+    }
+
+    @Test
+    public void aPlaceWithoutMatchesDropsThePreviousPlaces() throws Exception {
+        AutoCompleteTextView place = typePlace(openZoomToPlace(), "union");
+        place.setText("union zzz");
+        assertTrue(AppTestSupport.settle(() -> place.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void aRecreatedMapDoesNotOpenTheSearchAgain() throws Exception {
+        openSearch();
+        m_rootController.recreate();
+        AppTestSupport.settle(500);
+        assertNull(shadowOf(m_rootController.get()).getNextStartedActivity());
     }
 
     @Test
