@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: traffic events on the map, and an event's details album opened by a marker or line tap. */
+/** Traffic events on the map, and an event's details album opened by a marker or line tap. */
 @RunWith(RobolectricTestRunner.class)
 public class EventMapTest {
     private RootActivity m_activity;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J41: About and About Your 511 from their settings entries. */
+/** About and About Your 511 from their settings entries. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @BeforeClass

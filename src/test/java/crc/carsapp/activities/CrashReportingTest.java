@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J47: after the start, CrcLogger's reports go to the crash reporter, without black-listed ones. */
+/** After the start, CrcLogger's reports go to the crash reporter, without black-listed ones. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
     @BeforeClass

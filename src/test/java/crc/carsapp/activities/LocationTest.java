@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: my position on the map, follow-me and the my-location button. */
+/** My position on the map, follow-me and the my-location button. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private final Application m_app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: accepting the disclaimer after the onboarding. */
+/** Accepting the disclaimer after the onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class DisclaimerTest {
     @BeforeClass

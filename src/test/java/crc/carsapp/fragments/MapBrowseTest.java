@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: browsing the map: default and saved camera, zoom buttons, scale text, fading buttons, keyboard alert. */
+/** Browsing the map: default and saved camera, zoom buttons, scale text, fading buttons, keyboard alert. */
 @RunWith(RobolectricTestRunner.class)
 public class MapBrowseTest {
     private final Application m_app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J6 and J7: the layer menu, the selected-layer icons and the legend. */
+/** The layer menu, the selected-layer icons and the legend. */
 @RunWith(RobolectricTestRunner.class)
 public class MapLayersTest {
     private final Application m_app = RuntimeEnvironment.getApplication();

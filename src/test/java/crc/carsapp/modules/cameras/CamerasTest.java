@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: camera markers and clusters on the map; a camera's tap opens the album of the cameras in view. */
+/** Camera markers and clusters on the map; a camera's tap opens the album of the cameras in view. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
     private ActivityController<RootActivity> m_app;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9: feedback on an event from its page in the event album, and the summary of what is stored. */
+/** Feedback on an event from its page in the event album, and the summary of what is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class EventFeedbackTest {
     private static final String EVENT = "EV1001";

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: the statewide floodgate messages banner, its badge, the message list and the seen ids. */
+/** The statewide floodgate messages banner, its badge, the message list and the seen ids. */
 @RunWith(RobolectricTestRunner.class)
 public class FloodgatesTest {
     private ActivityController<RootActivity> m_app;

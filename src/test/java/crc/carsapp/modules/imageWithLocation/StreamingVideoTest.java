@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11: the streaming video of a camera whose view is a video stream, from the camera's page. */
+/** The streaming video of a camera whose view is a video stream, from the camera's page. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingVideoTest {
     /** Camera 102's view plays rtmp://localhost:8511/video/cam102, rewritten by the app to HLS. */

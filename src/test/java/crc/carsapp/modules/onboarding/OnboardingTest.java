@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-/** J1: the first-run onboarding from the app's start, and its replay from the settings. */
+/** The first-run onboarding from the app's start, and its replay from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     @BeforeClass

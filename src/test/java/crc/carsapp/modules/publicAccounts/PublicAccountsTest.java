@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The public account jobs (J27 to J38) from the app's start: the map, its Settings button, the
+ * The public account jobs from the app's start: the map, its Settings button, the
  * settings entries and the account screens they open, on accounts kept by the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class PublicAccountsTest {
         Server.stop();
     }
 
-    // J27: log in from the settings' login entry; the settings then offer the account entries.
+    // Log in from the settings' login entry; the settings then offer the account entries.
     @Test
     public void logIn() throws Exception {
         int id = createAccount(EMAIL, PASSWORD, true, false).path("userAccount").path("id").asInt();
@@ -128,7 +128,7 @@ public class PublicAccountsTest {
         assertNull(defaultPrefs().getString("PublicAcctsAuthToken", null));
     }
 
-    // J27: a stored session the server no longer knows (401 on the account) is dropped at start.
+    // A stored session the server no longer knows (401 on the account) is dropped at start.
     @Test
     public void aSessionTheServerRefusesIsDroppedAtStart() throws Exception {
         defaultPrefs().edit().putString("PublicAcctsAuthToken", "stale").putInt("PublicAcctsAccountID", 1).commit();
@@ -138,7 +138,7 @@ public class PublicAccountsTest {
         assertTrue(preferenceTitles(settings).contains("Log in to My 511"));
     }
 
-    // J27: with the password empty the button asks for a reset, pre-filled with the cached e-mail.
+    // With the password empty the button asks for a reset, pre-filled with the cached e-mail.
     @Test
     public void requestAPasswordReset() throws Exception {
         createAccount(EMAIL, PASSWORD, true, false);
@@ -162,7 +162,7 @@ public class PublicAccountsTest {
         assertFalse(Server.lastMessageTo(EMAIL).startsWith("http"));
     }
 
-    // J28 and the terms of use of J33: sign up, the form's checks, disagree and agree, the e-mail.
+    // Sign up and the terms of use: the form's checks, disagree and agree, the e-mail.
     @Test
     public void createAnAccount() throws Exception {
         String email = "bob@example.com";
@@ -247,7 +247,7 @@ public class PublicAccountsTest {
         assertFalse(login.isFinishing());
     }
 
-    // J29: the e-mailed link opens the map, which activates the account.
+    // The e-mailed link opens the map, which activates the account.
     @Test
     public void activateFromTheEmailedLink() throws Exception {
         createAccount(EMAIL, PASSWORD, false, true);
@@ -272,7 +272,7 @@ public class PublicAccountsTest {
         assertNull(defaultPrefs().getString("PublicAcctsAuthToken", null));
     }
 
-    // J30: the profile page, then a new name and a new e-mail saved on the server.
+    // The profile page, then a new name and a new e-mail saved on the server.
     @Test
     public void viewAndEditMyProfile() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -318,7 +318,7 @@ public class PublicAccountsTest {
         assertEquals(EMAIL, storedAccount(EMAIL, PASSWORD).path("email").asText());
     }
 
-    // J30, J34: the profile and the alerts screens close when the account can't be loaded.
+    // The profile and the alerts screens close when the account can't be loaded.
     @Test
     public void accountScreensCloseWhenTheAccountCannotBeRetrieved() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -332,7 +332,6 @@ public class PublicAccountsTest {
         }
     }
 
-    // J31
     @Test
     public void changeMyPassword() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -351,7 +350,7 @@ public class PublicAccountsTest {
         assertEquals(EMAIL, storedAccount(EMAIL, "newpass").path("email").asText());
     }
 
-    // J31: a wrong current password, then "forgot password" from the same page.
+    // A wrong current password, then "forgot password" from the same page.
     @Test
     public void changeMyPasswordRefusedThenForgotten() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -373,7 +372,7 @@ public class PublicAccountsTest {
         assertEquals(EMAIL, storedAccount(EMAIL, PASSWORD).path("email").asText());
     }
 
-    // J32: the password is asked (masked); a wrong one is refused, the right one deletes.
+    // The password is asked (masked); a wrong one is refused, the right one deletes.
     @Test
     public void deleteMyAccount() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -398,7 +397,6 @@ public class PublicAccountsTest {
         assertEquals(401, storedAccount(EMAIL, PASSWORD).path("status").asInt());
     }
 
-    // J33
     @Test
     public void readThePrivacyPolicy() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -413,7 +411,7 @@ public class PublicAccountsTest {
         assertEquals("Ann Lee", buttonText(info, R.id.public_account_edit_name_button));
     }
 
-    // J34: the alert level and statewide emergencies saved; then a save the server refuses.
+    // The alert level and statewide emergencies saved; then a save the server refuses.
     @Test
     public void configureMyAlertSettings() throws Exception {
         int id = createAccount(EMAIL, PASSWORD, true, true).path("userAccount").path("id").asInt();
@@ -445,7 +443,7 @@ public class PublicAccountsTest {
         assertNotNull(alerts.findViewById(R.id.public_accounts_urgent_reports_button));
     }
 
-    // J35: the carrier list from the server; the chosen one shows in the overview.
+    // The carrier list from the server; the chosen one shows in the overview.
     @Test
     public void chooseMyMobileCarrier() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -463,7 +461,7 @@ public class PublicAccountsTest {
         assertEquals("Other Mobile", buttonText(alerts, R.id.public_account_my_alerts_carrier_button));
     }
 
-    // J35: a carrier chosen for a verified phone reaches the server through the phone's verification.
+    // A carrier chosen for a verified phone reaches the server through the phone's verification.
     @Test
     public void chooseAnotherCarrierForAVerifiedPhone() throws Exception {
         verifyPhoneOnServer(createAccount(EMAIL, PASSWORD, true, true));
@@ -483,7 +481,7 @@ public class PublicAccountsTest {
         assertTrue(AppTestSupport.settle(() -> storedAccount(EMAIL, PASSWORD).path("alertSettings").path("mobileCarrierId").asInt() == 2));
     }
 
-    // J36: a new number, the code the server texts to it, verified.
+    // A new number, the code the server texts to it, verified.
     @Test
     public void verifyMyPhoneByTheTextedCode() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -505,7 +503,7 @@ public class PublicAccountsTest {
         assertEquals("3035550100", storedAccount(EMAIL, PASSWORD).path("alertSettings").path("phoneNumber").asText());
     }
 
-    // J36: a wrong code, a resent code, and leaving unverified after the warning.
+    // A wrong code, a resent code, and leaving unverified after the warning.
     @Test
     public void verifyMyPhoneWithAWrongCodeThenLeave() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -533,7 +531,7 @@ public class PublicAccountsTest {
         assertEquals("", storedAccount(EMAIL, PASSWORD).path("alertSettings").path("phoneNumber").asText());
     }
 
-    // J37: the overview of settings kept by the server; text alerts switched and saved, then refused; back.
+    // The overview of settings kept by the server; text alerts switched and saved, then refused; back.
     @Test
     public void seeMyAlertsOverview() throws Exception {
         JsonNode created = createAccount(EMAIL, PASSWORD, true, true);
@@ -565,7 +563,7 @@ public class PublicAccountsTest {
         assertTrue(alerts.isFinishing());
     }
 
-    // J37: after a saved alert level, a text-alerts save that fails (server down) unticks the box again.
+    // After a saved alert level, a text-alerts save that fails (server down) unticks the box again.
     @Test
     public void aFailedTextAlertsSaveAfterALevelSave() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);
@@ -583,7 +581,7 @@ public class PublicAccountsTest {
         assertFalse(sms.isChecked());
     }
 
-    // J38: the logout entry invalidates the token and the settings show the login entry again.
+    // The logout entry invalidates the token and the settings show the login entry again.
     @Test
     public void logOutFromSettings() throws Exception {
         createAccount(EMAIL, PASSWORD, true, true);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: a rest area marker opens the album of the rest areas in view. */
+/** A rest area marker opens the album of the rest areas in view. */
 @RunWith(RobolectricTestRunner.class)
 public class RestAreasTest {
     private ActivityController<RootActivity> m_app;

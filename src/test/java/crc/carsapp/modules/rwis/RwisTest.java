@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13: a weather station marker opens the album of the stations in view. */
+/** A weather station marker opens the album of the stations in view. */
 @RunWith(RobolectricTestRunner.class)
 public class RwisTest {
     private ActivityController<RootActivity> m_app;

@@ -57,7 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-/** J18 (zoom the map to a place) and J19 (find and highlight a roadway), from the map's Search button. */
+/** Zooming the map to a place and finding and highlighting a roadway, from the map's Search button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.DeviceGeocoder.class)
 public class SearchTest {

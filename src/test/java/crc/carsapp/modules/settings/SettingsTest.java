@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 travel mode, J39 the settings screen, J40 keep the screen on, J42 contact the agency. */
+/** Travel mode, the settings screen, keep the screen on, contact the agency. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application m_app;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16: sign markers; an active sign opens the sign album, an inactive one its info window. */
+/** Sign markers; an active sign opens the sign album, an inactive one its info window. */
 @RunWith(RobolectricTestRunner.class)
 public class SignsTest {
     private ActivityController<RootActivity> m_app;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J12: plow camera and plow location markers open their albums. */
+/** Plow camera and plow location markers open their albums. */
 @RunWith(RobolectricTestRunner.class)
 public class SnowplowsTest {
     private ActivityController<RootActivity> m_app;

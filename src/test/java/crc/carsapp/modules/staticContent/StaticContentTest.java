@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: a static layer marker opens the album of that layer. */
+/** A static layer marker opens the album of that layer. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticContentTest {
     private ActivityController<RootActivity> m_app;

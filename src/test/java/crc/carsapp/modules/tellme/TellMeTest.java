@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * TellMe (J43 spoken announcements, J44 driver-mode screen, J45 rest-area setting), driving north on
+ * TellMe (spoken announcements, driver-mode screen, rest-area setting), driving north on
  * I-25 in the sample data.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +162,7 @@ public class TellMeTest {
         ShadowActivity.IntentForResult opened = shadowOf(root).getNextStartedActivityForResult();
         TellMeDriverModeAlbumActivity driver = openDriverMode(opened);
         View screen = driver.getWindow().getDecorView();
-        // J40: "Keep the screen on" set to Yes keeps this screen on too.
+        // "Keep the screen on" set to Yes keeps this screen on too.
         assertTrue((driver.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(AppTestSupport.visibleTexts(screen).contains(driver.getString(R.string.layout_tellme_instructions)));
 

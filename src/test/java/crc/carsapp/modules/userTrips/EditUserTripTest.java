@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 /**
- * The trip editing jobs (J20 to J23) from the map's Search button and its "Pick a route", on the
+ * The trip editing jobs from the map's Search button and its "Pick a route", on the
  * replacement server's places and straight-line directions.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class EditUserTripTest {
         Server.stop();
     }
 
-    // J20: Pick a route from the current location to a searched place, preview it, log in when asked,
+    // Pick a route from the current location to a searched place, preview it, log in when asked,
     // name it and save it; the map screen then opens the trip list.
     @Test
     public void createAndSaveTrip() throws Exception {
@@ -147,7 +147,7 @@ public class EditUserTripTest {
         assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("To the airport")));
     }
 
-    // J20: a trip from "Your location" departs from the address the device's geocoder gives the location.
+    // A trip from "Your location" departs from the address the device's geocoder gives the location.
     @Test
     public void tripFromYourLocationDepartsFromItsAddress() throws Exception {
         Activity edit = pickRoute(openSearch());
@@ -161,7 +161,7 @@ public class EditUserTripTest {
         assertTrue(shadowOf(directions).getLastLoadData().data.contains("Depart from 1701 Wynkoop St</h2>"));
     }
 
-    // J21: the destinations as a list: a same-start-and-end trip is refused, a row is changed through
+    // The destinations as a list: a same-start-and-end trip is refused, a row is changed through
     // place search, one is deleted after confirmation, one is added from the current location, one is
     // dragged to the top.
     @Test
@@ -204,7 +204,7 @@ public class EditUserTripTest {
         assertTrue(rows.indexOf("Denver International Airport, Denver, CO, USA") < rows.indexOf("Golden, CO, USA"));
     }
 
-    // J22: the trip on the map: a long press offers set start / add / set end; a place the geocoder
+    // The trip on the map: a long press offers set start / add / set end; a place the geocoder
     // can't name is reported; the end takes the geocoded address; back shows it in the list.
     @Test
     public void editTripOnMap() throws Exception {
@@ -229,7 +229,7 @@ public class EditUserTripTest {
         assertTrue(AppTestSupport.settle(() -> edit.findViewById(R.id.your511_edit_trip_view_go_button).isEnabled()));
     }
 
-    // J23: the travel modes of your511_travel_modes; Transit is refused with three destinations and
+    // The travel modes of your511_travel_modes; Transit is refused with three destinations and
     // taken with two; it shows the departure time, which the time picker changes.
     @Test
     public void chooseTravelModeAndDepartureTime() throws Exception {

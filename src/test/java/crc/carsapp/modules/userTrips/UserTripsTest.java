@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The Your 511 trip jobs (J24 to J26) from the map's "Your 511" button, on trips kept by the
+ * The Your 511 trip jobs from the map's "Your 511" button, on trips kept by the
  * replacement server for a logged in account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class UserTripsTest {
         Server.stop();
     }
 
-    // J24: the list from the Your 511 button, pull to refresh, delete two trips at once, close.
+    // The list from the Your 511 button, pull to refresh, delete two trips at once, close.
     @Test
     public void listRefreshDeleteAndClose() throws Exception {
         logIn(true);
@@ -112,7 +112,7 @@ public class UserTripsTest {
         assertTrue(trips.isFinishing());
     }
 
-    // J24: a delete that the server has done is laid out before the list hears of it; the trip
+    // A delete that the server has done is laid out before the list hears of it; the trip
     // leaves the adapter's list only on the UI thread.
     @Test
     public void deletedTripLeavesTheListOnTheUiThread() throws Exception {
@@ -132,7 +132,7 @@ public class UserTripsTest {
         assertTrue(screenTexts(trips).contains("To the airport"));
     }
 
-    // J24 errors: a failed fetch and an expired session each show their alert, then close Your 511.
+    // Errors: a failed fetch and an expired session each show their alert, then close Your 511.
     @Test
     public void listFetchFailureAndSessionExpired() throws Exception {
         logIn(true);
@@ -154,7 +154,7 @@ public class UserTripsTest {
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(m_app).getString("PublicAcctsAuthToken", null));
     }
 
-    // J25: a trip's details: the route on the map, the events, cameras and plow cameras along it, each
+    // A trip's details: the route on the map, the events, cameras and plow cameras along it, each
     // opening its album; the directions; the menu's items, its edit and delete; back to the list.
     @Test
     public void tripDetails() throws Exception {
@@ -201,7 +201,7 @@ public class UserTripsTest {
         assertEquals(0, accountsRequestOk("GET", "/accounts/" + m_accountId + "/trips?authTokenId=" + m_token, null).size());
     }
 
-    // J25: the items along the route come in off the main thread; a layout before the list is told of them must not fail.
+    // The items along the route come in off the main thread; a layout before the list is told of them must not fail.
     @Test
     public void itemsAlongTheRouteArriveWhileTheListIsLaidOut() throws Exception {
         logIn(true);
@@ -231,7 +231,7 @@ public class UserTripsTest {
         assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("Crash on I-25 northbound")));
     }
 
-    // J24 and J25 errors with the server gone after the list is shown: the delete fails with its
+    // Errors with the server gone after the list is shown: the delete fails with its
     // message; the trip details can't update the route.
     @Test
     public void deleteAndDetailsFailWithoutServer() throws Exception {
@@ -253,7 +253,7 @@ public class UserTripsTest {
         assertEquals(m_app.getString(R.string.your511_directions_no_directions_available), shadowOf(directions).getLastLoadData().data);
     }
 
-    // J26: schedule alerts from the details menu (times, days), save, then turn them off.
+    // Schedule alerts from the details menu (times, days), save, then turn them off.
     @Test
     public void scheduleAndTurnOffAlerts() throws Exception {
         logIn(true);
@@ -287,7 +287,7 @@ public class UserTripsTest {
                 + "&embed=alertSchedule", null).get(0).path("embedded").isMissingNode()));
     }
 
-    // J26 errors: an inactive account is told alerts wait for activation (the schedule is still saved);
+    // Errors: an inactive account is told alerts wait for activation (the schedule is still saved);
     // an expired session shows its text.
     @Test
     public void scheduleAlertsInactiveAccountAndSessionExpired() throws Exception {

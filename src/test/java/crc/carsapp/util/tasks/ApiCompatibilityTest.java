@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J46: the warning when a server API's major version is newer than the app's. */
+/** The warning when a server API's major version is newer than the app's. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCompatibilityTest {
     @Rule
