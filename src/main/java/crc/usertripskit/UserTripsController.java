@@ -114,11 +114,11 @@ public class UserTripsController extends Observable
 
     /**
      * Constructor for the class.
-     * @param xmlPath The XML file parser that has the set of Google travel modes available in
+     * @param parser The XML file parser that has the set of Google travel modes available in
      *                Your511.
      * @param baseURL The base REST service URL.[scheme]://[host]/[path].
      */
-    public UserTripsController(@NotNull XmlResourceParser xmlPath, @NotNull String baseURL)
+    public UserTripsController(@NotNull XmlResourceParser parser, @NotNull String baseURL)
     {
         // "/accounts" is appended once here. Every account, trip and alert schedule URL is built
         // on this value, e.g. base + "/accounts/7/trips/12".
@@ -128,7 +128,7 @@ public class UserTripsController extends Observable
         m_userTrips = new UserTripCollection(m_baseURL);
         // A malformed or unreadable travel mode XML throws a RuntimeException from here, so
         // construction fails.
-        buildTravelModes(xmlPath);
+        buildTravelModes(parser);
     }
 
     /**
@@ -394,8 +394,8 @@ public class UserTripsController extends Observable
         }
         // Example: [base]/accounts/7/trips/12?authTokenId=3&embed=alertSchedule for an existing
         // trip.
-        String cqs = "?authTokenId=" + String.valueOf(authToken.getId());
-        String finalURLString = tripURL + cqs;
+        String queryString = "?authTokenId=" + String.valueOf(authToken.getId());
+        String finalURLString = tripURL + queryString;
         final boolean usePOST = tripIsNew;
         final Handler hdlr = new Handler();
         finalURLString += "&embed=alertSchedule";
@@ -464,8 +464,8 @@ public class UserTripsController extends Observable
         String tripURL = m_baseURL + "/" + String.valueOf(accountId) + "/trips";
         // Unlike saveUserTrip, the trip id is always part of the URL here.
         tripURL += "/" + String.valueOf(tripId);
-        String cqs = "?authTokenId=" + String.valueOf(authToken.getId());
-        final String urlString = tripURL + cqs;
+        String queryString = "?authTokenId=" + String.valueOf(authToken.getId());
+        final String urlString = tripURL + queryString;
         final Handler hdlr = new Handler();
         m_executorService.execute(new Runnable() {
             public void run() {
@@ -867,8 +867,8 @@ public class UserTripsController extends Observable
         // name of the "TRANSIT" mode, whichever mode was requested.
         if (waypoints.size() > mode.getMaxDestinations()) {
             String transitDisplayName = displayNameForGoogleTravelMode("TRANSIT");
-            String m_string = application.getResources().getString(R.string.your511_switch_to_transit_mode_not_allowed_error);
-            errorMessage = String.format(m_string, transitDisplayName);
+            String formatString = application.getResources().getString(R.string.your511_switch_to_transit_mode_not_allowed_error);
+            errorMessage = String.format(formatString, transitDisplayName);
         }
         return errorMessage;
     }
@@ -913,9 +913,9 @@ public class UserTripsController extends Observable
 
     /**
      * Builds the set of available travel modes from the configuration.
-     * @param xmlPath The path to the XML resource describing the available travel modes.
+     * @param parser The parser of the XML resource describing the available travel modes.
      */
-    private void buildTravelModes(@NotNull XmlResourceParser xmlPath)
+    private void buildTravelModes(@NotNull XmlResourceParser parser)
     {
         try {
             m_travelModes = new ArrayList<>(4);
@@ -923,41 +923,41 @@ public class UserTripsController extends Observable
             // then advances to the first event.
             int eventType = -1;
             while (eventType != XmlResourceParser.END_DOCUMENT) {
-                eventType = xmlPath.next();
+                eventType = parser.next();
                 if (eventType == XmlResourceParser.START_TAG) {
-                    String us = xmlPath.getName();
-                    if ("travelMode".equals(us)) {
+                    String tagName = parser.getName();
+                    if ("travelMode".equals(tagName)) {
                         UserTripTravelMode mode = new UserTripTravelMode();
                         // Attributes are matched by name, so their order in the XML does not
                         // matter and unknown attributes are ignored.
-                        int count = xmlPath.getAttributeCount();
+                        int count = parser.getAttributeCount();
                         for (int i = 0; i < count; i++) {
-                            String attrName = xmlPath.getAttributeName(i);
+                            String attrName = parser.getAttributeName(i);
                             if ("icon".equals(attrName)) {
                                 // A missing or non-resource icon yields 0, the same value
                                 // getResourceIconIdForTravelMode returns for an unknown mode.
-                                mode.setIconResource(xmlPath.getAttributeResourceValue(i, 0));
+                                mode.setIconResource(parser.getAttributeResourceValue(i, 0));
                             }
                             if ("isDefault".equals(attrName)) {
                                 // Only the exact string "true" sets the flag. Any other value,
                                 // including "TRUE", leaves it false.
-                                mode.setIsDefault("true".equals(xmlPath.getAttributeValue(i)));
+                                mode.setIsDefault("true".equals(parser.getAttributeValue(i)));
                             }
                             if ("enabled".equals(attrName)) {
-                                mode.setIsEnabled("true".equals(xmlPath.getAttributeValue(i)));
+                                mode.setIsEnabled("true".equals(parser.getAttributeValue(i)));
                             }
                             if ("googleName".equals(attrName)) {
-                                mode.setGoogleName(xmlPath.getAttributeValue(i));
+                                mode.setGoogleName(parser.getAttributeValue(i));
                             }
                             if ("displayName".equals(attrName)) {
-                                mode.setDisplayName(xmlPath.getAttributeValue(i));
+                                mode.setDisplayName(parser.getAttributeValue(i));
                             }
                             if ("maxDestinations".equals(attrName)) {
                                 // A value that cannot be read as an int yields 0.
-                                mode.setMaxDestinations(xmlPath.getAttributeIntValue(i, 0));
+                                mode.setMaxDestinations(parser.getAttributeIntValue(i, 0));
                             }
                             if ("requiresDepartureTime".equals(attrName)) {
-                                mode.setRequiresDepartureTime("true".equals(xmlPath.getAttributeValue(i)));
+                                mode.setRequiresDepartureTime("true".equals(parser.getAttributeValue(i)));
                             }
                         }
                         // A travelMode tag with no attributes is skipped.

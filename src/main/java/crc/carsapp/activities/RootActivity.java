@@ -782,13 +782,12 @@ public class RootActivity extends LocationClientActivity
                 final double scaleViewWidth = mapScaleView.getWidth();
                 final CameraPosition cameraPosition = map.getCameraPosition();
 
-                // 1609.34 is one mile in metres, so this is the on-screen size of one mile at the
-                // camera's latitude and zoom, multiplied by density to get pixels. Dividing
-                // the view width by it gives the distance the view spans. For example, a 300 px
-                // view where one mile is 150 px shows "2.0 mi".
-                final double milesPerPixel = GeoUtils.getScreenPointsForDistanceAtLatitudeAndZoom(1609.34,
+                // The on-screen size of one mile at the camera's latitude and zoom, multiplied by
+                // density to get pixels. Dividing the view width by it gives the distance the view
+                // spans. For example, a 300 px view where one mile is 150 px shows "2.0 mi".
+                final double pixelsPerMile = GeoUtils.getScreenPointsForDistanceAtLatitudeAndZoom(GeoUtils.METERS_PER_MILE,
                         cameraPosition.target.latitude, cameraPosition.zoom) * getResources().getDisplayMetrics().density;
-                double scaleDistanceInMiles = scaleViewWidth / milesPerPixel;
+                double scaleDistanceInMiles = scaleViewWidth / pixelsPerMile;
                 // Only spans above one mile are shown in miles. A span of exactly 1 falls through
                 // to feet and shows "5280.0 ft". A span of 0.25 mi shows "1320.0 ft".
                 if (scaleDistanceInMiles > 1) {

@@ -251,12 +251,12 @@ public abstract class RestAreaAlbumItemBaseFragment extends AlbumItemFragment im
                     amenityJsonObject.put("title", m_restArea.getAmenityHeader());
                     JSONArray amenityArray = new JSONArray();
                     for (RestAreaAmenity restAreaAmenity : restAreaAmenityList) {
-                        JSONObject reviewObject = new JSONObject();
-                        reviewObject.put("label", restAreaAmenity.getLabel());
+                        JSONObject amenityObject = new JSONObject();
+                        amenityObject.put("label", restAreaAmenity.getLabel());
                         // Icon URL is the icon base path + "/restAreas/amenities/" + file name.
                         String iconUrl = context.getString(R.string.icon_base_path) + "/restAreas/amenities/" + restAreaAmenity.getIconFilename();
-                        reviewObject.put("icon", iconUrl);
-                        amenityArray.put(reviewObject);
+                        amenityObject.put("icon", iconUrl);
+                        amenityArray.put(amenityObject);
                     }
                     amenityJsonObject.put("items", amenityArray);
                     staticInfoArray.put(amenityJsonObject);

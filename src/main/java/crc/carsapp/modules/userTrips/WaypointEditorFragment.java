@@ -210,7 +210,7 @@ public class WaypointEditorFragment extends SaveableFragment
 
         // Inside the anonymous listener below, "this" is the listener itself. This reference
         // registers the fragment as the FetchableListener for the place details fetch.
-        final WaypointEditorFragment m_this = this;
+        final WaypointEditorFragment thisFragment = this;
 
         /**
          * Add a listener so that when someone selects an item from the autocomplete view,
@@ -243,7 +243,7 @@ public class WaypointEditorFragment extends SaveableFragment
                 CrcLogger.LOG_INFO(LOG_TAG, "User has picked a result. " +
                         "Asking Google for details about " + reference);
 
-                placeDetails.addListener(m_this);
+                placeDetails.addListener(thisFragment);
                 placeDetails.fetch(getActivity());
 
                 // The shared session token is cleared on each way out of the editor: picking a

@@ -197,11 +197,11 @@ public class PlowLocationPresentationCollection extends ModelCollection<PlowLoca
         }
         // Plow cameras come from the whole snowplow collection, filtered to the CAMERA display
         // type, not from m_snowplows.
-        SnowplowCollection plowCameras2 = this.m_snowplowCollection.filterCollectionByType(Snowplow.PLOW_DISPLAY_TYPE.CAMERA);
+        SnowplowCollection allPlowCameras = this.m_snowplowCollection.filterCollectionByType(Snowplow.PLOW_DISPLAY_TYPE.CAMERA);
         if (filter != null) {
-            plowCameras = plowCameras2.filterCollection(filter);
+            plowCameras = allPlowCameras.filterCollection(filter);
         } else {
-            plowCameras = plowCameras2;
+            plowCameras = allPlowCameras;
         }
         if (this.m_eventMapFeatureCollection != null) {
             // Only keep event map features near the plow's location

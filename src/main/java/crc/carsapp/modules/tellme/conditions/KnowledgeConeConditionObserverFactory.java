@@ -36,15 +36,15 @@ public class KnowledgeConeConditionObserverFactory {
 
         try {
             while (true) {
-                int m_eventType = parser.next();
+                int eventType = parser.next();
 
-                if (m_eventType == XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
 
                 // Matches condition tags at any depth and ignores other elements. Observers keep
                 // document order and share one listener.
-                if (m_eventType == XmlPullParser.START_TAG && "condition".equals(parser.getName())) {
+                if (eventType == XmlPullParser.START_TAG && "condition".equals(parser.getName())) {
                     observers.add(new KnowledgeConeConditionObserver(parser, executor, listener));
                 }
             }
