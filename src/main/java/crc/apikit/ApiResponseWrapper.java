@@ -36,13 +36,13 @@ public class ApiResponseWrapper<T>
 	}
 
 	/**
-	 * 1000 lies outside 200..299, so wasRequestSuccessful is false for this object.
+	 * FAILED_REQUEST_CODE lies outside 200..299, so wasRequestSuccessful is false for this object.
 	 */
 	public static ApiResponseWrapper getFailedRequestObject( @NotNull String message )
 	{
 		ApiError error = new ApiError();
 		error.setMessage( message );
-		return new ApiResponseWrapper<>( 1000, error );
+		return new ApiResponseWrapper<>( NetworkingHelper.FAILED_REQUEST_CODE, error );
 	}
 
 	public int getCode()

@@ -481,8 +481,7 @@ public class NetworkingHelper
         if(apiError == null || apiError.getErrorMessage().length() == 0)
         {
             apiError = new ApiError();
-            // 1000 matches FAILED_REQUEST_CODE and gets the same message as 404.
-            if(responseCode == 404 || responseCode == 1000)
+            if(responseCode == 404 || responseCode == FAILED_REQUEST_CODE)
             {
                 apiError.setMessage("Unable to reach site. Please try again later");
             }

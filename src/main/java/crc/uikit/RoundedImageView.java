@@ -79,8 +79,7 @@ public class RoundedImageView extends AppCompatImageView
             RectF myRect = new RectF(bitmapBounds);
             // The separate layer makes SRC_IN composite only against the rounded shape drawn
             // below, not the view's background. restoreToCount then merges it back.
-            int saveCount = canvas.saveLayer(myRect, null, 31); // 31
-            // Canvas.ALL_SAVE_FLAG
+            int saveCount = canvas.saveLayer(myRect, null, Canvas.ALL_SAVE_FLAG);
 
             getImageMatrix().mapRect(myRect);
             paint.setAntiAlias(true);

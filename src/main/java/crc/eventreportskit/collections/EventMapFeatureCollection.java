@@ -352,7 +352,7 @@ public class EventMapFeatureCollection extends SerialUpdateModelCollection<Event
                         responseData.getErrorMessage());
                 // A what of -1 tells the main thread the fetch failed, and m_models has not been
                 // changed.
-                m_mainThreadHandler.sendEmptyMessage(-1);
+                m_mainThreadHandler.sendEmptyMessage(FAILED_REQUEST_MESSAGE_CODE);
                 return;
             }
 
@@ -363,7 +363,7 @@ public class EventMapFeatureCollection extends SerialUpdateModelCollection<Event
             if (instance == null) {
                 CrcLogger.LOG_ERROR(LOG_TAG, "Retrieving event map features failed because the " +
                         "collection is null");
-                m_mainThreadHandler.sendEmptyMessage(-1);
+                m_mainThreadHandler.sendEmptyMessage(FAILED_REQUEST_MESSAGE_CODE);
                 return;
             }
 

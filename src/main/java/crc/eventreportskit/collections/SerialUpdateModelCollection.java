@@ -133,7 +133,7 @@ public abstract class SerialUpdateModelCollection<T> extends ModelCollection<T> 
             int messageType = message.what;
             switch (messageType) {
                 // -1 marks a failure. Any other what value is treated as an update.
-                case -1:
+                case FAILED_REQUEST_MESSAGE_CODE:
                     // Error occured
                     notifyListenersOfError(message.what);
                     break;

@@ -28,6 +28,7 @@ import crc.apikit.ApiResponseWrapper;
 import crc.apikit.CrcLogger;
 import crc.apikit.DistanceAndDirectionPair;
 import crc.apikit.Fetchable;
+import crc.apikit.NetworkingHelper;
 import crc.apikit.geometries.GeoJSONGeometry;
 import crc.apikit.geometries.GeoJSONGeometryType;
 import crc.eventreportskit.EventReportsController;
@@ -767,7 +768,7 @@ public class EventMapFeature extends Fetchable implements Parcelable {
                 CrcLogger.LOG_ERROR(LOG_TAG, "Response from server is not a valid " +
                         "TGEventMapFeature instance");
                 apiError = new ApiError();
-                apiError.setErrorCode(1001);
+                apiError.setErrorCode(NetworkingHelper.UNEXPECTED_DATA_TYPE_CODE);
                 apiError.setMessage("Unable to process event map feature update");
             }
         }

@@ -10,6 +10,7 @@ import crc.apikit.ApiError;
 import crc.apikit.ApiResponseWrapper;
 import crc.apikit.CrcLogger;
 import crc.apikit.ItemWithLocation;
+import crc.apikit.NetworkingHelper;
 import crc.eventreportskit.EventReportsController;
 import crc.eventreportskit.models.json.TGEventReport;
 import crc.eventreportskit.models.json.TGIconProperties;
@@ -324,7 +325,7 @@ public class EventReport extends ItemWithLocation {
 				CrcLogger.LOG_ERROR(LOG_TAG, "Error processing JSON Response. Response is not a TGEventReport instance.");
 
 				result = new ApiError();
-				((ApiError) result).setErrorCode(1001);
+				((ApiError) result).setErrorCode(NetworkingHelper.UNEXPECTED_DATA_TYPE_CODE);
 				((ApiError) result).setMessage("Unable to process event report");
 			}
 		} else {

@@ -454,7 +454,7 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 					List<LatLng> coordinates = m_eventMapFeature.getPrimaryCoordinates();
 
 					// Zoom level that fits a fixed width of about 16 miles across the map
-					float zoomFactor = (float) GeoUtils.getZoomForMetersWide(25749.5, width / dm.density, coordinates.get(0).latitude);
+					float zoomFactor = (float) GeoUtils.getZoomForMetersWide(MAP_MINIMUM_METER_SPAN, width / dm.density, coordinates.get(0).latitude);
 
 					CameraUpdate cameraUpdate;
 					if(m_eventMapFeature.isPointGeometry())

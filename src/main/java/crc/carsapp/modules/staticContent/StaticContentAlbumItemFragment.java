@@ -331,7 +331,7 @@ public class StaticContentAlbumItemFragment extends MapAlbumItemFragment impleme
                     Resources resources = getResources();
                     DisplayMetrics displayMetrics = resources.getDisplayMetrics();
                     // Fixed ground width in meters that the map should span across its view.
-                    double mapWidthMeters = 25749.5;
+                    double mapWidthMeters = MAP_MINIMUM_METER_SPAN;
                     // Example: 1080 px with a density of 3.0 gives 360 dp. density does not
                     // include the font scale, so the font setting does not change the dp.
                     float mapWidthDP = mapWidthPx / displayMetrics.density;

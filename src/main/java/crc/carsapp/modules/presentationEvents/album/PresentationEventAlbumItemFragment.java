@@ -803,10 +803,10 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
                         DisplayMetrics metrics = resources.getDisplayMetrics();
 
                         List<LatLng> coords = eventMapFeature.getPrimaryCoordinates();
-                        // Zoom at which the map width, converted from pixels to scaled-density
-                        // units, spans 25749.5 metres at the latitude of the first primary
+                        // Zoom at which the map width, converted from pixels to density-independent
+                        // units, spans MAP_MINIMUM_METER_SPAN metres at the latitude of the first primary
                         // coordinate.
-                        float mapZoomSize = (float) GeoUtils.getZoomForMetersWide(25749.5, (float)viewWidth / (float)metrics.density, coords.get(0).latitude);
+                        float mapZoomSize = (float) GeoUtils.getZoomForMetersWide(MAP_MINIMUM_METER_SPAN, (float)viewWidth / (float)metrics.density, coords.get(0).latitude);
 
                         CameraUpdate cameraUpdate = null;
 

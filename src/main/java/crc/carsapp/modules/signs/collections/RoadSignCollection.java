@@ -93,7 +93,7 @@ public class RoadSignCollection extends SerialUpdateModelCollection<RoadSign> {
 
             if (!wrapper.wasRequestSuccessful()) {
                 //notify that the request failed
-                m_mainThreadHandler.sendEmptyMessage(-1);
+                m_mainThreadHandler.sendEmptyMessage(FAILED_REQUEST_MESSAGE_CODE);
                 return;
             }
 

@@ -642,7 +642,7 @@ public class PlowLocationPresentationAlbumItemFragment extends MapAlbumItemFragm
                     CrcLogger.LOG_INFO(LOG_TAG, "Event (" + m_presentationItem.getPresentationId() + ") Attempting to display the map");
 
                     // about 16 miles across is the default range for the map
-                    double numMetersWide = 25749.5;
+                    double numMetersWide = MAP_MINIMUM_METER_SPAN;
 
                     // convert the map width to dipi
                     float mapWidthDipi = mapWidth / getResources().getDisplayMetrics().density;

@@ -2,6 +2,7 @@ package crc.carsapp.modules.tellme.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -36,8 +37,7 @@ public class ExplainTellMeDialogFragment extends AbsPreservedDialogFragment {
                 .setPositiveButton(R.string.tellme_first_run_button_start, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Mode 0 is MODE_PRIVATE.
-                        SharedPreferences preferences = getActivity().getSharedPreferences("CARSAPPPrefs", 0);
+                        SharedPreferences preferences = getActivity().getSharedPreferences("CARSAPPPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("HasTellMeRunPreviously", true);
                         // apply() writes to disk asynchronously and does not block the click
