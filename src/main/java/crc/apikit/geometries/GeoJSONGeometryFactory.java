@@ -86,8 +86,7 @@ public class GeoJSONGeometryFactory {
             // Only ring 0, the outer boundary, is used. Any hole rings that follow are not carried
             // over.
             if (jsonArray.size() >= 1) {
-                final Polygon polygon = createPolygonFromJSONArray(jsonArray.get(0), geometryFactory);
-                jtsGeometry = polygon;
+                jtsGeometry = createPolygonFromJSONArray(jsonArray.get(0), geometryFactory);
             } else {
                 CrcLogger.LOG_ERROR(LOG_TAG, "No polygon coordinates. Null geometry.");
             }
@@ -100,8 +99,7 @@ public class GeoJSONGeometryFactory {
                 // polygons after it move down one slot.
                 if (array.size() >= 1) {
                     // Only the outer ring of each polygon is used
-                    final Polygon polygon = createPolygonFromJSONArray(array.get(0), geometryFactory);
-                    polygons[i] = polygon;
+                    polygons[i] = createPolygonFromJSONArray(array.get(0), geometryFactory);
                     ++i;
                 } else {
                     CrcLogger.LOG_ERROR(LOG_TAG, "Empty polygon inside our multipolygon.");

@@ -73,7 +73,7 @@ class IconFactory
 		float rayCY = (float)(cy + (cy * sin));
 		canvas.drawLine( cx, cy, rayCX, rayCY, paint );
 
-		double tipRadiusPixels = ((double)p_matchStickTipRadiusDIP * scaleFactor);
+		double tipRadiusPixels = (p_matchStickTipRadiusDIP * scaleFactor);
 		canvas.drawCircle( (float)(cx + (-(cx - tipRadiusPixels) * cos)), (float)(cy + ((cy - tipRadiusPixels) * sin)), (float)tipRadiusPixels, paint );
 
 		canvas.drawBitmap( p_bitmap, (canvas.getWidth() - p_bitmap.getWidth()) / 2.0f, (canvas.getHeight() - p_bitmap.getHeight()) / 2.0f, null );

@@ -467,7 +467,7 @@ public class KnowledgeConeSector {
 
 		// Start with the leftmost arc segment in the sector. Set the point at
 		// phi - alpha/2
-		double firstArcSegmentCoefficient = m_direction - ((double) m_angle / 2.0D);
+		double firstArcSegmentCoefficient = m_direction - (m_angle / 2.0D);
 
 		boundaryCoordinate = boundaryCoordinateSequence.getCoordinate(counter++);
 		boundaryCoordinate.x = longitude + (Math.cos(firstArcSegmentCoefficient) * longitudinalDelta);
@@ -485,7 +485,7 @@ public class KnowledgeConeSector {
 		}
 
 		// Lastly, set the point at phi + alpha/2
-		double lastPointAzimuth = m_direction + ((double) m_angle / 2.0);
+		double lastPointAzimuth = m_direction + (m_angle / 2.0);
 
 		boundaryCoordinate = boundaryCoordinateSequence.getCoordinate(numberBoundaryPoints + 1);
 		boundaryCoordinate.x = longitude + (Math.cos(lastPointAzimuth) * longitudinalDelta);

@@ -607,7 +607,7 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 					PolylineOptions polylineOptions = new PolylineOptions();
 					polylineOptions.addAll(polylineCoordinates);
 					polylineOptions.color(m_eventMapFeature.getLineColor());
-					polylineOptions.width(((float)m_eventMapFeature.getLineWidth()) * metricLineWidth);
+					polylineOptions.width(m_eventMapFeature.getLineWidth() * metricLineWidth);
 					polylineOptions.zIndex(
 							getResources().getInteger(R.integer.event_map_feature_base_z_index) + (10 - m_eventMapFeature.getPriority()));
 
@@ -638,7 +638,7 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 				{
 					polygonOptions.addAll(polygonCoordinates);
 					polygonOptions.fillColor(m_eventMapFeature.getFillColor());
-					polygonOptions.strokeWidth(((float)m_eventMapFeature.getLineWidth()) * metricsDensity);
+					polygonOptions.strokeWidth(m_eventMapFeature.getLineWidth() * metricsDensity);
 					polygonOptions.strokeColor(m_eventMapFeature.getLineColor());
 
 					a_googleMap.addPolygon(polygonOptions);
@@ -688,7 +688,7 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 					polylineOptions.color(ContextCompat.getColor(getActivity(), R.color.detour_polyline));
 
 					// Set the overall width of the polyline
-					polylineOptions.width(((float)DETOUR_POLYLINE_WIDTH) * metricLineWidth);
+					polylineOptions.width(DETOUR_POLYLINE_WIDTH * metricLineWidth);
 					polylineOptions.zIndex(
 							getResources().getInteger(R.integer.event_map_feature_base_z_index) + (10 - m_eventMapFeature.getPriority()));
 

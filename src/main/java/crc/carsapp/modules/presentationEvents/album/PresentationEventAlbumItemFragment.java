@@ -806,7 +806,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
                         // Zoom at which the map width, converted from pixels to density-independent
                         // units, spans MAP_MINIMUM_METER_SPAN metres at the latitude of the first primary
                         // coordinate.
-                        float mapZoomSize = (float) GeoUtils.getZoomForMetersWide(MAP_MINIMUM_METER_SPAN, (float)viewWidth / (float)metrics.density, coords.get(0).latitude);
+                        float mapZoomSize = (float) GeoUtils.getZoomForMetersWide(MAP_MINIMUM_METER_SPAN, (float)viewWidth / metrics.density, coords.get(0).latitude);
 
                         CameraUpdate cameraUpdate = null;
 

@@ -208,13 +208,11 @@ public class PlowLocationPresentationCollection extends ModelCollection<PlowLoca
             LatLngBounds nearbyBounds = GeoUtils.calculateBounds(snowplow.getLocation(), 25749.5);
             nearbyEvents = this.m_eventMapFeatureCollection.filterCollectionToBounds(nearbyBounds);
         } else {
-            AuxiliaryEventMapFeatureCollection nearbyEvents2 = new AuxiliaryEventMapFeatureCollection();
-            nearbyEvents = nearbyEvents2;
+            nearbyEvents = new AuxiliaryEventMapFeatureCollection();
         }
         CrcLogger.LOG_INFO(LOG_TAG, "Building plow location presentation item for " + snowplow.getId() + " with " + cameras.getAllModels().size() + " cameras; " + plowCameras.getAllModels().size() + " plow cameras; and " + nearbyEvents.getAllModels().size() + " nearby event map features.");
         // Every item gets the same total count, taken from the whole snowplow collection.
-        PlowLocationPresentationItem plowLocationPresentationItem = new PlowLocationPresentationItem(snowplow, this.m_snowplowCollection.totalPlowLocationInstances(), cameras, plowCameras, null, nearbyEvents);
-        return plowLocationPresentationItem;
+        return new PlowLocationPresentationItem(snowplow, this.m_snowplowCollection.totalPlowLocationInstances(), cameras, plowCameras, null, nearbyEvents);
     }
 
     /**
