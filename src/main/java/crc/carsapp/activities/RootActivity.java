@@ -315,7 +315,6 @@ public class RootActivity extends LocationClientActivity
             handleAppStart();
             doCheckLayerAvailability();
         } else {
-            m_accountActivationInProgress = savedInstanceState.getBoolean(ACCOUNT_ACTIVATION_IN_PROGRESS);
             m_shouldCheckLayerAvailability = savedInstanceState.getBoolean(SHOULD_CHECK_LAYER_AVAILABILITY);
 
             m_isDisplayingSearch = savedInstanceState.getBoolean(IS_DISPLAYING_SEARCH);
