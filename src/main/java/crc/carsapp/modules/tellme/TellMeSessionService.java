@@ -515,6 +515,10 @@ public class TellMeSessionService extends Service
                 m_eventMapFeatureFetchHasFailed = true;
                 speakFailureText();
             }
+        } else if (m_currentlyPlayingEventMapFeature != null && fetchable == m_currentlyPlayingEventMapFeature.getEventReport()) {
+            // The report is fetched again the next time this feature comes up.
+            m_currentlyPlayingEventMapFeature.setEventReport(null);
+            m_currentlyPlayingEventMapFeature = null;
         }
     }
     //endregion

@@ -149,6 +149,23 @@ public class TellMeTest {
     }
 
     @Test
+    public void aReportThatFailsToLoadDoesNotSilenceTheNext() throws Exception {
+        ranBefore();
+        shadowOf(m_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RootActivity root = startAsPassenger();
+        root.findViewById(R.id.tellme_button).performClick();
+        ShadowTextToSpeech tts = startService();
+        driveTo(39.62);
+        // The crash enters the cone while its report can't be loaded.
+        Server.stop();
+        driveTo(39.66);
+        AppTestSupport.startServer();
+        driveTo(39.83);
+        assertTrue(AppTestSupport.settle(() -> tts.getSpokenTextList().size() >= 2));
+        assertTrue(tts.getSpokenTextList().get(1).contains("stopped vehicle"));
+    }
+
+    @Test
     public void driverModeShowsTheSpokenReportsAndReturnsToTheMapOrCloses() throws Exception {
         ranBefore();
         PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("pref_stayAwakeSetting", "YES").commit();
