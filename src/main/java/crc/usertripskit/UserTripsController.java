@@ -66,6 +66,8 @@ public class UserTripsController extends Observable
      * controller reads a null collection and a false flag.
      */
     private static final String USER_TRIPS_CONTROLLER_LOADING_FLAG_KEY = "loadingFlag";
+    private static final String USER_TRIPS_CONTROLLER_BASE_URL_KEY = "baseURL";
+    private static final String USER_TRIPS_CONTROLLER_TRAVEL_MODES_KEY = "travelModes";
 
     /* The REST base URL without authentication parameters. */
     @NotNull
@@ -138,11 +140,11 @@ public class UserTripsController extends Observable
      */
     private UserTripsController(@NotNull Parcel source)
     {
-        // Only the trip collection and the loading flag are read back. The base URL keeps its
-        // field initializer, and the travel modes keep their empty initial list.
         Bundle inState = source.readBundle(UserTripsController.class.getClassLoader());
         m_userTrips = inState.getParcelable(USER_TRIPS_CONTROLLER_USER_TRIPS_KEY);
         m_loadingUserTrips = inState.getBoolean(USER_TRIPS_CONTROLLER_LOADING_FLAG_KEY);
+        m_baseURL = inState.getString(USER_TRIPS_CONTROLLER_BASE_URL_KEY, "");
+        m_travelModes = inState.getParcelableArrayList(USER_TRIPS_CONTROLLER_TRAVEL_MODES_KEY);
     }
 
     /** Returns a list of all user trips. */
@@ -898,11 +900,12 @@ public class UserTripsController extends Observable
     @Override
     public void writeToParcel(@NotNull Parcel dest, int flags)
     {
-        // The parcel carries only these two entries, under the same keys the Parcel constructor
-        // reads.
-        Bundle outState = new Bundle(2);
+        // The parcel carries these entries under the same keys the Parcel constructor reads.
+        Bundle outState = new Bundle(4);
         outState.putParcelable(USER_TRIPS_CONTROLLER_USER_TRIPS_KEY, m_userTrips);
         outState.putBoolean(USER_TRIPS_CONTROLLER_LOADING_FLAG_KEY, m_loadingUserTrips);
+        outState.putString(USER_TRIPS_CONTROLLER_BASE_URL_KEY, m_baseURL);
+        outState.putParcelableArrayList(USER_TRIPS_CONTROLLER_TRAVEL_MODES_KEY, m_travelModes);
         dest.writeBundle(outState);
     }
 

@@ -29,6 +29,7 @@ public class UserTripCollection extends ModelCollection<UserTrip> implements Par
     private static final String LOG_TAG                             = "UserTripCollection";
 
     private static final String USER_TRIP_COLLECTION_TRIPS_KEY      = "userTrips";
+    private static final String USER_TRIP_COLLECTION_BASE_URL_KEY   = "baseURL";
 
     @NotNull
     private String  m_baseURL               = "";
@@ -44,13 +45,14 @@ public class UserTripCollection extends ModelCollection<UserTrip> implements Par
     private String m_fullURL = "";
 
     /**
-     * Only the trip list is written to the parcel, so this restores m_models and nothing else. The
-     * UserTrip class loader lets the bundle unmarshal the parceled trips.
+     * Restores the trip list and the base URL. The UserTrip class loader lets the bundle unmarshal
+     * the parceled trips.
      */
     private UserTripCollection( @NotNull Parcel in )
     {
         Bundle in_bundle = (Bundle) in.readBundle( UserTrip.class.getClassLoader() );
         m_models = in_bundle.getParcelableArrayList( USER_TRIP_COLLECTION_TRIPS_KEY );
+        m_baseURL = in_bundle.getString( USER_TRIP_COLLECTION_BASE_URL_KEY, "" );
     }
 
     public UserTripCollection( @NotNull String baseURL )
@@ -256,8 +258,9 @@ public class UserTripCollection extends ModelCollection<UserTrip> implements Par
     public void
     writeToParcel( Parcel dest, int flags )
     {
-        Bundle bundle = new Bundle( 1 );
+        Bundle bundle = new Bundle( 2 );
         bundle.putParcelableArrayList( USER_TRIP_COLLECTION_TRIPS_KEY, m_models );
+        bundle.putString( USER_TRIP_COLLECTION_BASE_URL_KEY, m_baseURL );
 
         dest.writeBundle( bundle );
     }

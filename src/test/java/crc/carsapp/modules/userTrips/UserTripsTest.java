@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
@@ -41,6 +42,7 @@ import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
 import crc.carsapp.util.AppModuleConfigurator;
 import crc.stubs.server.Server;
+import crc.usertripskit.UserTripsController;
 import crc.usertripskit.models.UserTrip;
 
 import java.io.IOException;
@@ -313,6 +315,24 @@ public class UserTripsTest {
         trips.findViewById(R.id.your511_save_button).performClick();
         assertTrue(AppTestSupport.settle(() -> shownDialogTexts().contains("Your session has expired. Please log in again.")));
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(m_app).getString("PublicAcctsAuthToken", null));
+    }
+
+    // A controller restored from its parcel fetches the account's trips and makes new ones.
+    @Test
+    public void aControllerRestoredFromItsParcelFetchesAndMakesTrips() throws Exception {
+        logIn(true);
+        saveTrip("To work");
+        RootActivity root = startApp();
+        Parcel parcel = Parcel.obtain();
+        AppModuleConfigurator.getSharedInstance().getUserTripsController(root).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UserTripsController restored = UserTripsController.CREATOR.createFromParcel(parcel);
+        boolean[] fetched = new boolean[1];
+        restored.fetchUserTrips(AppModuleConfigurator.getSharedInstance().getPublicAccountsController(root).getPublicAccount(),
+                (action, success, tripId, error, code) -> fetched[0] = success, m_app);
+        assertTrue(AppTestSupport.settle(() -> fetched[0]));
+        assertEquals("To work", restored.getUserTrips().get(0).getName());
+        assertEquals("DRIVING", restored.newUserTrip().getTravelMode());
     }
 
     //region helpers
