@@ -192,17 +192,20 @@ public class TripLeg implements Parcelable {
     @NotNull
     public TGLatLngRect getBounds() {
         LatLngBounds.Builder builder = LatLngBounds.builder();
+        boolean hasCoordinates = false;
         if (m_steps!=null) {
             for (TripStep step: m_steps) {
                 if (step.getCoordinates()!=null) {
                     for (LatLng coordinate: step.getCoordinates()) {
                         builder.include(coordinate);
+                        hasCoordinates = true;
                     }
                 }
             }
         }
-        LatLngBounds tripLegBounds = builder.build();
-        TGLatLngRect latLngRect = new TGLatLngRect(tripLegBounds);
+        // Without step coordinates, the bounds given to setBounds stand, else an empty rect.
+        LatLngBounds tripLegBounds = hasCoordinates ? builder.build() : m_tripLegBounds;
+        TGLatLngRect latLngRect = tripLegBounds != null ? new TGLatLngRect(tripLegBounds) : new TGLatLngRect();
         return latLngRect;
     }
 
