@@ -19,12 +19,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
 
 import crc.carsapp.activities.RootActivity;
 import crc.carsapp.util.AppModuleConfigurator;
@@ -40,6 +44,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +72,45 @@ public final class AppTestSupport {
     public static void startServer() throws IOException {
         Server.stop();
         Server.start(SERVER_PORT, new File("stubs/data"));
+    }
+
+    /** A fresh replacement server on the sample data with one more event, "Road work in two areas" (EV1005), a multi-polygon on I-25. */
+    public static void startServerWithAnEventOfTwoAreas() throws IOException {
+        File data = Files.createTempDirectory("events").toFile();
+        for (File file : new File("stubs/data").listFiles()) {
+            Files.createSymbolicLink(new File(data, file.getName()).toPath(), file.getAbsoluteFile().toPath());
+        }
+        ObjectMapper mapper = new ObjectMapper();
+        ArrayNode events = (ArrayNode) mapper.readTree(new File("stubs/data/events.json"));
+        ObjectNode event = events.addObject().setAll((ObjectNode) events.get(0).deepCopy());
+        ((ObjectNode) event.get("report")).put("id", "EV1005").with("eventDescription").put("descriptionHeader", "Road work in two areas");
+        ((ObjectNode) event.get("feature")).put("id", "EV1005").put("key", "EV1005:1").put("tooltip", "Road work in two areas")
+                .set("geometry", mapper.readTree("{\"type\":\"MultiPolygon\",\"coordinates\":[[[[-104.995,39.735],[-104.985,39.735],"
+                + "[-104.985,39.745],[-104.995,39.745],[-104.995,39.735]]],[[[-104.995,39.755],[-104.985,39.755],[-104.985,39.765],"
+                + "[-104.995,39.765],[-104.995,39.755]]]]}"));
+        Files.delete(new File(data, "events.json").toPath());
+        mapper.writeValue(new File(data, "events.json"), events);
+        Server.stop();
+        Server.start(SERVER_PORT, data);
+    }
+
+    /** The number of points of each polygon on the map of the album's current page, once it has any. */
+    public static List<Integer> albumPagePolygonSizes(Activity album) {
+        ViewPager pager = album.findViewById(R.id.album_view_pager);
+        SupportMapFragment mapFragment = ReflectionHelpers.getField(pager.getAdapter().instantiateItem(pager, pager.getCurrentItem()), "m_mapFragment");
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(ready -> map[0] = ready);
+        List<Integer> sizes = new ArrayList<>();
+        settle(() -> {
+            sizes.clear();
+            for (Object shape : map[0] == null ? new ArrayList<>() : mapShapes(map[0])) {
+                if (shape instanceof Polygon) {
+                    sizes.add(((Polygon) shape).getPoints().size());
+                }
+            }
+            return !sizes.isEmpty();
+        });
+        return sizes;
     }
 
     /** Runs the main looper until the condition holds or ten seconds pass; returns the condition. */

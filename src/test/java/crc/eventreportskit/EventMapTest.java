@@ -28,11 +28,13 @@ import com.google.android.gms.maps.model.Polyline;
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
+import crc.carsapp.fragments.MapManagerFragment;
 import crc.carsapp.util.EventReportViewHelper;
 import crc.carsapp.util.ImageCache;
 import crc.stubs.server.Server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -104,6 +106,17 @@ public class EventMapTest {
         dialog.findViewById(android.R.id.button1).performClick();
         AppTestSupport.settle(200);
         assertTrue(album.isFinishing());
+    }
+
+    // An event over two areas: its album draws each area as a polygon of its own.
+    @Test
+    public void eachAreaOfAnEventIsItsOwnPolygonInTheAlbum() throws Exception {
+        AppTestSupport.startServerWithAnEventOfTwoAreas();
+        ((MapManagerFragment) m_activity.getSupportFragmentManager().findFragmentById(R.id.map)).updateMapOverlays(false);
+        assertTrue(AppTestSupport.settle(() -> eventShapes().size() == 6));
+        Activity album = tap(new LatLng(39.74, -104.99));
+        assertEquals("Road work in two areas", currentPageTexts(album).get(0));
+        assertEquals(Arrays.asList(5, 5), AppTestSupport.albumPagePolygonSizes(album));
     }
 
     /** Taps the map at the point and returns the album activity it opens, or null. */

@@ -631,11 +631,10 @@ public class EventAlbumItemFragment extends MapAlbumItemFragment implements Fetc
 			@Override
 			public void onMapReady(GoogleMap a_googleMap)
 			{
-				PolygonOptions polygonOptions = new PolygonOptions();
-
 				float metricsDensity = getResources().getDisplayMetrics().scaledDensity;
 				for ( List<LatLng> polygonCoordinates : m_eventMapFeature.getPath())
 				{
+					PolygonOptions polygonOptions = new PolygonOptions();
 					polygonOptions.addAll(polygonCoordinates);
 					polygonOptions.fillColor(m_eventMapFeature.getFillColor());
 					polygonOptions.strokeWidth(m_eventMapFeature.getLineWidth() * metricsDensity);

@@ -317,6 +317,25 @@ public class UserTripsTest {
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(m_app).getString("PublicAcctsAuthToken", null));
     }
 
+    // An event over two areas along the route: its album draws each area as a polygon of its own.
+    @Test
+    public void eachAreaOfAnEventAlongTheRouteIsItsOwnPolygonInTheAlbum() throws Exception {
+        AppTestSupport.startServerWithAnEventOfTwoAreas();
+        logIn(true);
+        saveTrip("To work");
+        Activity trips = openYour511(startApp());
+        openTrip(trips, "To work");
+        assertTrue(AppTestSupport.settle(() -> screenTexts(trips).contains("Road work in two areas")));
+        ListView items = trips.findViewById(R.id.your511_auxiliary_items_listview);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (AppTestSupport.visibleTexts(items.getChildAt(i)).contains("Road work in two areas")) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        Activity album = AppTestSupport.launchNextStarted(trips);
+        assertEquals(Arrays.asList(5, 5), AppTestSupport.albumPagePolygonSizes(album));
+    }
+
     // A controller restored from its parcel fetches the account's trips and makes new ones.
     @Test
     public void aControllerRestoredFromItsParcelFetchesAndMakesTrips() throws Exception {

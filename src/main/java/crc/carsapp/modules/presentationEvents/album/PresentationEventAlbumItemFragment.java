@@ -1119,8 +1119,6 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
         m_mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
-                PolygonOptions polygonOptions = new PolygonOptions();
-
                 Resources resources = getResources();
                 DisplayMetrics metrics = resources.getDisplayMetrics();
                 float scaledDensity = metrics.scaledDensity;
@@ -1128,6 +1126,7 @@ public class PresentationEventAlbumItemFragment extends MapAlbumItemFragment
                 List<List<LatLng>> shapes = mapFeature.getPath();
 
                 for (List<LatLng> shape : shapes) {
+                    PolygonOptions polygonOptions = new PolygonOptions();
                     polygonOptions.addAll(shape);
                     polygonOptions.fillColor(mapFeature.getFillColor());
                     polygonOptions.strokeWidth(mapFeature.getLineWidth() * scaledDensity);
