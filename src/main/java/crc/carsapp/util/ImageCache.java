@@ -113,11 +113,11 @@ public class ImageCache
 	public BitmapDescriptor getRestAreaIconWithMatchStick( @NotNull Context p_context, @NotNull RestArea p_restArea )
 	{
 		@Nullable
-		Bitmap image = m_cache.get( String.format(Locale.US, "%.6f", p_restArea.getPerpendicularRadians() ) );
+		Bitmap image = m_cache.get( String.format(Locale.US, "%s|%.6f", p_restArea.getStatus(), p_restArea.getPerpendicularRadians() ) );
 		if( image == null )
 		{
 			image = IconFactory.makeRestAreaIconWithMatchStick( p_context, p_restArea );
-			m_cache.put( String.format(Locale.US, "%.6f", p_restArea.getPerpendicularRadians() ), image );
+			m_cache.put( String.format(Locale.US, "%s|%.6f", p_restArea.getStatus(), p_restArea.getPerpendicularRadians() ), image );
 		}
 
 		return BitmapDescriptorFactory.fromBitmap( image );

@@ -1,12 +1,14 @@
 package crc.carsapp.modules.restAreas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -14,13 +16,17 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.model.Marker;
+
 import crc.carsapp.AppTestSupport;
 import crc.carsapp.R;
 import crc.carsapp.activities.RootActivity;
 import crc.stubs.server.Server;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 /** A rest area marker opens the album of the rest areas in view. */
@@ -82,6 +89,23 @@ public class RestAreasTest {
         WebView info = album.getCurrentItemFragment().getView().findViewById(R.id.rest_area_info_web_view);
         assertTrue(AppTestSupport.settle(() -> String.valueOf(shadowOf(info).getLastLoadedUrl()).startsWith("javascript:updateDistanceUI")));
         assertEquals("javascript:updateDistanceUI(\"6.9 miles\")", shadowOf(info).getLastLoadedUrl());
+    }
+
+    // The open and the closed rest area, facing the same way, each show their own status icon.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void restAreasFacingTheSameWayShowTheirOwnStatus() {
+        m_app = AppTestSupport.startOnMap("restAreas", 0);
+        Map<Double, Bitmap> icons = new HashMap<>();
+        AppTestSupport.settle(() -> {
+            for (Object shape : AppTestSupport.mapShapes(AppTestSupport.mainMap(m_app.get()))) {
+                if (shape instanceof Marker && ((Marker) shape).getIcon() != null) {
+                    icons.put(((Marker) shape).getPosition().latitude, ((Marker) shape).getIcon().getBitmap(m_app.get().getResources()));
+                }
+            }
+            return icons.size() == 2;
+        });
+        assertFalse(icons.get(39.88).sameAs(icons.get(39.74)));
     }
 
     /** With location allowed and the device a few miles from Thornton, the map's Thornton rest area marker is tapped. */
