@@ -146,6 +146,11 @@ public class RoadSignsOverlayManager extends OverlayManager<RoadSign> {
                 double radians = model.getPerpendicularRadiansOffset();
                 markerWrapper.setAnchor((float)(0.5 + -0.5 * Math.cos(radians)),
                         (float)(0.5 + 0.5 * Math.sin(radians)));
+                // As in addOverlaysForModels, an inactive sign gets its title and snippet.
+                if (!model.isActive() && markerWrapper.getMarker() != null) {
+                    markerWrapper.getMarker().setTitle(model.getName());
+                    markerWrapper.getMarker().setSnippet(m_signNotActive);
+                }
 
                 signMarkerImageAsyncTaskDataWrappers.add(
                         new SignMarkerImageAsyncTaskDataWrapper(markerWrapper, model));

@@ -9,8 +9,8 @@ public final class Marker
 	private float m_anchorU;
 	private float m_anchorV;
 	private boolean m_visible;
-	private final String m_title;
-	private final String m_snippet;
+	private String m_title;
+	private String m_snippet;
 	private final float m_zIndex;
 
 	public Marker( ShapeOwner p_owner, MarkerOptions p_options )
@@ -86,9 +86,19 @@ public final class Marker
 		return m_title;
 	}
 
+	public void setTitle( String p_title )
+	{
+		m_title = p_title;
+	}
+
 	public String getSnippet()
 	{
 		return m_snippet;
+	}
+
+	public void setSnippet( String p_snippet )
+	{
+		m_snippet = p_snippet;
 	}
 
 	public float getZIndex()
