@@ -77,11 +77,12 @@ public class RoundedImageView extends AppCompatImageView
             Paint paint = ((BitmapDrawable)drawable).getPaint();
             Rect bitmapBounds = drawable.getBounds();
             RectF myRect = new RectF(bitmapBounds);
+            // The layer covers the image where the image matrix draws it.
+            getImageMatrix().mapRect(myRect);
             // The separate layer makes SRC_IN composite only against the rounded shape drawn
             // below, not the view's background. restoreToCount then merges it back.
             int saveCount = canvas.saveLayer(myRect, null, Canvas.ALL_SAVE_FLAG);
 
-            getImageMatrix().mapRect(myRect);
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(Color.BLACK);
