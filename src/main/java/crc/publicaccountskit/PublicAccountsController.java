@@ -48,6 +48,7 @@ public class PublicAccountsController extends Observable implements Parcelable, 
 
     private static final String PUBLIC_ACCOUNTS_AUTH_TOKEN_KEY = "authToken";
     private static final String PUBLIC_ACCOUNTS_KEY = "publicAccount";
+    private static final String PUBLIC_ACCOUNTS_BASE_URL_KEY = "baseURL";
 
     private static final String LOG_TAG = "PublicAccount";
     private static final int PASSWORD_MINIMUM_LENGTH = 4;
@@ -116,6 +117,7 @@ public class PublicAccountsController extends Observable implements Parcelable, 
     {
         Bundle bundle = in.readBundle(PublicAccountsController.class.getClassLoader());
         m_publicAccount = bundle.getParcelable(PUBLIC_ACCOUNTS_KEY);
+        m_baseURL = bundle.getString(PUBLIC_ACCOUNTS_BASE_URL_KEY, "");
         PublicAccountsAuthToken authToken = bundle.getParcelable(PUBLIC_ACCOUNTS_AUTH_TOKEN_KEY);
         if (authToken != null)
         {
@@ -794,9 +796,10 @@ public class PublicAccountsController extends Observable implements Parcelable, 
     @Override
     public void writeToParcel(@NotNull Parcel dest, int flags)
     {
-        Bundle bundle = new Bundle(2);
+        Bundle bundle = new Bundle(3);
         bundle.putParcelable(PUBLIC_ACCOUNTS_AUTH_TOKEN_KEY, m_publicAccount.getAuthToken());
         bundle.putParcelable(PUBLIC_ACCOUNTS_KEY, m_publicAccount);
+        bundle.putString(PUBLIC_ACCOUNTS_BASE_URL_KEY, m_baseURL);
         dest.writeBundle(bundle);
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -160,6 +161,18 @@ public class PublicAccountsTest {
 
         assertTrue(AppTestSupport.settle(login::isFinishing));
         assertFalse(Server.lastMessageTo(EMAIL).startsWith("http"));
+    }
+
+    // A controller restored from its parcel sends its requests to the server.
+    @Test
+    public void aControllerRestoredFromItsParcelReachesTheServer() throws Exception {
+        createAccount(EMAIL, PASSWORD, true, false);
+        Parcel parcel = Parcel.obtain();
+        AppModuleConfigurator.getSharedInstance().getPublicAccountsController(startApp()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        boolean[] sent = new boolean[1];
+        PublicAccountsController.CREATOR.createFromParcel(parcel).forgotPassword(EMAIL, (action, successful, message) -> sent[0] = successful);
+        assertTrue(AppTestSupport.settle(() -> sent[0]));
     }
 
     // Sign up and the terms of use: the form's checks, disagree and agree, the e-mail.
