@@ -2,6 +2,7 @@ package crc.eventreportskit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Traffic events on the map, and an event's details album opened by a marker or line tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,15 @@ public class EventMapTest {
         dialog.findViewById(android.R.id.button1).performClick();
         AppTestSupport.settle(200);
         assertTrue(album.isFinishing());
+    }
+
+    // A tap while the cameras are still loading opens the album once.
+    @Test
+    public void aTapWhileTheCamerasLoadOpensOneAlbum() throws Exception {
+        ReflectionHelpers.setField(m_activity.getSupportFragmentManager().findFragmentById(R.id.map), "m_cameraCollection", null);
+        tap(new LatLng(39.7, -104.99));
+        AppTestSupport.settle(1000);
+        assertNull(shadowOf(m_activity).getNextStartedActivity());
     }
 
     // An event over two areas: its album draws each area as a polygon of its own.

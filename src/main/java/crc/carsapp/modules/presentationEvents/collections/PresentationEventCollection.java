@@ -268,15 +268,16 @@ public class PresentationEventCollection extends ModelCollection<PresentationEve
     @Override
     public void onFetchableUpdate(@NotNull Fetchable fetchable, @Nullable Object info) {
         // The loaded flag must be set before re-entering dependentFetch. Otherwise the same
-        // collection would be fetched again in an endless loop.
-        if (fetchable instanceof CameraCollection) {
+        // collection would be fetched again in an endless loop. Each step moves the chain on
+        // once: a later update of a loaded collection comes from another fetch of it.
+        if (fetchable instanceof CameraCollection && !m_camerasLoaded) {
             m_camerasLoaded = true;
             if (m_context.get() != null) {
                 dependentFetch(m_context.get(), m_params);
             } else {
                 CrcLogger.LOG_ERROR(LOG_TAG, "Cannot continue with fetch as context is null.");
             }
-        } else if (fetchable instanceof SnowplowCollection) {
+        } else if (fetchable instanceof SnowplowCollection && !m_snowplowsLoaded) {
             m_snowplowsLoaded = true;
             if (m_context.get() != null) {
                 dependentFetch(m_context.get(), m_params);
@@ -290,7 +291,7 @@ public class PresentationEventCollection extends ModelCollection<PresentationEve
     public void onFetchableFailure(@NotNull Fetchable fetchable, int errorCode) {
         // A failed dependency still counts as loaded, so the chain moves on to the event reports
         // instead of stalling.
-        if (fetchable instanceof CameraCollection) {
+        if (fetchable instanceof CameraCollection && !m_camerasLoaded) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of Camera collection failed. Error code is "+errorCode);
             m_camerasLoaded = true;
             if (m_context.get() != null) {
@@ -298,7 +299,7 @@ public class PresentationEventCollection extends ModelCollection<PresentationEve
             } else {
                 CrcLogger.LOG_ERROR(LOG_TAG, "Cannot continue with fetch as context is null.");
             }
-        } else if (fetchable instanceof SnowplowCollection) {
+        } else if (fetchable instanceof SnowplowCollection && !m_snowplowsLoaded) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of snowplow collection failed. Error code is "+errorCode);
             m_snowplowsLoaded = true;
             if (m_context.get() != null) {
