@@ -220,7 +220,8 @@ public class PlowLocationPresentationCollection extends ModelCollection<PlowLoca
      */
     @Override
     public void onFetchableUpdate(@NotNull Fetchable inFetchable, @Nullable Object updateData) {
-        if (inFetchable instanceof CameraCollection) {
+        // The shared cameras move the chain on once; later updates come from other fetches.
+        if (inFetchable instanceof CameraCollection && !this.m_camerasLoaded) {
             this.m_camerasLoaded = true;
             if (this.m_context.get() != null) {
                 dependentFetch(this.m_context.get(), this.m_params);
@@ -243,7 +244,7 @@ public class PlowLocationPresentationCollection extends ModelCollection<PlowLoca
      */
     @Override
     public void onFetchableFailure(@NotNull Fetchable inFetchable, int errorCode) {
-        if (inFetchable instanceof CameraCollection) {
+        if (inFetchable instanceof CameraCollection && !this.m_camerasLoaded) {
             CrcLogger.LOG_ERROR(LOG_TAG, "Fetch of Camera collection failed. Error code is " + errorCode);
             this.m_camerasLoaded = true;
             if (this.m_context.get() != null) {
