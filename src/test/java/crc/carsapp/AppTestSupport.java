@@ -74,12 +74,21 @@ public final class AppTestSupport {
         Server.start(SERVER_PORT, new File("stubs/data"));
     }
 
+    /** A fresh replacement server on the sample data, with the given contents in one data file. */
+    public static void startServerWith(String file, String json) throws IOException {
+        File data = Files.createTempDirectory("data").toFile();
+        for (File each : new File("stubs/data").listFiles()) {
+            if (!each.getName().equals(file)) {
+                Files.createSymbolicLink(new File(data, each.getName()).toPath(), each.getAbsoluteFile().toPath());
+            }
+        }
+        Files.write(new File(data, file).toPath(), json.getBytes(StandardCharsets.UTF_8));
+        Server.stop();
+        Server.start(SERVER_PORT, data);
+    }
+
     /** A fresh replacement server on the sample data with one more event, "Road work in two areas" (EV1005), a multi-polygon on I-25. */
     public static void startServerWithAnEventOfTwoAreas() throws IOException {
-        File data = Files.createTempDirectory("events").toFile();
-        for (File file : new File("stubs/data").listFiles()) {
-            Files.createSymbolicLink(new File(data, file.getName()).toPath(), file.getAbsoluteFile().toPath());
-        }
         ObjectMapper mapper = new ObjectMapper();
         ArrayNode events = (ArrayNode) mapper.readTree(new File("stubs/data/events.json"));
         ObjectNode event = events.addObject().setAll((ObjectNode) events.get(0).deepCopy());
@@ -88,10 +97,7 @@ public final class AppTestSupport {
                 .set("geometry", mapper.readTree("{\"type\":\"MultiPolygon\",\"coordinates\":[[[[-104.995,39.735],[-104.985,39.735],"
                 + "[-104.985,39.745],[-104.995,39.745],[-104.995,39.735]]],[[[-104.995,39.755],[-104.985,39.755],[-104.985,39.765],"
                 + "[-104.995,39.765],[-104.995,39.755]]]]}"));
-        Files.delete(new File(data, "events.json").toPath());
-        mapper.writeValue(new File(data, "events.json"), events);
-        Server.stop();
-        Server.start(SERVER_PORT, data);
+        startServerWith("events.json", mapper.writeValueAsString(events));
     }
 
     /** The number of points of each polygon on the map of the album's current page, once it has any. */

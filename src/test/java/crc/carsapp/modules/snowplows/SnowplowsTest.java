@@ -15,9 +15,6 @@ import crc.carsapp.modules.imageWithLocation.ImageWithLocationAlbumActivity;
 import crc.carsapp.modules.snowplows.album.PlowLocationPresentationAlbumActivity;
 import crc.stubs.server.Server;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -76,7 +73,7 @@ public class SnowplowsTest {
 
     @Test
     public void turningOnPlowLocationsWithoutPlowsTellsTheUser() throws Exception {
-        startServerWith("plows.json", "[]");
+        AppTestSupport.startServerWith("plows.json", "[]");
         m_app = AppTestSupport.startOnMap("", 0);
         m_app.get().findViewById(R.id.layer_button).performClick();
         StickyListHeadersListView menu = m_app.get().findViewById(R.id.layer_menu);
@@ -89,18 +86,5 @@ public class SnowplowsTest {
         assertTrue(AppTestSupport.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && AppTestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                         .contains(m_app.get().getString(R.string.no_current_plow_locations_title))));
-    }
-
-    /** A fresh replacement server on the sample data with one file's contents replaced. */
-    private static void startServerWith(String file, String json) throws Exception {
-        File dir = Files.createTempDirectory("data").toFile();
-        for (File f : new File("stubs/data").listFiles()) {
-            if (f.isFile()) {
-                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-            }
-        }
-        Files.write(new File(dir, file).toPath(), json.getBytes(StandardCharsets.UTF_8));
-        Server.stop();
-        Server.start(AppTestSupport.SERVER_PORT, dir);
     }
 }
