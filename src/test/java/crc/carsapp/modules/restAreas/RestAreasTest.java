@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import crc.carsapp.AppTestSupport;
@@ -96,9 +97,10 @@ public class RestAreasTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void restAreasFacingTheSameWayShowTheirOwnStatus() {
         m_app = AppTestSupport.startOnMap("restAreas", 0);
+        GoogleMap map = AppTestSupport.mainMap(m_app.get());
         Map<Double, Bitmap> icons = new HashMap<>();
         AppTestSupport.settle(() -> {
-            for (Object shape : AppTestSupport.mapShapes(AppTestSupport.mainMap(m_app.get()))) {
+            for (Object shape : AppTestSupport.mapShapes(map)) {
                 if (shape instanceof Marker && ((Marker) shape).getIcon() != null) {
                     icons.put(((Marker) shape).getPosition().latitude, ((Marker) shape).getIcon().getBitmap(m_app.get().getResources()));
                 }
